@@ -1,0 +1,12 @@
+package com.lanvovia.scanner.ui.camera
+
+/**
+ * Adapts dismissScannedBarcode to a no-argument callback.
+ */
+private class DismissBarcodeAction(
+    private val viewModel: CameraViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.dismissScannedBarcode()
+    }
+}

@@ -1,0 +1,10 @@
+package com.lanvovia.scanner.ui.editor
+
+private fun CloseCleanupMode(
+    viewModel: EditorViewModel
+): () -> Unit {
+    // Returns a no-argument callback that leaves cleanup mode through the given view model.
+    return {
+        viewModel.closeCleanupMode()
+    }
+}

@@ -1,0 +1,12 @@
+package com.lanvovia.scanner.ui.editor
+
+/**
+ * Returns a no-argument callback that closes the title dialog through the given view model.
+ */
+private fun CloseTitleDialog(
+    viewModel: EditorViewModel
+): () -> Unit {
+    return {
+        viewModel.closeTitleDialog()
+    }
+}

@@ -1,0 +1,12 @@
+package com.lanvovia.scanner.ui.editor
+
+private fun DeleteCurrentPage(
+    viewModel: EditorViewModel,
+    onNavigateToLibrary: () -> Unit
+): () -> Unit {
+    return {
+        // Navigation is handed over as a callback; the view model decides whether and when it
+        // runs.
+        viewModel.deleteCurrentPage(NavigateToLibraryAfterDelete(onNavigateToLibrary))
+    }
+}

@@ -1,0 +1,53 @@
+package com.lanvovia.scanner.ui.editor
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.lanvovia.scanner.data.model.DocumentPage
+import com.lanvovia.scanner.ui.theme.teal500
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Reads uiState.value during composition, so both actions recompose whenever the editor state
+ * changes.
+ */
+@Composable
+private fun RowScope.EditorTopBarActions(
+    pages: List<DocumentPage>,
+    uiState: State<EditorUiState>,
+    viewModel: EditorViewModel,
+    scope: CoroutineScope,
+    snackbarHostState: SnackbarHostState
+) {
+    // Only offered once a PDF has been exported
+    if (uiState.value.exportedPdfFile != null) {
+        IconButton(
+            onClick = ExportPdfAction(viewModel, uiState),
+            content = { Icon(Icons.Default.Share, contentDescription = null) }
+        )
+    }
+    // Disabled with no pages and while an export runs, so a second tap cannot start another export
+    // meanwhile.
+    Button(
+        onClick = ExportButtonAction(viewModel, scope, snackbarHostState),
+        modifier = Modifier.padding(end = 8.dp),
+        enabled = pages.isNotEmpty() && !uiState.value.isExportingPdf,
+        shape = RoundedCornerShape(10.dp),
+        colors =
+            ButtonDefaults.buttonColors(
+                containerColor = teal500
+            ),
+        content = { ExportButtonLabel(uiState) }
+    )
+}

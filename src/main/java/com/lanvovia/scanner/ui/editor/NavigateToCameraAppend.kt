@@ -1,0 +1,11 @@
+package com.lanvovia.scanner.ui.editor
+
+private fun NavigateToCameraAppend(
+    onNavigateToCameraAppend: (Long) -> Unit,
+    sessionId: Long
+): () -> Unit {
+    // sessionId is captured when this is built; a different session needs a new callback.
+    return {
+        onNavigateToCameraAppend(sessionId)
+    }
+}

@@ -1,0 +1,10 @@
+package com.lanvovia.scanner.ui.editor
+
+private fun SetCleanupBrushRadius(
+    viewModel: EditorViewModel
+): (Float) -> Unit {
+    // Passes the radius through unchanged; any range limits are left to the view model.
+    return {
+        viewModel.setCleanupBrushRadius(it)
+    }
+}

@@ -1,0 +1,10 @@
+package com.lanvovia.scanner.ui.editor
+
+private fun ToggleCleanupMode(
+    viewModel: EditorViewModel
+): () -> Unit {
+    // Returns a no-argument callback that toggles cleanup mode through the given view model.
+    return {
+        viewModel.toggleCleanupMode()
+    }
+}

@@ -1,0 +1,10 @@
+package com.lanvovia.scanner.ui.editor
+
+private fun ToggleFilterTray(
+    viewModel: EditorViewModel
+): () -> Unit {
+    // Returns a no-argument callback that toggles the filter tray through the view model.
+    return {
+        viewModel.toggleFilterTray()
+    }
+}

@@ -1,0 +1,10 @@
+package com.lanvovia.scanner.ui.editor
+
+private fun UpdateDocumentTitle(
+    viewModel: EditorViewModel
+): (String) -> Unit {
+    // Returns a callback that passes the new title string unchanged to the view model.
+    return {
+        viewModel.updateDocumentTitle(it)
+    }
+}

@@ -1,0 +1,29 @@
+package com.lanvovia.scanner.ui.tools
+
+import androidx.compose.material3.TabPosition
+import androidx.compose.material3.TabRowDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.lanvovia.scanner.ui.theme.royalBlue500
+
+/**
+ * Draws the underline beneath the tab whose index selectedTab holds.
+ */
+private class SelectedTabIndicator(
+    private val selectedTab: androidx.compose.runtime.MutableIntState,
+) : @Composable (List<TabPosition>) -> Unit {
+    @androidx.compose.runtime.Composable
+    override fun invoke(tabPositions: List<TabPosition>) {
+        val modifier = with(TabRowDefaults) {
+            // selectedTab must be between 0 and tabPositions.size - 1; any other value throws
+            // here.
+            Modifier.tabIndicatorOffset(tabPositions[selectedTab.intValue])
+        }
+        TabRowDefaults.SecondaryIndicator(
+            modifier = modifier,
+            height = 3.dp,
+            color = royalBlue500,
+        )
+    }
+}
