@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 
 @Database(
-    entities = [DocumentEntity::class],
+    entities = [DocumentSessionEntity::class, DocumentPageEntity::class],
     version = 1,
     exportSchema = false
 )

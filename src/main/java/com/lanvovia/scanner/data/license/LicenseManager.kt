@@ -68,9 +68,9 @@ object LicenseManager {
 
         _licenseState.value = LicenseInfo(
             isPro = isPro,
-            activatedKey = savedKey,
-            activationTimestamp = activationDate,
-            freeScansCount = MAX_FREE_SCANS,
+            licenseKey = savedKey,
+            activationDate = activationDate,
+            maxFreeScans = MAX_FREE_SCANS,
             recoveryCode = recoveryCode
         )
     }
@@ -326,9 +326,9 @@ object LicenseManager {
 
         _licenseState.value = LicenseInfo(
             isPro = true,
-            activatedKey = storedLegacyKey,
-            activationTimestamp = ts,
-            freeScansCount = MAX_FREE_SCANS,
+            licenseKey = storedLegacyKey,
+            activationDate = ts,
+            maxFreeScans = MAX_FREE_SCANS,
             recoveryCode = recoveryCode
         )
     }

@@ -1,16 +1,26 @@
 package com.lanvovia.scanner.data.repository
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import com.lanvovia.scanner.data.db.DocumentDao
 import com.lanvovia.scanner.data.db.DocumentPageEntity
 import com.lanvovia.scanner.data.db.DocumentSessionEntity
 import com.lanvovia.scanner.data.model.CaptureMode
+import com.lanvovia.scanner.data.model.ColorFilterType
 import com.lanvovia.scanner.data.model.DocumentPage
+import com.lanvovia.scanner.data.model.PageFormat
 import com.lanvovia.scanner.data.model.Quadrilateral
 import com.lanvovia.scanner.data.model.ScanPoint
 import com.lanvovia.scanner.data.model.ScanSession
+import com.lanvovia.scanner.engine.vision.DocumentDetector
+import com.lanvovia.scanner.engine.vision.HomographyWarp
+import com.lanvovia.scanner.engine.vision.ImageEnhancementPipeline
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
@@ -51,9 +61,22 @@ class DocumentRepository(
      * Creates a new empty document session entity entry.
      */
     suspend fun createSession(title: String, mode: CaptureMode): Long = withContext(Dispatchers.IO) {
+        // One clock reading is passed twice, so both of those fields start out with the identical
+        // value.
+        val now = System.currentTimeMillis()
         val entity = DocumentSessionEntity(
-            title = title,
-            captureMode = mode
+            0L,
+            title,
+            now,
+            now,
+            0,
+            null,
+            mode,
+            false,
+            null,
+            null,
+            false,
+            "All"
         )
         // Returns the id produced by insertSession.
         dao.insertSession(entity)
@@ -137,7 +160,7 @@ class DocumentRepository(
      */
     suspend fun updateSessionFolder(sessionId: Long, folder: String?): Unit = withContext(Dispatchers.IO) {
         // A single DAO call that does not read the row first, unlike the other field updates.
-        dao.updateSessionFolder(sessionId, folder, System.currentTimeMillis())
+        dao.updateSessionFolder(sessionId, folder ?: "All", System.currentTimeMillis())
     }
 
     /**
@@ -367,41 +390,57 @@ class DocumentRepository(
      * Consolidates multiple distinct session files into a single document in correct order.
      */
     suspend fun mergeSessions(sessionIds: List<Long>, mergedTitle: String): Long = withContext(Dispatchers.IO) {
-        // An empty list returns -1 before any session is created.
         if (sessionIds.isEmpty()) return@withContext -1L
-        // The merged document is always DOCUMENT mode, whatever the sources used.
-        val mergedId = createSession(mergedTitle, com.lanvovia.scanner.data.model.CaptureMode.DOCUMENT)
-        
-        val docsDir = File(context.filesDir, "scans/documents")
-        docsDir.mkdirs()
-        val tempDir = File(context.cacheDir, "scans/temp")
-        tempDir.mkdirs()
 
-        sessionIds.forEach { sessionId ->
-            val session = getSessionWithPages(sessionId) ?: return@forEach
-            session.pages.forEachIndexed { index, page ->
-                val copyRawFile = File(tempDir, "RAW_MERGED_${System.currentTimeMillis()}_${index}.jpg")
-                val copyProcessedFile = File(docsDir, "PAGE_MERGED_${System.currentTimeMillis()}_${index}.jpg")
-                
-                if (File(page.rawImagePath).exists()) {
-                    File(page.rawImagePath).copyTo(copyRawFile, overwrite = true)
+        val allSourcePages = mutableListOf<DocumentPage>()
+        // Pages keep the order of sessionIds, then each session's own page order. Unknown ids and
+        // pages with a missing or empty processed image are dropped.
+        sessionIds.forEach { id ->
+            val sessionWithPages = getSessionWithPages(id)
+            if (sessionWithPages != null) {
+                sessionWithPages.pages.forEach { page ->
+                    if (page.processedImageFile.exists() && page.processedImageFile.length() > 0) {
+                        allSourcePages.add(page)
+                    }
                 }
-                if (File(page.processedImagePath).exists()) {
-                    File(page.processedImagePath).copyTo(copyProcessedFile, overwrite = true)
-                }
-                
-                val duplicated = page.copy(
-                    id = 0L,
-                    sessionId = mergedId,
-                    pageIndex = index,
-                    rawImagePath = copyRawFile.absolutePath,
-                    processedImagePath = copyProcessedFile.absolutePath
-                )
-                addPage(mergedId, duplicated)
             }
         }
-        
-        mergedId
+
+        if (allSourcePages.isEmpty()) return@withContext -1L
+
+        // Creating the session after filtering means nothing mergeable returns -1 without a new
+        // session.
+        val newSessionId = createSession(mergedTitle, CaptureMode.DOCUMENT)
+        val documentsDir = File(context.filesDir, "scans/documents").apply { mkdirs() }
+        val tempDir = File(context.cacheDir, "scans/temp").apply { mkdirs() }
+
+        allSourcePages.forEachIndexed { index, sourcePage ->
+            // Copy the page images into new files for the merged session
+            val rawFile = File(tempDir, "RAW_MERGE_${System.currentTimeMillis()}_${index}.jpg")
+            // The index keeps names distinct when several copies fall in the same millisecond.
+            val processedFile = File(documentsDir, "PAGE_MERGE_${System.currentTimeMillis()}_${index}.jpg")
+
+            // File copying
+            if (File(sourcePage.rawImagePath).exists()) {
+                File(sourcePage.rawImagePath).copyTo(rawFile, overwrite = true)
+            }
+            if (File(sourcePage.processedImagePath).exists()) {
+                File(sourcePage.processedImagePath).copyTo(processedFile, overwrite = true)
+            }
+
+            // Resetting id to 0 and switching sessionId makes this a separate page row. All other page
+            // fields carry over.
+            val copiedPage = sourcePage.copy(
+                id = 0,
+                sessionId = newSessionId,
+                pageIndex = index,
+                rawImagePath = rawFile.absolutePath,
+                processedImagePath = processedFile.absolutePath
+            )
+            addPage(newSessionId, copiedPage)
+        }
+
+        return@withContext newSessionId
     }
 
     /**
@@ -480,55 +519,92 @@ class DocumentRepository(
      * Converts multiple standard gallery images into a fresh local session.
      */
     suspend fun importGalleryImages(uris: List<Uri>): Long = withContext(Dispatchers.IO) {
-        // An empty list returns -1 before any session is created.
+        // An empty list returns -1 before any directory or session is created.
         if (uris.isEmpty()) return@withContext -1L
-        val sessionId = createSession("Gallery Import", com.lanvovia.scanner.data.model.CaptureMode.DOCUMENT)
-        
-        val docsDir = File(context.filesDir, "scans/documents")
-        docsDir.mkdirs()
-        val tempDir = File(context.cacheDir, "scans/temp")
-        tempDir.mkdirs()
-        
-        // A failing URI is logged and skipped. The session id is returned even if every import
-        // fails, leaving a session with no pages.
+
+        val tempDir = File(context.cacheDir, "scans/temp").apply { mkdirs() }
+        val documentsDir = File(context.filesDir, "scans/documents").apply { mkdirs() }
+        val detector = DocumentDetector()
+        val processedPages = mutableListOf<DocumentPage>()
+
         uris.forEachIndexed { index, uri ->
+            var rawFile: File? = null
+            var processedFile: File? = null
             try {
-                val rawFile = File(tempDir, "RAW_GAL_${System.currentTimeMillis()}_${index}.jpg")
-                val procFile = File(docsDir, "PAGE_GAL_${System.currentTimeMillis()}_${index}.jpg")
-                
-                // Copy stream from uri
-                context.contentResolver.openInputStream(uri)?.use { input ->
-                    rawFile.outputStream().use { output ->
-                        input.copyTo(output)
-                    }
+                // A uri that cannot be opened or decoded skips this image without writing any file.
+                val bitmap = context.contentResolver.openInputStream(uri)?.use { inputStream ->
+                    BitmapFactory.decodeStream(inputStream)
+                } ?: return@forEachIndexed
+
+                // 1. Save raw
+                rawFile = File(tempDir, "RAW_IMPORT_${System.currentTimeMillis()}_${index}.jpg")
+                rawFile.outputStream().use { out ->
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 92, out)
                 }
-                
-                // Processing reads the local raw copy, not the URI, so the content URI is opened
-                // only once.
-                java.io.FileInputStream(rawFile).use { input ->
-                    com.lanvovia.scanner.data.util.ImageUtils.cropAndEnhanceDocument(
-                        source = input,
-                        outputFile = procFile,
-                        quad = null,
-                        rotationDegrees = 0,
-                        filterCode = "ENHANCED",
-                        pageFormatCode = "ORIGINAL"
+
+                // 2. Detect quad
+                val detectionResult = detector.analyzeFrame(bitmap)
+                // The detector's quad is rescaled to this bitmap's pixel size before warping, and the
+                // scaled quad is what the page stores.
+                val scaledQuad = detectionResult.quad.scaled(bitmap.width.toFloat(), bitmap.height.toFloat())
+
+                // 3. Warp
+                val warpedBitmap = HomographyWarp.warpQuadrilateral(bitmap, scaledQuad)
+
+                // 4. Default filter (MAGIC_COLOR)
+                val processedBitmap = ImageEnhancementPipeline.applyFilter(warpedBitmap, ColorFilterType.MAGIC_COLOR)
+
+                // 5. Save processed
+                processedFile = File(documentsDir, "PAGE_IMPORT_${System.currentTimeMillis()}_${index}.jpg")
+                processedFile.outputStream().use { out ->
+                    processedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
+                }
+
+                // Only a non-empty processed file becomes a page. Otherwise both files written for
+                // this image are removed.
+                if (processedFile.exists() && processedFile.length() > 0) {
+                    // This index counts only kept pages, so skipped images leave no gaps. It is
+                    // rewritten below anyway.
+                    processedPages.add(
+                        DocumentPage(
+                            0L,
+                            0L,
+                            processedPages.size,
+                            rawFile.absolutePath,
+                            processedFile.absolutePath,
+                            scaledQuad,
+                            0,
+                            ColorFilterType.MAGIC_COLOR,
+                            PageFormat.ORIGINAL
+                        )
                     )
+                } else {
+                    rawFile.delete()
+                    processedFile.delete()
                 }
-                
-                val page = DocumentPage(
-                    sessionId = sessionId,
-                    pageIndex = index,
-                    rawImagePath = rawFile.absolutePath,
-                    processedImagePath = procFile.absolutePath
-                )
-                addPage(sessionId, page)
             } catch (e: Exception) {
-                e.printStackTrace()
+                // Skip images that fail to load or process, removing any files already written for them
+                rawFile?.delete()
+                processedFile?.delete()
             }
         }
-        
-        sessionId
+
+        // -1 also covers the case where every image was skipped.
+        if (processedPages.isEmpty()) return@withContext -1L
+
+        val dateStr = SimpleDateFormat("yyyy-MM-dd_HHmmss", Locale.US).format(Date())
+        // The session is created only after processing, so an import where nothing succeeds leaves no
+        // empty session behind.
+        val sessionId = createSession("Imported_$dateStr", CaptureMode.DOCUMENT)
+
+        // The session id can only be filled in here, because the session did not exist while the pages
+        // were built.
+        processedPages.forEachIndexed { index, page ->
+            val pageWithSession = page.copy(sessionId = sessionId, pageIndex = index)
+            addPage(sessionId, pageWithSession)
+        }
+
+        return@withContext sessionId
     }
 
     // ===== MAPPING UTILS =====

@@ -21,7 +21,7 @@ object DocumentAiAssistant {
         val cleanText = rawText.trim()
         if (cleanText.isBlank()) {
             return DocumentAiAnalysis(
-                executiveSummary = "No readable text detected in this scan. Use the camera to capture high-contrast documents or handwritten notes.",
+                summary = "No readable text detected in this scan. Use the camera to capture high-contrast documents or handwritten notes.",
                 keyPoints = emptyList(),
                 actionItems = emptyList(),
                 contactInfo = null,
@@ -68,7 +68,7 @@ object DocumentAiAssistant {
         val draftEmail = buildDraftEmail(documentTitle, executiveSummary, keyPoints, actionItems, contactInfo)
 
         return DocumentAiAnalysis(
-            executiveSummary = executiveSummary,
+            summary = executiveSummary,
             keyPoints = keyPoints.ifEmpty { lines.take(3) },
             actionItems = actionItems,
             contactInfo = contactInfo.takeIf { it.hasContactDetails },

@@ -142,9 +142,9 @@ object PdfCompressionEngine {
                 if (watermarkConfig != null) {
                     PdfWatermarkEngine.drawWatermarkOnCanvas(
                         canvas = canvas,
-                        pageWidth = pageWidthF,
-                        pageHeight = pageHeightF,
-                        watermarkConfig = watermarkConfig,
+                        width = pageWidthF,
+                        height = pageHeightF,
+                        config = watermarkConfig,
                     )
                 }
 

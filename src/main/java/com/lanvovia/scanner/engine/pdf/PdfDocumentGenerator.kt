@@ -87,9 +87,9 @@ object PdfDocumentGenerator {
                     // The watermark goes over the image and before the recognized-text layer.
                     PdfWatermarkEngine.drawWatermarkOnCanvas(
                         canvas = canvas,
-                        pageWidth = pageWidth,
-                        pageHeight = pageHeight,
-                        watermarkConfig = watermarkConfig,
+                        width = pageWidth,
+                        height = pageHeight,
+                        config = watermarkConfig,
                     )
                 }
 

@@ -135,7 +135,8 @@ object PdfWatermarkEngine {
             val finalPdf = PdfDocumentGenerator.generatePdf(
                 pages = pages,
                 outputFile = outputPdfFile,
-                defaultFormat = fallbackFormat
+                targetFormat = fallbackFormat,
+                watermarkConfig = null
             )
 
             finalPdf

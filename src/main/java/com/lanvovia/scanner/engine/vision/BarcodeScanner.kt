@@ -40,7 +40,7 @@ class BarcodeScanner {
                     rawValue = raw,
                     displayValue = display,
                     formatLabel = typeLabel,
-                    category = category,
+                    valueTypeLabel = category,
                     isUrl = isUrl
                 )
             )
@@ -74,7 +74,7 @@ class BarcodeScanner {
                             rawValue = raw,
                             displayValue = display,
                             formatLabel = typeLabel,
-                            category = category,
+                            valueTypeLabel = category,
                             isUrl = isUrl
                         )
                     )

@@ -1768,7 +1768,7 @@ class DocumentDetector(
         return kotlin.math.abs(dy * p.x - dx * p.y + b.x * a.y - b.y * a.x) / len
     }
 
-    private data class HoughLine(
+    data class HoughLine(
         val thetaRad: Float,
         val rho: Float,
         val votes: Int,
@@ -1790,7 +1790,7 @@ class DocumentDetector(
                     .analyzeFrame(bitmap, mode, isAutoCaptureEnabled = false)
             return if (result.isDocumentDetected) {
                 // The normalised quad is mapped back to the bitmap's pixel size.
-                result.quad.scaled(bitmap.width, bitmap.height)
+                result.quad.scaled(bitmap.width.toFloat(), bitmap.height.toFloat())
             } else {
                 null
             }

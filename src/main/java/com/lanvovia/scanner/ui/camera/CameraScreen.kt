@@ -94,14 +94,14 @@ import com.lanvovia.scanner.ui.camera.components.DocumentQuadOverlay
 import com.lanvovia.scanner.ui.camera.components.ModeSelectorBar
 import com.lanvovia.scanner.ui.camera.components.SessionThumbnailTray
 import com.lanvovia.scanner.ui.dialogs.UpgradeProDialog
-import com.lanvovia.scanner.ui.theme.cardWhite
-import com.lanvovia.scanner.ui.theme.royalBlue500
-import com.lanvovia.scanner.ui.theme.slate900
-import com.lanvovia.scanner.ui.theme.slate950
-import com.lanvovia.scanner.ui.theme.teal400
-import com.lanvovia.scanner.ui.theme.teal500
-import com.lanvovia.scanner.ui.theme.textCharcoal
-import com.lanvovia.scanner.ui.theme.textSlateMuted
+import com.lanvovia.scanner.ui.theme.CardWhite
+import com.lanvovia.scanner.ui.theme.RoyalBlue500
+import com.lanvovia.scanner.ui.theme.Slate900
+import com.lanvovia.scanner.ui.theme.Slate950
+import com.lanvovia.scanner.ui.theme.Teal400
+import com.lanvovia.scanner.ui.theme.Teal500
+import com.lanvovia.scanner.ui.theme.TextCharcoal
+import com.lanvovia.scanner.ui.theme.TextSlateMuted
 import com.lanvovia.scanner.ui.theme.ConfigureSystemBars
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -202,7 +202,7 @@ fun CameraScreen(
 
     Box(modifier = modifier
         .fillMaxSize()
-        .background(slate950)
+        .background(Slate950)
     ) {
         // 0. Live Camera Stream & Image Analysis
         AndroidView(
@@ -415,7 +415,7 @@ fun CameraScreen(
                 onClick = onNavigateToLibrary,
                 modifier = Modifier
                     .clip(CircleShape)
-                    .background(slate900.copy(alpha = 0.7f))
+                    .background(Slate900.copy(alpha = 0.7f))
             ) {
                 Icon(
                     imageVector = Icons.Default.QrCodeScanner,
@@ -430,7 +430,7 @@ fun CameraScreen(
                     .weight(1f)
                     .padding(horizontal = 6.dp)
                     .clip(RoundedCornerShape(20.dp))
-                    .background(slate900.copy(alpha = 0.85f))
+                    .background(Slate900.copy(alpha = 0.85f))
                     .padding(horizontal = 12.dp, vertical = 6.dp),
                 contentAlignment = Alignment.TopStart
             ) {
@@ -438,7 +438,7 @@ fun CameraScreen(
                 // height. It turns teal while the detected quad is stable.
                 Text(
                     text = state.statusPrompt,
-                    color = if (state.isQuadStable) teal400 else Color.White,
+                    color = if (state.isQuadStable) Teal400 else Color.White,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Medium,
                     maxLines = 1,
@@ -453,7 +453,7 @@ fun CameraScreen(
                         .clip(RoundedCornerShape(16.dp))
                         .background(
                             if (state.isFastBatchScan) Color(0xFF10B981).copy(alpha = 0.35f)
-                            else slate900.copy(alpha = 0.7f)
+                            else Slate900.copy(alpha = 0.7f)
                         )
                         .clickable {
                             // Free users get the upgrade dialog instead of toggling batch mode.
@@ -485,8 +485,8 @@ fun CameraScreen(
                         .padding(start = 6.dp)
                         .clip(RoundedCornerShape(16.dp))
                         .background(
-                            if (state.isAutoCaptureEnabled) teal500.copy(alpha = 0.3f)
-                            else slate900.copy(alpha = 0.7f)
+                            if (state.isAutoCaptureEnabled) Teal500.copy(alpha = 0.3f)
+                            else Slate900.copy(alpha = 0.7f)
                         )
                         .clickable { viewModel.toggleAutoCapture() }
                         .padding(horizontal = 9.dp, vertical = 6.dp),
@@ -494,7 +494,7 @@ fun CameraScreen(
                 ) {
                     Text(
                         text = if (state.isAutoCaptureEnabled) "AUTO" else "MANUAL",
-                        color = if (state.isAutoCaptureEnabled) teal400 else Color.White,
+                        color = if (state.isAutoCaptureEnabled) Teal400 else Color.White,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Bold,
                         maxLines = 1
@@ -507,12 +507,12 @@ fun CameraScreen(
                     modifier = Modifier
                         .padding(start = 8.dp)
                         .clip(CircleShape)
-                        .background(slate900.copy(alpha = 0.7f))
+                        .background(Slate900.copy(alpha = 0.7f))
                 ) {
                     Icon(
                         imageVector = if (state.isTorchOn) Icons.Default.FlashOn else Icons.Default.FlashOff,
                         contentDescription = "Torch",
-                        tint = if (state.isTorchOn) teal400 else Color.White
+                        tint = if (state.isTorchOn) Teal400 else Color.White
                     )
                 }
             }
@@ -537,14 +537,14 @@ fun CameraScreen(
                         .windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Horizontal))
                         .padding(end = 24.dp, bottom = 4.dp),
                     shape    = RoundedCornerShape(12.dp),
-                    colors   = ButtonDefaults.buttonColors(containerColor = teal500),
+                    colors   = ButtonDefaults.buttonColors(containerColor = Teal500),
                     enabled  = !state.isCapturing
                 ) {
                     // Shows the same count that makes the button visible, so it always reads 1 or
                     // more.
                     Text(
                         text       = "Done (${state.sessionPageCount})",
-                        color      = slate950,
+                        color      = Slate950,
                         fontSize   = 13.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -561,7 +561,7 @@ fun CameraScreen(
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(slate950.copy(alpha = 0.85f))
+                    .background(Slate950.copy(alpha = 0.85f))
                     .windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Bottom + WindowInsetsSides.Horizontal))
                     .padding(horizontal = 24.dp, vertical = 20.dp)
             ) {
@@ -576,7 +576,7 @@ fun CameraScreen(
                         .align(Alignment.CenterStart)
                         .size(48.dp)
                         .clip(CircleShape)
-                        .background(slate900)
+                        .background(Slate900)
                 ) {
                     Icon(
                         imageVector = Icons.Default.QrCodeScanner,
@@ -598,7 +598,7 @@ fun CameraScreen(
                         CircularProgressIndicator(
                             progress = { state.stableProgress },
                             modifier = Modifier.size(80.dp),
-                            color = teal400,
+                            color = Teal400,
                             strokeWidth = 4.dp
                         )
                     }
@@ -608,7 +608,7 @@ fun CameraScreen(
                             .size(64.dp)
                             .clip(CircleShape)
                             .background(Color.White)
-                            .border(3.dp, slate950, CircleShape)
+                            .border(3.dp, Slate950, CircleShape)
                             .semantics {
                                 // No generic "Capture photo" label in QR mode; the
                                 // "Scan Code" icon describes the button there.
@@ -634,7 +634,7 @@ fun CameraScreen(
                             Icon(
                                 imageVector = Icons.Default.QrCodeScanner,
                                 contentDescription = "Scan Code",
-                                tint = slate950
+                                tint = Slate950
                             )
                         }
                     }
@@ -657,7 +657,7 @@ fun CameraScreen(
             // the view model, which decides when it closes.
             ModalBottomSheet(
                 onDismissRequest = { viewModel.dismissScannedBarcode() },
-                containerColor = cardWhite
+                containerColor = CardWhite
             ) {
                 Column(
                     modifier = Modifier
@@ -687,13 +687,13 @@ fun CameraScreen(
                             // a middle dot.
                             Text(
                                 text = "${result.formatLabel} \u00b7 ${result.valueTypeLabel}",
-                                color = textSlateMuted,
+                                color = TextSlateMuted,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.SemiBold
                             )
                             Text(
                                 text = "Scanned Code Result",
-                                color = textCharcoal,
+                                color = TextCharcoal,
                                 fontSize = 18.sp,
                                 fontWeight = FontWeight.Bold
                             )
@@ -712,7 +712,7 @@ fun CameraScreen(
                     ) {
                         Text(
                             text = result.displayValue,
-                            color = textCharcoal,
+                            color = TextCharcoal,
                             fontSize = 15.sp,
                             fontWeight = FontWeight.Medium
                         )
@@ -748,7 +748,7 @@ fun CameraScreen(
                                 },
                                 modifier = Modifier.weight(1f),
                                 shape = RoundedCornerShape(12.dp),
-                                colors = ButtonDefaults.buttonColors(containerColor = royalBlue500)
+                                colors = ButtonDefaults.buttonColors(containerColor = RoyalBlue500)
                             ) {
                                 Text("Open Link")
                             }
@@ -759,7 +759,7 @@ fun CameraScreen(
                                 onClick = { viewModel.dismissScannedBarcode() },
                                 modifier = Modifier.weight(1f),
                                 shape = RoundedCornerShape(12.dp),
-                                colors = ButtonDefaults.buttonColors(containerColor = royalBlue500)
+                                colors = ButtonDefaults.buttonColors(containerColor = RoyalBlue500)
                             ) {
                                 Text("Done")
                             }

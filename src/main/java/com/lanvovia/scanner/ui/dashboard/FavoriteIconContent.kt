@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.lanvovia.scanner.data.model.ScanSession
-import com.lanvovia.scanner.ui.theme.textSlateLight
+import com.lanvovia.scanner.ui.theme.TextSlateLight
 
 internal class FavoriteIconContent(
     private val session: ScanSession,
@@ -18,12 +18,12 @@ internal class FavoriteIconContent(
     @Composable
     fun Content() {
         // Icon and tint both follow isFavorite: a filled star in a fixed color, or an outline star
-        // in textSlateLight. The description stays "Favorite" in both states.
+        // in TextSlateLight. The description stays "Favorite" in both states.
         Icon(
             imageVector = if (session.isFavorite) Icons.Filled.Star else Icons.Filled.StarBorder,
             contentDescription = "Favorite",
             modifier = Modifier.size(20.dp),
-            tint = if (session.isFavorite) Color(0xFFF59E0B) else textSlateLight,
+            tint = if (session.isFavorite) Color(0xFFF59E0B) else TextSlateLight,
         )
     }
 }

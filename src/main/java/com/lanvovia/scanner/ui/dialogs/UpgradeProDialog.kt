@@ -61,7 +61,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.lanvovia.scanner.BuildConfig
 import com.lanvovia.scanner.data.license.LicenseManager
-import com.lanvovia.scanner.ui.theme.scanMatrixDarkColorScheme
+import com.lanvovia.scanner.ui.theme.ScanMatrixDarkColorScheme
 import kotlinx.coroutines.launch
 
 /**
@@ -113,7 +113,7 @@ fun UpgradeProDialog(
 
     // In dark mode the app's dark scheme is used. Otherwise the surrounding theme's scheme is
     // used.
-    val dialogColors = if (isSystemInDarkTheme()) scanMatrixDarkColorScheme else MaterialTheme.colorScheme
+    val dialogColors = if (isSystemInDarkTheme()) ScanMatrixDarkColorScheme else MaterialTheme.colorScheme
     val insets = WindowInsets.safeDrawing.asPaddingValues()
     val screenHeightDp = LocalConfiguration.current.screenHeightDp.dp
     // Usable height is the screen height minus the safe-drawing top and bottom insets. For

@@ -9,8 +9,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import com.lanvovia.scanner.ui.theme.slate950
-import com.lanvovia.scanner.ui.theme.teal400
+import com.lanvovia.scanner.ui.theme.Slate950
+import com.lanvovia.scanner.ui.theme.Teal400
 
 /**
  * Each val of an object is created once, so every caller shares the same lambda instance.
@@ -27,7 +27,7 @@ internal object ComposableSingletonsEditorScreen {
     val lambda_2: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Share, contentDescription = "Share",
-            tint = teal400,
+            tint = Teal400,
         )
     }
 
@@ -37,7 +37,7 @@ internal object ComposableSingletonsEditorScreen {
     val lambda_3: @Composable RowScope.() -> Unit = {
         Text(
             "Back to Library",
-            color = slate950,
+            color = Slate950,
             fontWeight = FontWeight.Bold,
         )
     }

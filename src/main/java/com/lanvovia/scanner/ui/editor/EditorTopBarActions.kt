@@ -15,7 +15,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lanvovia.scanner.data.model.DocumentPage
-import com.lanvovia.scanner.ui.theme.teal500
+import com.lanvovia.scanner.ui.theme.Teal500
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -46,7 +46,7 @@ private fun RowScope.EditorTopBarActions(
         shape = RoundedCornerShape(10.dp),
         colors =
             ButtonDefaults.buttonColors(
-                containerColor = teal500
+                containerColor = Teal500
             ),
         content = { ExportButtonLabel(uiState) }
     )

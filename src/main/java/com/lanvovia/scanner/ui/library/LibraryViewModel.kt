@@ -26,7 +26,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
      * Keeps the query running 5 s after the last collector leaves, so a rotation doesn't restart
      * it; emptyList() shows until the first emission.
      */
-    val sessions: StateFlow<List<ScanSession>> = repository.getAllSessions()
+    val sessions: StateFlow<List<ScanSession>> = repository.allSessions
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     fun deleteSession(sessionId: Long) {

@@ -60,10 +60,10 @@ import com.lanvovia.scanner.data.db.DocumentDatabase
 import com.lanvovia.scanner.data.model.DocumentPage
 import com.lanvovia.scanner.data.repository.DocumentRepository
 import com.lanvovia.scanner.ui.theme.ConfigureSystemBars
-import com.lanvovia.scanner.ui.theme.slate800
-import com.lanvovia.scanner.ui.theme.slate900
-import com.lanvovia.scanner.ui.theme.slate950
-import com.lanvovia.scanner.ui.theme.teal500
+import com.lanvovia.scanner.ui.theme.Slate800
+import com.lanvovia.scanner.ui.theme.Slate900
+import com.lanvovia.scanner.ui.theme.Slate950
+import com.lanvovia.scanner.ui.theme.Teal500
 
 import java.io.File
 
@@ -108,7 +108,7 @@ fun ReorderScreen(
 
     Scaffold(
         modifier = modifier,
-        containerColor = slate950,
+        containerColor = Slate950,
         contentWindowInsets = WindowInsets.safeDrawing,
         topBar = {
             TopAppBar(
@@ -139,7 +139,7 @@ fun ReorderScreen(
                 },
                 // Top and horizontal insets only
                 windowInsets = WindowInsets.safeDrawing.only(WindowInsetsSides.Top + WindowInsetsSides.Horizontal),
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = slate950)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = Slate950)
             )
         }
     ) { innerPadding ->
@@ -169,8 +169,8 @@ fun ReorderScreen(
                         .fillMaxWidth()
                         .aspectRatio(0.72f)
                         .clip(RoundedCornerShape(12.dp))
-                        .background(slate900)
-                        .border(1.5.dp, slate800, RoundedCornerShape(12.dp)),
+                        .background(Slate900)
+                        .border(1.5.dp, Slate800, RoundedCornerShape(12.dp)),
                     contentAlignment = Alignment.TopStart
                 ) {
                     if (labelBitmap != null) {
@@ -189,14 +189,14 @@ fun ReorderScreen(
                             .padding(8.dp)
                             .size(28.dp)
                             .clip(CircleShape)
-                            .background(teal500),
+                            .background(Teal500),
                         contentAlignment = Alignment.Center
                     ) {
                         Text(
                             text = (index + 1).toString(),
                             fontSize = 13.sp,
                             fontWeight = FontWeight.Bold,
-                            color = slate950
+                            color = Slate950
                         )
                     }
                     
@@ -204,7 +204,7 @@ fun ReorderScreen(
                         modifier = Modifier
                             .align(Alignment.BottomCenter)
                             .fillMaxWidth()
-                            .background(slate950.copy(alpha = 0.75f))
+                            .background(Slate950.copy(alpha = 0.75f))
                             .padding(4.dp),
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.Top
@@ -221,7 +221,7 @@ fun ReorderScreen(
                             Icon(
                                 imageVector = Icons.Default.ArrowUpward,
                                 contentDescription = "Move earlier",
-                                tint = if (index > 0) Color.White else slate800
+                                tint = if (index > 0) Color.White else Slate800
                             )
                         }
                         IconButton(
@@ -235,7 +235,7 @@ fun ReorderScreen(
                             Icon(
                                 imageVector = Icons.Default.ArrowDownward,
                                 contentDescription = "Move later",
-                                tint = if (index < pages.size - 1) Color.White else slate800
+                                tint = if (index < pages.size - 1) Color.White else Slate800
                             )
                         }
                         IconButton(

@@ -27,10 +27,10 @@ import com.lanvovia.scanner.BuildConfig
 import com.lanvovia.scanner.data.license.LicenseInfo
 import com.lanvovia.scanner.ui.dialogs.ActivateProKeyButton
 import com.lanvovia.scanner.ui.dialogs.BuyProButton
-import com.lanvovia.scanner.ui.theme.textSlateMuted
-import com.lanvovia.scanner.ui.theme.veloContainerSoft
-import com.lanvovia.scanner.ui.theme.veloTealDark
-import com.lanvovia.scanner.ui.theme.veloTealPrimary
+import com.lanvovia.scanner.ui.theme.TextSlateMuted
+import com.lanvovia.scanner.ui.theme.VeloContainerSoft
+import com.lanvovia.scanner.ui.theme.VeloTealDark
+import com.lanvovia.scanner.ui.theme.VeloTealPrimary
 
 /**
  * Reads licenseState.value directly, so the content recomposes whenever the licence changes. This
@@ -46,12 +46,12 @@ internal fun SettingsPlanContent(
             Box(
                 modifier = Modifier
                     .clip(RoundedCornerShape(8.dp))
-                    .background(if (licenseState.value.isPro) Color(0xFFFEF3C7) else veloContainerSoft)
+                    .background(if (licenseState.value.isPro) Color(0xFFFEF3C7) else VeloContainerSoft)
                     .padding(horizontal = 10.dp, vertical = 4.dp)
             ) {
                 Text(
             text = if (licenseState.value.isPro) "★ PRO LIFETIME" else "FREE STARTER (3 SCANS)",
-            color = if (licenseState.value.isPro) Color(0xFFB45309) else veloTealDark,
+            color = if (licenseState.value.isPro) Color(0xFFB45309) else VeloTealDark,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold
         )
@@ -68,7 +68,7 @@ internal fun SettingsPlanContent(
         }
         Text(
             planDesc,
-            color = textSlateMuted,
+            color = TextSlateMuted,
             fontSize = 13.sp,
             lineHeight = 18.sp
         )
@@ -81,7 +81,7 @@ internal fun SettingsPlanContent(
                 onClick = { showUpgradeDialog.value = true },
                 modifier = Modifier.fillMaxWidth().height(46.dp),
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = if (licenseState.value.isPro) Color(0xFF059669) else veloTealPrimary)
+                colors = ButtonDefaults.buttonColors(containerColor = if (licenseState.value.isPro) Color(0xFF059669) else VeloTealPrimary)
             ) {
                 Text(
                     text = if (licenseState.value.isPro) "Pro License Active" else "Unlock Pro — One-Time Purchase",
@@ -99,7 +99,7 @@ internal fun SettingsPlanContent(
                 ) {
                     Text(
                         text = "View My Recovery Code",
-                        color = veloTealDark,
+                        color = VeloTealDark,
                         fontWeight = FontWeight.Bold,
                         fontSize = 13.sp
                     )
@@ -107,13 +107,13 @@ internal fun SettingsPlanContent(
             } else if (!licenseState.value.isPro) {
                 Spacer(modifier = Modifier.height(14.dp))
                 BuyProButton(
-                    buttonBackgroundColor = veloTealPrimary,
+                    buttonBackgroundColor = VeloTealPrimary,
                     buttonTextColor = Color.White
                 )
                 Spacer(modifier = Modifier.height(8.dp))
                 ActivateProKeyButton(
                     onClick = { showUpgradeDialog.value = true },
-                    dialogAccentColor = veloTealDark
+                    dialogAccentColor = VeloTealDark
                 )
             }
         }

@@ -86,3 +86,5 @@ val Rose500 = Color(0xFFF43F5E)
  */
 val OverlayQuadFill = Color(0x3314B8A6)
 val OverlayQuadStroke = Color(0xFF14B8A6)
+val Slate500 = TextSlateMuted
+val VeloDanger = Color(0xFFDC2626)

@@ -12,43 +12,43 @@ import androidx.core.view.WindowCompat
 // Material 3 color scheme for VeloScan light theme
 private val VeloScanLightColorScheme =
     lightColorScheme(
-        primary = veloTealPrimary,
-        onPrimary = cardWhite,
-        primaryContainer = veloContainerSoft,
-        onPrimaryContainer = veloTealDark,
+        primary = VeloTealPrimary,
+        onPrimary = CardWhite,
+        primaryContainer = VeloContainerSoft,
+        onPrimaryContainer = VeloTealDark,
 
-        secondary = veloMintAccent,
-        onSecondary = cardWhite,
+        secondary = VeloMintAccent,
+        onSecondary = CardWhite,
 
-        background = surfaceBackground,
-        onBackground = textCharcoal,
-        surface = cardWhite,
-        onSurface = textCharcoal,
-        surfaceVariant = surfaceBackground,
-        onSurfaceVariant = textSlateMuted,
+        background = SurfaceBackground,
+        onBackground = TextCharcoal,
+        surface = CardWhite,
+        onSurface = TextCharcoal,
+        surfaceVariant = SurfaceBackground,
+        onSurfaceVariant = TextSlateMuted,
 
-        error = rose500,
-        onError = cardWhite,
-        outline = borderSubtle,
+        error = Rose500,
+        onError = CardWhite,
+        outline = BorderSubtle,
     )
 
 // Material 3 color scheme for Scan Matrix dark theme
 val ScanMatrixDarkColorScheme =
     darkColorScheme(
-        primary = veloTealLight,
-        onPrimary = slate950,
-        primaryContainer = slate700,
-        onPrimaryContainer = slate100,
+        primary = VeloTealLight,
+        onPrimary = Slate950,
+        primaryContainer = Slate700,
+        onPrimaryContainer = Slate100,
 
-        background = slate900,
-        onBackground = slate100,
-        surface = slate800,
-        onSurface = slate100,
-        surfaceVariant = slate700,
-        onSurfaceVariant = slate200,
+        background = Slate900,
+        onBackground = Slate100,
+        surface = Slate800,
+        onSurface = Slate100,
+        surfaceVariant = Slate700,
+        onSurfaceVariant = Slate200,
 
-        outline = slate400,
-        outlineVariant = slate600,
+        outline = Slate400,
+        outlineVariant = Slate600,
     )
 
 /**
@@ -85,5 +85,5 @@ fun CleanRoomScannerTheme(content: @Composable () -> Unit) {
     val scheme = VeloScanLightColorScheme
     // Backgrounds are white → dark system icons
     ConfigureSystemBars(darkIcons = true)
-    MaterialTheme(colorScheme = scheme, typography = typography, content = content)
+    MaterialTheme(colorScheme = scheme, typography = Typography, content = content)
 }

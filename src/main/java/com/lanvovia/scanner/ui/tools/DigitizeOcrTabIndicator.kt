@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.lanvovia.scanner.ui.theme.royalBlue500
+import com.lanvovia.scanner.ui.theme.RoyalBlue500
 
 private fun digitizeOcrSelectedTab(selectedTab: MutableIntState): Int = selectedTab.intValue
 
@@ -23,7 +23,7 @@ internal fun DigitizeOcrTabIndicator(
             Modifier.tabIndicatorOffset(
                 currentTabPosition = tabPositions[digitizeOcrSelectedTab(selectedTab)],
             ),
-        color = royalBlue500,
+        color = RoyalBlue500,
         height = 3.dp,
     )
 }

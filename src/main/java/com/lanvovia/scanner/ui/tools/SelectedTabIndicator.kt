@@ -5,7 +5,7 @@ import androidx.compose.material3.TabRowDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.lanvovia.scanner.ui.theme.royalBlue500
+import com.lanvovia.scanner.ui.theme.RoyalBlue500
 
 /**
  * Draws the underline beneath the tab whose index selectedTab holds.
@@ -23,7 +23,7 @@ private class SelectedTabIndicator(
         TabRowDefaults.SecondaryIndicator(
             modifier = modifier,
             height = 3.dp,
-            color = royalBlue500,
+            color = RoyalBlue500,
         )
     }
 }
