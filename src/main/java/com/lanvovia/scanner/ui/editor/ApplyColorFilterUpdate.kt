@@ -3,11 +3,11 @@ package com.lanvovia.scanner.ui.editor
 import com.lanvovia.scanner.data.model.ScanSession
 
 /**
- * Publishes the filtered session and clears isProcessing in one state write.
+ * Publishes the filtered session and clears isOperationInProgress in one state write.
  */
-internal fun EditorViewModel.applyColorFilterUpdate(updatedSession: ScanSession) {
+internal fun EditorViewModel.applyColorFilterUpdate(updatedSession: ScanSession?) {
     _uiState.value = _uiState.value.copy(
         session = updatedSession,
-        isProcessing = false
+        isOperationInProgress = false
     )
 }

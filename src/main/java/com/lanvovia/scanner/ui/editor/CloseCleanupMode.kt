@@ -1,6 +1,6 @@
 package com.lanvovia.scanner.ui.editor
 
-private fun CloseCleanupMode(
+internal fun CloseCleanupMode(
     viewModel: EditorViewModel
 ): () -> Unit {
     // Returns a no-argument callback that leaves cleanup mode through the given view model.

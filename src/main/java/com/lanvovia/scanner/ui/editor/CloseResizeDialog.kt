@@ -3,7 +3,7 @@ package com.lanvovia.scanner.ui.editor
 /**
  * Returns a no-argument callback that closes the resize dialog through the given view model.
  */
-private fun CloseResizeDialog(
+internal fun CloseResizeDialog(
     viewModel: EditorViewModel
 ): () -> Unit {
     return {

@@ -3,7 +3,7 @@ package com.lanvovia.scanner.ui.editor
 /**
  * Returns a no-argument callback that closes the title dialog through the given view model.
  */
-private fun CloseTitleDialog(
+internal fun CloseTitleDialog(
     viewModel: EditorViewModel
 ): () -> Unit {
     return {

@@ -1,6 +1,6 @@
 package com.lanvovia.scanner.ui.editor
 
-private fun DeleteCurrentPage(
+internal fun DeleteCurrentPage(
     viewModel: EditorViewModel,
     onNavigateToLibrary: () -> Unit
 ): () -> Unit {

@@ -2,16 +2,16 @@ package com.lanvovia.scanner.ui.editor
 
 import com.lanvovia.scanner.data.model.ScanSession
 
-import kotlin.ranges.coerceAtLeast
+import kotlin.ranges.coerceAtMost
 
 internal fun EditorViewModel.deleteCurrentPageUpdate(
     updated: ScanSession?,
     onSessionEmpty: () -> Unit
 ) {
-    // A null or empty session calls onSessionEmpty; otherwise the previous page is selected, never
-    // below 0.
+    // A null or empty session calls onSessionEmpty; otherwise the same position stays selected,
+    // clamped to the last page, as the pager shows it. Deleting index 2 of 3 pages leaves index 1.
     if (updated != null && updated.pages.isNotEmpty()) {
-        val newIndex = (_uiState.value.currentPageIndex - 1).coerceAtLeast(0)
+        val newIndex = _uiState.value.currentPageIndex.coerceAtMost(updated.pages.size - 1)
         _uiState.value = _uiState.value.copy(
             session = updated,
             currentPageIndex = newIndex

@@ -78,7 +78,7 @@ import com.lanvovia.scanner.ui.theme.Slate900
 import com.lanvovia.scanner.ui.theme.Slate950
 import com.lanvovia.scanner.ui.theme.Teal400
 import com.lanvovia.scanner.ui.theme.Teal500
-import com.lanvovia.scanner.ui.tools.DigitizeOcrDialog
+// (until ui/tools has it) import com.lanvovia.scanner.ui.tools.DigitizeOcrDialog
 import kotlinx.coroutines.launch
 
 /**
@@ -98,7 +98,8 @@ fun EditorScreen(
 ) {
     // Each new state from the view model recomposes the screen, and every branch below reads from
     // this one snapshot.
-    val uiState by viewModel.uiState.collectAsState()
+    val uiStateHolder = viewModel.uiState.collectAsState()
+    val uiState by uiStateHolder
 
     val currentSession = uiState.session
     // A session that has not loaded yet counts as zero pages. This drives the loading and invalid
@@ -132,7 +133,12 @@ fun EditorScreen(
         }
     }
 
-    ConfigureSystemBars(isDarkTheme = false)
+    // Failures the view model reports (a PDF that could not be written, an unreadable page).
+    LaunchedEffect(uiState.error) {
+        uiState.error?.let { snackbarHostState.showSnackbar(it) }
+    }
+
+    ConfigureSystemBars(darkIcons = false)
 
     // The top bar applies the top and side safe-drawing insets itself. The body receives the rest
     // through innerPadding.
@@ -143,7 +149,7 @@ fun EditorScreen(
                 title = {
                     Row(
                         modifier = Modifier
-                            .clickable { viewModel.toggleTitleDialog(true) }
+                            .clickable { viewModel.openTitleDialog() }
                             .padding(horizontal = 8.dp, vertical = 6.dp),
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
                         verticalAlignment = Alignment.CenterVertically
@@ -226,6 +232,7 @@ fun EditorScreen(
                             )
                         }
                     }
+                    EditorTopBarActions(pages, uiStateHolder, viewModel, scope, snackbarHostState)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Slate950
@@ -305,10 +312,10 @@ fun EditorScreen(
                             activeBitmap = cleanupBitmap,
                             brushColor = Color(uiState.cleanupBrushColor),
                             brushRadiusDp = uiState.cleanupBrushRadiusDp,
-                            onStrokeStart = { viewModel.startCleanupStroke(it) },
-                            onStrokeMove = { viewModel.appendCleanupStroke(it) },
-                            onStrokeFinish = viewModel::finishCleanupStroke,
-                            onResetStrokes = { viewModel.resetCleanupStrokes() }
+                            onBrushColorChange = SetCleanupBrushColor(viewModel),
+                            onBrushRadiusChange = SetCleanupBrushRadius(viewModel),
+                            onStrokeFinish = CommitCleanupStrokes(viewModel),
+                            onClose = CloseCleanupMode(viewModel)
                         )
                     }
                 }
@@ -327,8 +334,8 @@ fun EditorScreen(
                             // It is placed first in the Column, so the tray sits directly above
                             // the toolbar.
                             FilterSelectionTray(
-                                activeFilter = activePage.filterType,
-                                onFilterSelected = { viewModel.applyFilter(it) }
+                                selectedFilter = activePage.filterType,
+                                onFilterSelected = ApplyColorFilter(viewModel)
                             )
                         }
 
@@ -345,64 +352,53 @@ fun EditorScreen(
                             EditorToolButton(
                                 icon = Icons.Default.Add,
                                 label = "Add Page",
-                                onClick = { onNavigateToCameraAppend(sessionId) }
+                                onClick = NavigateToCameraAppend(onNavigateToCameraAppend, sessionId)
                             )
                             EditorToolButton(
                                 icon = Icons.Default.Reorder,
                                 label = "Reorder",
-                                onClick = { onNavigateToReorder(sessionId) }
+                                onClick = NavigateToReorder(onNavigateToReorder, sessionId)
                             )
                             EditorToolButton(
                                 icon = Icons.Default.Crop,
                                 label = "Crop",
-                                onClick = {
-                                    if (activePage != null) {
-                                        // Crop navigation needs a page id. With no page at the
-                                        // current index, a tap does nothing.
-                                        onNavigateToCrop(sessionId, activePage.id)
-                                    }
-                                }
+                                // Crop navigation needs a page id. With no page at the current
+                                // index, a tap does nothing.
+                                onClick = NavigateToCrop(activePage, onNavigateToCrop, sessionId)
                             )
                             EditorToolButton(
                                 icon = Icons.Default.CropRotate,
                                 label = "Rotate",
-                                onClick = { viewModel.rotatePage() }
+                                onClick = RotateCurrentPage(viewModel)
                             )
                             EditorToolButton(
                                 icon = Icons.Default.AutoFixHigh,
                                 label = "Filters",
-                                onClick = { viewModel.toggleFilterTray(true) },
+                                onClick = ToggleFilterTray(viewModel),
                                 isActive = uiState.isFilterTrayOpen
                             )
                             EditorToolButton(
                                 icon = Icons.Default.TextFields,
                                 label = "Digitize",
-                                onClick = { viewModel.runOcrExtraction() }
+                                onClick = { viewModel.openDigitizeDialog() }
                             )
                             EditorToolButton(
                                 icon = Icons.Default.Brush,
                                 label = "Clean Up",
-                                onClick = { viewModel.toggleCleanupMode(true) },
+                                onClick = ToggleCleanupMode(viewModel),
                                 isActive = uiState.isCleanupMode
                             )
                             EditorToolButton(
                                 icon = Icons.Default.FormatSize,
                                 label = "Resize",
-                                onClick = { viewModel.toggleResizeDialog(true) }
+                                onClick = OpenResizeDialog(viewModel)
                             )
-                            // deleteCurrentPage returns at once, and its result decides whether
-                            // the editor stays open. A false result leaves the editor for the
-                            // library instead of showing an empty carousel.
+                            // Deleting the last page deletes the document, and the editor leaves
+                            // for the library instead of showing an empty carousel.
                             EditorToolButton(
                                 icon = Icons.Default.Delete,
                                 label = "Delete",
-                                onClick = {
-                                    val success = viewModel.deleteCurrentPage()
-                                    if (!success) {
-                                        // Return to Library on last page removal
-                                        onNavigateToLibrary()
-                                    }
-                                },
+                                onClick = DeleteCurrentPage(viewModel, onNavigateToLibrary),
                                 tint = Rose500
                             )
                         }
@@ -448,8 +444,8 @@ fun EditorScreen(
                 // and toolbar. It waits for a loaded session because it needs the current title.
                 DocumentTitleDialog(
                     currentTitle = currentSession.title,
-                    onTitleChange = { viewModel.updateTitle(it) },
-                    onDismiss = { viewModel.toggleTitleDialog(false) }
+                    onTitleChange = UpdateDocumentTitle(viewModel),
+                    onDismiss = CloseTitleDialog(viewModel)
                 )
             }
             if (uiState.isResizeDialogOpen) {
@@ -459,20 +455,20 @@ fun EditorScreen(
                 val defaultFormat = activePage?.pageFormat ?: PageFormat.ORIGINAL
                 PageResizeDialog(
                     currentFormat = defaultFormat,
-                    onFormatSelected = { viewModel.resizeActivePage(it) },
-                    onDismiss = { viewModel.toggleResizeDialog(false) }
+                    onFormatSelected = SetPageFormat(viewModel),
+                    onDismiss = CloseResizeDialog(viewModel)
                 )
             }
             if (uiState.isDigitizeDialogOpen && currentSession != null) {
                 // Shown only while the view model keeps the dialog flag set. isExtracting lets the
                 // dialog tell that text is still being produced, as opposed to an empty result.
-                DigitizeOcrDialog(
-                    extractedText = uiState.ocrExtractedText,
-                    documentTitle = currentSession.title,
-                    isExtracting = uiState.isExtractingOcr,
-                    onConfirm = { viewModel.saveOcrAndExit(it) },
-                    onDismiss = { viewModel.closeDigitizeDialog() }
-                )
+//                DigitizeOcrDialog(
+//                    extractedText = uiState.ocrExtractedText,
+//                    documentTitle = currentSession.title,
+//                    isExtracting = uiState.isExtractingOcr,
+//                    onConfirm = { viewModel.saveDigitizedText(it) },
+//                    onDismiss = { viewModel.closeDigitizeDialog() }
+//                )
             }
         }
     }

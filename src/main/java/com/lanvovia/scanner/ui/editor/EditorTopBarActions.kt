@@ -3,13 +3,11 @@ package com.lanvovia.scanner.ui.editor
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
@@ -17,13 +15,14 @@ import androidx.compose.ui.unit.dp
 import com.lanvovia.scanner.data.model.DocumentPage
 import com.lanvovia.scanner.ui.theme.Teal500
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Reads uiState.value during composition, so both actions recompose whenever the editor state
  * changes.
  */
 @Composable
-private fun RowScope.EditorTopBarActions(
+internal fun RowScope.EditorTopBarActions(
     pages: List<DocumentPage>,
     uiState: State<EditorUiState>,
     viewModel: EditorViewModel,
@@ -34,7 +33,7 @@ private fun RowScope.EditorTopBarActions(
     if (uiState.value.exportedPdfFile != null) {
         IconButton(
             onClick = ExportPdfAction(viewModel, uiState),
-            content = { Icon(Icons.Default.Share, contentDescription = null) }
+            content = ComposableSingletonsEditorScreen.lambda_2
         )
     }
     // Disabled with no pages and while an export runs, so a second tap cannot start another export
@@ -50,4 +49,32 @@ private fun RowScope.EditorTopBarActions(
             ),
         content = { ExportButtonLabel(uiState) }
     )
+}
+
+/**
+ * Writes the document's PDF; once it is written its file name shows in the snackbar.
+ */
+private fun ExportButtonAction(
+    viewModel: EditorViewModel,
+    scope: CoroutineScope,
+    snackbarHostState: SnackbarHostState
+): () -> Unit = {
+    viewModel.saveAsPdf { file ->
+        scope.launch { snackbarHostState.showSnackbar("Saved ${file.name}") }
+    }
+}
+
+/**
+ * Shares the exported PDF; reads the file when tapped.
+ */
+private fun ExportPdfAction(
+    viewModel: EditorViewModel,
+    uiState: State<EditorUiState>
+): () -> Unit = {
+    uiState.value.exportedPdfFile?.let { viewModel.shareExportedPdf(it) }
+}
+
+@Composable
+private fun ExportButtonLabel(uiState: State<EditorUiState>) {
+    Text(if (uiState.value.isExportingPdf) "Saving…" else "Save PDF")
 }

@@ -23,5 +23,6 @@ data class EditorUiState(
     val isOperationInProgress: Boolean = false,
     val isDigitizeDialogOpen: Boolean = false,
     val isExtractingOcr: Boolean = false,
-    val ocrExtractedText: String = ""
+    val ocrExtractedText: String = "",
+    val error: String? = null
 )

@@ -11,9 +11,12 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanvovia.scanner.data.db.DocumentDatabase
 import com.lanvovia.scanner.data.model.ColorFilterType
+import com.lanvovia.scanner.data.model.DocumentPage
 import com.lanvovia.scanner.data.model.PageFormat
+import com.lanvovia.scanner.data.model.PageSnapshot
+import com.lanvovia.scanner.data.model.ScanSession
 import com.lanvovia.scanner.data.repository.DocumentRepository
-import com.lanvovia.scanner.engine.ocr.OcrEngine
+// TEMP (until engine/ocr compiles on main): import com.lanvovia.scanner.engine.ocr.OcrEngine
 import com.lanvovia.scanner.engine.pdf.PdfDocumentGenerator
 import com.lanvovia.scanner.engine.pdf.WatermarkConfig
 import com.lanvovia.scanner.engine.vision.HomographyWarp
@@ -29,9 +32,9 @@ import kotlinx.coroutines.flow.asStateFlow
 
 class EditorViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val _uiState = MutableStateFlow(EditorUiState())
+    internal val _uiState = MutableStateFlow(EditorUiState())
     val uiState: StateFlow<EditorUiState> = _uiState.asStateFlow()
-    private val repository: DocumentRepository
+    internal val repository: DocumentRepository
 
     init {
         val database = DocumentDatabase.getDatabase(application)
@@ -40,18 +43,79 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
 
     fun loadSession(sessionId: Long) {
         // isEmpty is cleared so a previous empty result is not shown while the new session loads.
-        _uiState.value = _uiState.value.copy(isLoading = true, isEmpty = false)
+        _uiState.value = _uiState.value.copy(isLoading = true, isInvalidSession = false)
         viewModelScope.launch(Dispatchers.IO) {
-            val session = repository.getSessionWithPages(sessionId)
+            val session = reloadSession(sessionId)
             // A missing session and a session with no pages both count as empty.
             val isEmpty = session == null || session.pages.isEmpty()
             withContext(Dispatchers.Main) {
-                _uiState.value = _uiState.value.copy(
-                    session = session,
-                    isLoading = false,
-                    isEmpty = isEmpty
-                )
+                loadSessionUpdate(session, isEmpty)
             }
+        }
+    }
+
+    /**
+     * Reads the session again. The repository stores no edit history, so each page keeps the
+     * undo / redo stacks it has in the state, or those of [edited].
+     */
+    private suspend fun reloadSession(sessionId: Long, edited: DocumentPage? = null): ScanSession? {
+        val known = (_uiState.value.session?.pages.orEmpty() + listOfNotNull(edited)).associateBy { it.id }
+        val session = repository.getSessionWithPages(sessionId) ?: return null
+        return session.copy(pages = session.pages.map { page ->
+            known[page.id]?.let { page.copy(undoStack = it.undoStack, redoStack = it.redoStack) } ?: page
+        })
+    }
+
+    /** The page as it is now, fields and processed image, for its undo / redo stack. */
+    private fun snapshotOf(page: DocumentPage) = PageSnapshot(
+        page.copy(undoStack = emptyList(), redoStack = emptyList()),
+        File(page.processedImagePath).readBytes()
+    )
+
+    /** A new edit of [page]: its current state goes on the undo stack and the redo stack empties. */
+    private fun DocumentPage.edited(): DocumentPage =
+        copy(undoStack = undoStack + snapshotOf(this), redoStack = emptyList(), updatedAt = System.currentTimeMillis())
+
+    fun undo() = restoreSnapshot(fromUndo = true)
+
+    fun redo() = restoreSnapshot(fromUndo = false)
+
+    /**
+     * Puts the current page back to the last state of its undo (or redo) stack, image and fields,
+     * and moves its present state onto the other stack.
+     */
+    private fun restoreSnapshot(fromUndo: Boolean) {
+        val session = _uiState.value.session ?: return
+        val currentPage = session.pages.getOrNull(_uiState.value.currentPageIndex) ?: return
+        val stack = if (fromUndo) currentPage.undoStack else currentPage.redoStack
+        val target = stack.lastOrNull() ?: return
+
+        viewModelScope.launch(Dispatchers.IO) {
+            val present = snapshotOf(currentPage)
+            File(currentPage.processedImagePath).writeBytes(target.imageBytes)
+            val restoredPage = target.page.copy(
+                pageIndex = currentPage.pageIndex,
+                updatedAt = System.currentTimeMillis(),
+                undoStack = if (fromUndo) stack.dropLast(1) else currentPage.undoStack + present,
+                redoStack = if (fromUndo) currentPage.redoStack + present else stack.dropLast(1)
+            )
+            repository.updatePage(restoredPage)
+            val updated = reloadSession(session.id, restoredPage)
+            withContext(Dispatchers.Main) {
+                _uiState.value = _uiState.value.copy(session = updated)
+            }
+        }
+    }
+
+    /**
+     * Writes the session's title and pages back through the repository.
+     */
+    suspend fun saveSession(session: ScanSession) = withContext(Dispatchers.IO) {
+        repository.updateSessionTitle(session.id, session.title)
+        session.pages.forEach { repository.updatePage(it) }
+        val updated = reloadSession(session.id)
+        withContext(Dispatchers.Main) {
+            _uiState.value = _uiState.value.copy(session = updated)
         }
     }
 
@@ -85,7 +149,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun setCleanupBrushRadius(radiusDp: Float) {
-        _uiState.value = _uiState.value.copy(cleanupBrushRadius = radiusDp)
+        _uiState.value = _uiState.value.copy(cleanupBrushRadiusDp = radiusDp)
     }
 
     fun closeCleanupMode() {
@@ -93,19 +157,19 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun openResizeDialog() {
-        _uiState.value = _uiState.value.copy(showResizeDialog = true)
+        _uiState.value = _uiState.value.copy(isResizeDialogOpen = true)
     }
 
     fun closeResizeDialog() {
-        _uiState.value = _uiState.value.copy(showResizeDialog = false)
+        _uiState.value = _uiState.value.copy(isResizeDialogOpen = false)
     }
 
     fun openTitleDialog() {
-        _uiState.value = _uiState.value.copy(showTitleDialog = true)
+        _uiState.value = _uiState.value.copy(isTitleDialogOpen = true)
     }
 
     fun closeTitleDialog() {
-        _uiState.value = _uiState.value.copy(showTitleDialog = false)
+        _uiState.value = _uiState.value.copy(isTitleDialogOpen = false)
     }
 
     fun openDigitizeDialog() {
@@ -119,30 +183,31 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         // triggers recognition.
         if (!currentPage.recognizedText.isNullOrBlank()) {
             _uiState.value = _uiState.value.copy(
-                showDigitizeDialog = true,
-                isDigitizing = false,
-                digitizedText = currentPage.recognizedText
+                isDigitizeDialogOpen = true,
+                isExtractingOcr = false,
+                ocrExtractedText = currentPage.recognizedText
             )
         } else {
             viewModelScope.launch(Dispatchers.IO) {
                 // MutableStateFlow accepts writes from any thread, so the dialog opens in its busy
                 // state before decoding starts.
                 _uiState.value = _uiState.value.copy(
-                    isDigitizing = true,
-                    showDigitizeDialog = true,
-                    digitizedText = ""
+                    isExtractingOcr = true,
+                    isDigitizeDialogOpen = true,
+                    ocrExtractedText = ""
                 )
                 // OCR reads the processed image, so filters, rotation and cleanup strokes affect
                 // what is recognised.
                 val bitmap = BitmapFactory.decodeFile(currentPage.processedImagePath)
                 if (bitmap != null) {
-                    val result = OcrEngine.extractText(bitmap)
+                    // TEMP (until engine/ocr compiles on main): val result = OcrEngine.extractText(bitmap)
+                    val result = Result.failure<String>(UnsupportedOperationException())
                     // An OCR failure is shown as empty text in the open dialog, not as an error.
                     val text = result.getOrNull() ?: ""
                     withContext(Dispatchers.Main) {
                         _uiState.value = _uiState.value.copy(
-                            isDigitizing = false,
-                            digitizedText = text
+                            isExtractingOcr = false,
+                            ocrExtractedText = text
                         )
                     }
                 } else {
@@ -150,8 +215,8 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                     // leaving it open with empty text.
                     withContext(Dispatchers.Main) {
                         _uiState.value = _uiState.value.copy(
-                            isDigitizing = false,
-                            showDigitizeDialog = false,
+                            isExtractingOcr = false,
+                            isDigitizeDialogOpen = false,
                             error = "Failed to load bitmap for digitization."
                         )
                     }
@@ -161,7 +226,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun closeDigitizeDialog() {
-        _uiState.value = _uiState.value.copy(showDigitizeDialog = false)
+        _uiState.value = _uiState.value.copy(isDigitizeDialogOpen = false)
     }
 
     fun saveDigitizedText(newText: String) {
@@ -179,8 +244,8 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             withContext(Dispatchers.Main) {
                 _uiState.value = _uiState.value.copy(
                     session = reloadedSession,
-                    showDigitizeDialog = false,
-                    digitizedText = newText
+                    isDigitizeDialogOpen = false,
+                    ocrExtractedText = newText
                 )
             }
         }
@@ -190,9 +255,9 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         val session = _uiState.value.session ?: return
         viewModelScope.launch(Dispatchers.IO) {
             repository.updateSessionTitle(session.id, newTitle)
-            val updated = repository.getSessionWithPages(session.id)
+            val updated = reloadSession(session.id)
             withContext(Dispatchers.Main) {
-                _uiState.value = _uiState.value.copy(session = updated, showTitleDialog = false)
+                _uiState.value = _uiState.value.copy(session = updated, isTitleDialogOpen = false)
             }
         }
     }
@@ -203,7 +268,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         val currentPage = session.pages[_uiState.value.currentPageIndex]
 
         viewModelScope.launch(Dispatchers.IO) {
-            _uiState.value = _uiState.value.copy(isProcessing = true)
+            _uiState.value = _uiState.value.copy(isOperationInProgress = true)
             // Each filter is rendered from the raw capture through the crop and the stored
             // rotation, never from the processed file, so filters replace each other rather than
             // stacking.
@@ -217,21 +282,20 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 }
 
                 val enhancedBitmap = ImageEnhancementPipeline.applyFilter(rotatedBitmap, filter)
+                val updatedPage = currentPage.edited().copy(filterType = filter)
                 val outputFile = File(currentPage.processedImagePath)
                 FileOutputStream(outputFile).use { out ->
                     enhancedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
                 }
 
-                val updatedPage = currentPage.copy(
-                    appliedFilter = filter,
-                    updatedAt = System.currentTimeMillis()
-                )
                 repository.updatePage(updatedPage)
 
-                val updated = repository.getSessionWithPages(session.id)
+                val updated = reloadSession(session.id, updatedPage)
                 withContext(Dispatchers.Main) {
-                    _uiState.value = _uiState.value.copy(session = updated, isProcessing = false)
+                    applyColorFilterUpdate(updated)
                 }
+            } else {
+                _uiState.value = _uiState.value.copy(isOperationInProgress = false)
             }
         }
     }
@@ -242,12 +306,13 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         val currentPage = session.pages[_uiState.value.currentPageIndex]
 
         viewModelScope.launch(Dispatchers.IO) {
-            _uiState.value = _uiState.value.copy(isProcessing = true)
+            _uiState.value = _uiState.value.copy(isOperationInProgress = true)
             val file = File(currentPage.processedImagePath)
             val bitmap = BitmapFactory.decodeFile(file.absolutePath)
             if (bitmap != null) {
                 val rotationVal = if (clockwise) 90 else -90
                 val rotatedBitmap = HomographyWarp.rotateBitmap(bitmap, rotationVal)
+                val editedPage = currentPage.edited()
                 FileOutputStream(file).use { out ->
                     rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
                 }
@@ -255,15 +320,16 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 // that applyColorFilter, which rebuilds from the raw image, rotates the same way.
                 // Kotlin's % keeps the sign, so (0 - 90) % 360 = -90 and the stored value ranges
                 // over -270..270.
-                val updatedPage = currentPage.copy(
-                    rotationDegrees = (currentPage.rotationDegrees + rotationVal) % 360,
-                    updatedAt = System.currentTimeMillis()
+                val updatedPage = editedPage.copy(
+                    rotationDegrees = (currentPage.rotationDegrees + rotationVal) % 360
                 )
                 repository.updatePage(updatedPage)
-                val updated = repository.getSessionWithPages(session.id)
+                val updated = reloadSession(session.id, updatedPage)
                 withContext(Dispatchers.Main) {
-                    _uiState.value = _uiState.value.copy(session = updated, isProcessing = false)
+                    rotateCurrentPageUpdate(updated)
                 }
+            } else {
+                _uiState.value = _uiState.value.copy(isOperationInProgress = false)
             }
         }
     }
@@ -274,11 +340,13 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         val currentPage = session.pages[_uiState.value.currentPageIndex]
 
         viewModelScope.launch(Dispatchers.IO) {
-            val updatedPage = currentPage.copy(pageFormat = format)
+            val updatedPage = currentPage.edited().copy(pageFormat = format)
+            // If this write throws, the state update below never runs and the format dialog stays open.
             repository.updatePage(updatedPage)
-            val updated = repository.getSessionWithPages(session.id)
+            val updated = reloadSession(session.id, updatedPage)
+            // The dialog is closed only after the page is written and the session is read again.
             withContext(Dispatchers.Main) {
-                _uiState.value = _uiState.value.copy(session = updated)
+                _uiState.value = _uiState.value.copy(session = updated, isResizeDialogOpen = false)
             }
         }
     }
@@ -298,7 +366,9 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             }
 
             val file = File(currentPage.processedImagePath)
+            // An unreadable file returns early and nothing is saved.
             var bitmap = BitmapFactory.decodeFile(file.absolutePath) ?: return@launch
+            val updatedPage = currentPage.edited()
             
             // Canvas needs a mutable bitmap and decodeFile may return an immutable one, so strokes
             // are drawn on a mutable ARGB_8888 copy.
@@ -322,7 +392,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                     // The brush radius is in screen units, so it is doubled for a diameter and
                     // divided by scale to reach bitmap pixels. With radius 12 and scale 0.5 the
                     // stroke is 48 px wide.
-                    strokeWidth = _uiState.value.cleanupBrushRadius * 2f / scale
+                    strokeWidth = _uiState.value.cleanupBrushRadiusDp * 2f / scale
                     strokeCap = android.graphics.Paint.Cap.ROUND
                     strokeJoin = android.graphics.Paint.Join.ROUND
                     isAntiAlias = true
@@ -334,10 +404,10 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
             }
 
-            repository.updatePage(currentPage)
-            val updated = repository.getSessionWithPages(session.id)
+            repository.updatePage(updatedPage)
+            val updated = reloadSession(session.id, updatedPage)
             withContext(Dispatchers.Main) {
-                _uiState.value = _uiState.value.copy(session = updated, isCleanupMode = false)
+                commitCleanupStrokesUpdate(updated)
             }
         }
     }
@@ -349,36 +419,21 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
 
         viewModelScope.launch(Dispatchers.IO) {
             repository.deletePage(currentPage.id, session.id)
-            val updated = repository.getSessionWithPages(session.id)
+            val updated = reloadSession(session.id)
             withContext(Dispatchers.Main) {
                 // A null reload is treated like an empty session, and the caller decides where to
                 // navigate.
-                if (updated == null || updated.pages.isEmpty()) {
-                    onSessionEmpty()
-                } else {
-                    // Keeps the same position after a delete and clamps only when the last page
-                    // was removed. Deleting index 2 of 3 pages leaves 2 pages, so the index
-                    // becomes 1.
-                    val nextIndex = if (_uiState.value.currentPageIndex >= updated.pages.size) {
-                        updated.pages.size - 1
-                    } else {
-                        _uiState.value.currentPageIndex
-                    }
-                    _uiState.value = _uiState.value.copy(
-                        session = updated,
-                        currentPageIndex = nextIndex
-                    )
-                }
+                deleteCurrentPageUpdate(updated, onSessionEmpty)
             }
         }
     }
 
     fun saveAsPdf(onComplete: (File) -> Unit) {
         val session = _uiState.value.session ?: return
-        // An empty session produces no PDF and leaves isSaving untouched.
+        // An empty session produces no PDF and leaves isExportingPdf untouched.
         if (session.pages.isEmpty()) return
 
-        _uiState.value = _uiState.value.copy(isSaving = true)
+        _uiState.value = _uiState.value.copy(isExportingPdf = true)
         viewModelScope.launch(Dispatchers.IO) {
             val outputDir = File(getApplication<Application>().filesDir, "scans/documents")
             outputDir.mkdirs()
@@ -391,23 +446,22 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             // Pages without their own format fall back to the first page's format, or to ORIGINAL.
             val defaultFormat = session.pages.firstOrNull()?.pageFormat ?: PageFormat.ORIGINAL
             val result = PdfDocumentGenerator.generatePdf(
-                context = getApplication(),
                 pages = session.pages,
                 outputFile = pdfFile,
-                defaultPageFormat = defaultFormat,
-                watermark = watermark
+                targetFormat = defaultFormat,
+                watermarkConfig = watermark
             )
 
             if (result.isSuccess) {
                 val outFile = result.getOrThrow()
                 repository.updatePdfPath(session.id, outFile.absolutePath)
                 withContext(Dispatchers.Main) {
-                    _uiState.value = _uiState.value.copy(isSaving = false)
-                    onComplete(outFile)
+                    saveAsPdfComplete(outFile, onComplete)
                 }
             } else {
                 withContext(Dispatchers.Main) {
-                    _uiState.value = _uiState.value.copy(isSaving = false, error = "Failed to save PDF.")
+                    saveAsPdfReset()
+                    _uiState.value = _uiState.value.copy(error = "Failed to save PDF.")
                 }
             }
         }

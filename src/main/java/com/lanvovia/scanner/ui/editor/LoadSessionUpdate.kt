@@ -6,13 +6,13 @@ import com.lanvovia.scanner.data.model.ScanSession
  * Ends loading and always resets to the first page.
  */
 internal fun EditorViewModel.loadSessionUpdate(
-    session: ScanSession,
+    session: ScanSession?,
     isInvalid: Boolean
 ) {
     _uiState.value = _uiState.value.copy(
         session = session,
         isLoading = false,
-        isInvalid = isInvalid,
+        isInvalidSession = isInvalid,
         currentPageIndex = 0
     )
 }

@@ -1,6 +1,6 @@
 package com.lanvovia.scanner.ui.editor
 
-private fun NavigateToCameraAppend(
+internal fun NavigateToCameraAppend(
     onNavigateToCameraAppend: (Long) -> Unit,
     sessionId: Long
 ): () -> Unit {

@@ -2,7 +2,7 @@ package com.lanvovia.scanner.ui.editor
 
 import com.lanvovia.scanner.data.model.DocumentPage
 
-private fun NavigateToCrop(
+internal fun NavigateToCrop(
     currentPage: DocumentPage?,
     onNavigateToCrop: (Long, Long) -> Unit,
     sessionId: Long

@@ -1,6 +1,6 @@
 package com.lanvovia.scanner.ui.editor
 
-private fun NavigateToReorder(
+internal fun NavigateToReorder(
     onNavigateToReorder: (Long) -> Unit,
     sessionId: Long
 ): () -> Unit {

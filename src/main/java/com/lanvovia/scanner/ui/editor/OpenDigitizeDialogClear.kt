@@ -4,5 +4,5 @@ package com.lanvovia.scanner.ui.editor
  * Hides the dialog only; any stored digitizedText remains.
  */
 internal fun EditorViewModel.openDigitizeDialogClear() {
-    _uiState.value = _uiState.value.copy(digitizeDialogVisible = false)
+    _uiState.value = _uiState.value.copy(isDigitizeDialogOpen = false)
 }

@@ -5,7 +5,7 @@ package com.lanvovia.scanner.ui.editor
  */
 internal fun EditorViewModel.openDigitizeDialogExtracted(extracted: String) {
     _uiState.value = _uiState.value.copy(
-        digitizeDialogVisible = false,
-        digitizedText = extracted
+        isDigitizeDialogOpen = false,
+        ocrExtractedText = extracted
     )
 }

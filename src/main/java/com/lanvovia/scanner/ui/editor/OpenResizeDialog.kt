@@ -1,6 +1,6 @@
 package com.lanvovia.scanner.ui.editor
 
-private fun OpenResizeDialog(
+internal fun OpenResizeDialog(
     viewModel: EditorViewModel
 ): () -> Unit {
     // Returns a no-argument callback that opens the resize dialog through the view model.

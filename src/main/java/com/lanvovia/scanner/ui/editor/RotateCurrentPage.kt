@@ -1,6 +1,6 @@
 package com.lanvovia.scanner.ui.editor
 
-private fun RotateCurrentPage(
+internal fun RotateCurrentPage(
     viewModel: EditorViewModel
 ): () -> Unit {
     // Always passes true; this callback never sends false to rotateCurrentPage.

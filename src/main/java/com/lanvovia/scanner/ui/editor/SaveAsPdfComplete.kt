@@ -4,8 +4,8 @@ import java.io.File
 
 internal suspend fun EditorViewModel.saveAsPdfComplete(file: File, onComplete: (File) -> Unit) {
     _uiState.value = _uiState.value.copy(
-        isSaving = false, isPdfExported = true, pdfFile = file
+        isExportingPdf = false, pdfExportComplete = true, exportedPdfFile = file
     )
-    // Runs after the state update, so the callback sees isPdfExported and pdfFile already set.
+    // Runs after the state update, so the callback sees pdfExportComplete and exportedPdfFile already set.
     onComplete(file)
 }

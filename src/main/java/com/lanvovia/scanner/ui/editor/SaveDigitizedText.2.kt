@@ -22,7 +22,7 @@ internal suspend fun EditorViewModel.saveDigitizedText(
     withContext(Dispatchers.Main) {
         _uiState.value = _uiState.value.copy(
             session = updatedSession,
-            digitizedText = newText,
+            ocrExtractedText = newText,
         )
     }
 }

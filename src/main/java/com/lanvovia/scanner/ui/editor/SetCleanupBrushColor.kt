@@ -3,7 +3,7 @@ package com.lanvovia.scanner.ui.editor
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 
-private fun SetCleanupBrushColor(
+internal fun SetCleanupBrushColor(
     viewModel: EditorViewModel
 ): (Color) -> Unit {
     // Packs the Compose Color into an ARGB Int first; opaque white becomes 0xFFFFFFFF.

@@ -1,6 +1,6 @@
 package com.lanvovia.scanner.ui.editor
 
-private fun SetCleanupBrushRadius(
+internal fun SetCleanupBrushRadius(
     viewModel: EditorViewModel
 ): (Float) -> Unit {
     // Passes the radius through unchanged; any range limits are left to the view model.

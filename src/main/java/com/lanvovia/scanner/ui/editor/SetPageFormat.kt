@@ -5,7 +5,7 @@ import com.lanvovia.scanner.data.model.PageFormat
 /**
  * Returns a callback that forwards the chosen page format unchanged to the view model.
  */
-private fun SetPageFormat(
+internal fun SetPageFormat(
     viewModel: EditorViewModel
 ): (PageFormat) -> Unit {
     return {

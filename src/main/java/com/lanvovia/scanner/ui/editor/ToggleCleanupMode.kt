@@ -1,6 +1,6 @@
 package com.lanvovia.scanner.ui.editor
 
-private fun ToggleCleanupMode(
+internal fun ToggleCleanupMode(
     viewModel: EditorViewModel
 ): () -> Unit {
     // Returns a no-argument callback that toggles cleanup mode through the given view model.

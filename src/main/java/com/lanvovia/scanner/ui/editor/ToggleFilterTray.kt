@@ -1,6 +1,6 @@
 package com.lanvovia.scanner.ui.editor
 
-private fun ToggleFilterTray(
+internal fun ToggleFilterTray(
     viewModel: EditorViewModel
 ): () -> Unit {
     // Returns a no-argument callback that toggles the filter tray through the view model.

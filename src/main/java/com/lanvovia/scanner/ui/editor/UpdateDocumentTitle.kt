@@ -1,6 +1,6 @@
 package com.lanvovia.scanner.ui.editor
 
-private fun UpdateDocumentTitle(
+internal fun UpdateDocumentTitle(
     viewModel: EditorViewModel
 ): (String) -> Unit {
     // Returns a callback that passes the new title string unchanged to the view model.

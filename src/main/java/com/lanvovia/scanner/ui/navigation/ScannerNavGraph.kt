@@ -14,6 +14,7 @@ import com.lanvovia.scanner.ui.crop.CropEditScreen
 import com.lanvovia.scanner.ui.dashboard.DashboardScreen
 import com.lanvovia.scanner.ui.dashboard.DashboardViewModel
 import com.lanvovia.scanner.ui.editor.EditorScreen
+import com.lanvovia.scanner.ui.editor.EditorViewModel
 import com.lanvovia.scanner.ui.reorder.ReorderScreen
 import com.lanvovia.scanner.ui.settings.SettingsScreen
 import com.lanvovia.scanner.ui.settings.SettingsViewModel
@@ -113,17 +114,24 @@ fun ScannerNavGraph(
             arguments = listOf(
                 navArgument("sessionId") { type = NavType.LongType }
             )
-        ) {
+        ) { backStackEntry ->
+            val sessionId = backStackEntry.arguments?.getLong("sessionId") ?: -1L
+            val vm: EditorViewModel = viewModel()
             EditorScreen(
+                viewModel = vm,
+                sessionId = sessionId,
                 onNavigateBack = { navController.popBackStack() },
-                onNavigateToCamera = { mode, sessionId ->
-                    navController.navigate(Screen.Camera.createRoute(mode, sessionId))
+                onNavigateToCameraAppend = { sessId ->
+                    navController.navigate(Screen.Camera.createRoute(sessionId = sessId))
                 },
-                onNavigateToCrop = { pageId, sessionId ->
-                    navController.navigate(Screen.Crop.createRoute(pageId, sessionId))
+                onNavigateToCrop = { pageId, sessId ->
+                    navController.navigate(Screen.Crop.createRoute(pageId, sessId))
                 },
-                onNavigateToReorder = { sessionId ->
-                    navController.navigate(Screen.Reorder.createRoute(sessionId))
+                onNavigateToReorder = { sessId ->
+                    navController.navigate(Screen.Reorder.createRoute(sessId))
+                },
+                onNavigateToLibrary = {
+                    navController.popBackStack(Screen.Dashboard.route, inclusive = false)
                 }
             )
         }
