@@ -1,6 +1,6 @@
 package com.lanvovia.scanner.ui.dashboard
 
-private class AllToolItemClickAction(
+internal class AllToolItemClickAction(
     private val item: AllToolSheetItem,
 ) : () -> Unit {
     /**

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Private to this file; equality includes the onClick lambda, compared by reference.
  */
-private data class AllToolSheetItem(
+internal data class AllToolSheetItem(
     val title: String,
     val description: String,
     val icon: ImageVector,

@@ -2,7 +2,7 @@ package com.lanvovia.scanner.ui.dashboard
 
 import androidx.compose.runtime.MutableState
 
-private class AllToolsCameraAction(
+internal class AllToolsCameraAction(
     private val onNavigateToCamera: (String) -> Unit,
     private val showAllToolsSheet: MutableState<Boolean>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.lanvovia.scanner.data.model.ScanSession
 
-private class AllToolsWatermarkAction(
+internal class AllToolsWatermarkAction(
     private val viewModel: DashboardViewModel,
     private val context: Context,
     private val showAllToolsSheet: MutableState<Boolean>,

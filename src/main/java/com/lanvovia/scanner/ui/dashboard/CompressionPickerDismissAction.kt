@@ -2,7 +2,7 @@ package com.lanvovia.scanner.ui.dashboard
 
 import androidx.compose.runtime.MutableState
 
-private class CompressionPickerDismissAction(
+internal class CompressionPickerDismissAction(
     private val showCompressionPicker: MutableState<Boolean>,
 ) : () -> Unit {
     /**

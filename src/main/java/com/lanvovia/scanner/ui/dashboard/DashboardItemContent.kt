@@ -94,29 +94,29 @@ private class DashboardItemContent(
                         // different onNavigateToCamera arrives. Each remember inside this list is
                         // tracked by call position, so adding items conditionally would shift the
                         // cached values.
-                        add(remember(onNavigateToCamera) { scanCodeAction(onNavigateToCamera) }.let { scanCode ->
+                        add(remember(onNavigateToCamera) { QrCodeScanAction(onNavigateToCamera) }.let { scanCode ->
                             QuickToolItem("Scan Code", Icons.Default.QrCodeScanner, BadgeScanCodeBg, BadgeScanCodeIcon, false, scanCode)
                         })
                         // Not remembered, so this action is rebuilt on every recomposition and
                         // always gets the current arguments.
-                        add(QuickToolItem("Watermark", Icons.Default.WaterDamage, BadgeWatermarkBg, BadgeWatermarkIcon, false, watermarkAction(viewModel, context, displayedSessions)))
+                        add(QuickToolItem("Watermark", Icons.Default.WaterDamage, BadgeWatermarkBg, BadgeWatermarkIcon, false, WatermarkToolAction(viewModel, context, displayedSessions)))
                         // The fifth argument is true only for eSign, Split and Merge, the three
                         // actions that also get the license state and the upgrade dialog state.
-                        add(QuickToolItem("eSign PDF", Icons.Default.Draw, BadgeESignBg, BadgeESignIcon, true, eSignAction(viewModel, context, licenseState, upgradeReason, showUpgradeProDialog, displayedSessions)))
-                        add(QuickToolItem("Split PDF", Icons.AutoMirrored.Filled.CallSplit, BadgeSplitBg, BadgeSplitIcon, true, splitAction(viewModel, context, licenseState, upgradeReason, showUpgradeProDialog, displayedSessions)))
+                        add(QuickToolItem("eSign PDF", Icons.Default.Draw, BadgeESignBg, BadgeESignIcon, true, SignatureToolAction(viewModel, context, licenseState, upgradeReason, showUpgradeProDialog, displayedSessions)))
+                        add(QuickToolItem("Split PDF", Icons.AutoMirrored.Filled.CallSplit, BadgeSplitBg, BadgeSplitIcon, true, SplitToolAction(viewModel, context, licenseState, upgradeReason, showUpgradeProDialog, displayedSessions)))
                         // Merge is the one action given the plain validSessions list rather than
                         // the displayedSessions State.
-                        add(QuickToolItem("Merge PDF", Icons.AutoMirrored.Filled.CallMerge, BadgeMergeBg, BadgeMergeIcon, true, mergeAction(validSessions, viewModel, context, licenseState, upgradeReason, showUpgradeProDialog)))
-                        add(QuickToolItem("Protect", Icons.Default.Lock, BadgeProtectBg, BadgeProtectIcon, false, protectAction(viewModel, context, displayedSessions)))
+                        add(QuickToolItem("Merge PDF", Icons.AutoMirrored.Filled.CallMerge, BadgeMergeBg, BadgeMergeIcon, true, MergeToolAction(validSessions, viewModel, context, licenseState, upgradeReason, showUpgradeProDialog)))
+                        add(QuickToolItem("Protect", Icons.Default.Lock, BadgeProtectBg, BadgeProtectIcon, false, ProtectToolAction(viewModel, context, displayedSessions)))
                         // Remembered with no key, so this action keeps the showCompressionPicker
                         // holder from the first composition even if a different one is passed
                         // later.
-                        add(remember { compressAction(showCompressionPicker) }.let { compress ->
+                        add(remember { AllToolsCompressionAction(showAllToolsSheet, showCompressionPicker) }.let { compress ->
                             QuickToolItem("Compress", Icons.Default.Compress, BadgeCompressBg, BadgeCompressIcon, false, compress)
                         })
                         // Remembered with no key, like Compress, so it stays bound to the first
                         // showAllToolsSheet holder.
-                        add(remember { allToolsAction(showAllToolsSheet) }.let { allTools ->
+                        add(remember { ShowAllToolsAction(showAllToolsSheet) }.let { allTools ->
                             QuickToolItem("All Tools", Icons.Default.GridView, BadgeAllToolsBg, BadgeAllToolsIcon, false, allTools)
                         })
                     }
@@ -157,4 +157,24 @@ private class DashboardItemContent(
                 // the same lazy item.
                 Spacer(Modifier.height(8.dp))
     }
+}
+
+/** The Home tab's section above the list: the "Document Tools" grid. */
+@Composable
+internal fun LazyItemScope.HomeSection(
+    onNavigateToCamera: (String) -> Unit,
+    viewModel: DashboardViewModel,
+    context: Context,
+    displayedSessions: androidx.compose.runtime.State<List<ScanSession>>,
+    licenseState: androidx.compose.runtime.State<LicenseInfo>,
+    upgradeReason: MutableState<String>,
+    showUpgradeProDialog: MutableState<Boolean>,
+    validSessions: List<ScanSession>,
+    showCompressionPicker: MutableState<Boolean>,
+    showAllToolsSheet: MutableState<Boolean>,
+) {
+    DashboardItemContent(
+        onNavigateToCamera, viewModel, context, displayedSessions, licenseState, upgradeReason,
+        showUpgradeProDialog, validSessions, showCompressionPicker, showAllToolsSheet,
+    ).apply { Content() }
 }

@@ -54,7 +54,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
      * WhileSubscribed(5000) keeps the repository flow collected for five seconds after the last
      * observer leaves, so a brief unsubscribe such as a rotation does not restart the query.
      */
-    val allSessions: StateFlow<List<ScanSession>> = repository.getAllSessions()
+    val allSessions: StateFlow<List<ScanSession>> = repository.allSessions
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     val displayedSessions: StateFlow<List<ScanSession>> = combine(
@@ -63,7 +63,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
         val safeSessions = sessions.filter { session ->
             session.title.isNotBlank() &&
                     session.cachedFileSize > 0 &&
-                    (session.thumbnailPath != null || session.cachedPdfPath != null)
+                    (session.thumbnailPath != null || session.pdfExportPath != null)
         }
 
         val searchFiltered = if (query.isBlank()) {
@@ -71,19 +71,19 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
         } else {
             safeSessions.filter {
                 it.title.contains(query, ignoreCase = true) ||
-                        it.folderName.contains(query, ignoreCase = true)
+                        it.folder.contains(query, ignoreCase = true)
             }
         }
 
         val tabFiltered = when (tab) {
-            DashboardTab.HOME -> searchFiltered.filter { !it.isTrashed }
-            DashboardTab.TRASH -> searchFiltered.filter { it.isTrashed }
-            DashboardTab.FAVORITES -> searchFiltered.filter { it.isFavorite && !it.isTrashed }
-            // "All" is the default folder value and shows every non-trashed session.
-            DashboardTab.FOLDERS -> if (folder == "All") {
-                searchFiltered.filter { !it.isTrashed }
+            // SETTINGS is never selected here: the tab handlers navigate to Settings instead.
+            DashboardTab.HOME, DashboardTab.SETTINGS -> searchFiltered
+            DashboardTab.FAVORITES -> searchFiltered.filter { it.isFavorite }
+            // "All" is the default folder value and shows every session.
+            DashboardTab.FILES -> if (folder == "All") {
+                searchFiltered
             } else {
-                searchFiltered.filter { it.folderName == folder && !it.isTrashed }
+                searchFiltered.filter { it.folder == folder }
             }
         }
 
@@ -176,7 +176,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun renameSession(sessionId: Long, newTitle: String) {
         viewModelScope.launch {
-            repository.renameSession(sessionId, newTitle)
+            repository.updateSessionTitle(sessionId, newTitle)
             _userMessage.value = "Document renamed"
         }
     }
@@ -274,7 +274,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                 if (pages.isNotEmpty()) {
                     val outputDir = File(getApplication<Application>().filesDir, "scans/pdf").apply { mkdirs() }
                     val outputFile = File(outputDir, "Compressed_${session.title}.pdf")
-                    val result = PdfCompressionEngine.compressToPdf(pages, outputFile, preset)
+                    val result = PdfCompressionEngine.compressToPdf(pages, outputFile, preset, null)
                     // A compression failure comes back as a Result, not an exception. The PDF path
                     // changes only on success.
                     result.onSuccess { compressionData ->
@@ -298,7 +298,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
             val newState = !session.isProtected
             // The new state is the negation of the snapshot passed in. It is not reloaded, so a
             // stale session object toggles from its old value.
-            repository.updateProtection(session.id, newState, null)
+            repository.updateProtection(session.id, newState)
             _userMessage.value = if (newState) "Document password protected" else "Protection removed"
         }
     }

@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lanvovia.scanner.data.model.ScanSession
+import com.lanvovia.scanner.ui.theme.VeloDanger
 
 /** Overflow menu items of a document card; only Delete is offered for an invalid empty document. */
 internal class DocumentMenuContent(
@@ -74,9 +75,9 @@ internal class DocumentMenuContent(
                 { menuExpanded.value = false; onToggleProtection() }
             }
             DropdownMenuItem(
-                text = { ProtectionLabel(session) },
+                text = { VeloDocumentProtectionLabel(session)() },
                 onClick = onProtectionClick,
-                leadingIcon = { ProtectionLeadingIcon(session) },
+                leadingIcon = { VeloDocumentProtectionIcon(session)() },
             )
             val onMoveFolderClick = remember(onMoveFolder) { { menuExpanded.value = false; onMoveFolder() } }
             DropdownMenuItem(

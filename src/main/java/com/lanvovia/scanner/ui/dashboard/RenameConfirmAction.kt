@@ -3,7 +3,7 @@ package com.lanvovia.scanner.ui.dashboard
 import androidx.compose.runtime.MutableState
 import com.lanvovia.scanner.data.model.ScanSession
 
-private class RenameConfirmAction(
+internal class RenameConfirmAction(
     private val viewModel: DashboardViewModel,
     private val sessionToRename: MutableState<ScanSession?>,
     private val newRenameTitle: MutableState<String>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import com.lanvovia.scanner.data.model.ScanSession
 
-private class SessionListContent(
+internal class SessionListContent(
     private val validSessions: List<ScanSession>,
     private val viewModel: DashboardViewModel,
     private val showCompressionPicker: MutableState<Boolean>,
