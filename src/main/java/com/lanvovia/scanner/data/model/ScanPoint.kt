@@ -11,6 +11,10 @@ data class ScanPoint(val x: Float, val y: Float) {
      */
     fun toPointF(): PointF = PointF(x, y)
 
+    /** Keeps the point inside a width x height image. */
+    fun clampWithin(width: Int, height: Int): ScanPoint =
+        ScanPoint(x.coerceIn(0f, width.toFloat()), y.coerceIn(0f, height.toFloat()))
+
     companion object {
         fun fromPointF(pf: PointF): ScanPoint = ScanPoint(pf.x, pf.y)
     }

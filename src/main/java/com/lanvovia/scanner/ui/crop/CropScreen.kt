@@ -18,6 +18,7 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
@@ -63,6 +64,7 @@ import com.lanvovia.scanner.ui.theme.Teal500
  * @param onNavigateBack          Called when the user taps the back icon
  * @param onNavigateToEditor      Called with sessionId after the crop is applied
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CropScreen(
     viewModel: CropViewModel,
@@ -94,7 +96,7 @@ fun CropScreen(
         }
     }
 
-    ConfigureSystemBars(isLightContent = false)
+    ConfigureSystemBars(darkIcons = false)
 
     // The content gets the full safe-drawing insets, while the top bar takes only the top and
     // horizontal sides. The bottom inset therefore lands on the content padding.
@@ -105,14 +107,12 @@ fun CropScreen(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = { },
+                title = lambda1,
                 navigationIcon = {
-                    IconButton(onClick = onNavigateBack) {
-                    }
+                    IconButton(onClick = onNavigateBack, content = lambda2)
                 },
                 actions = {
-                    IconButton(onClick = { viewModel.rotateSource(clockwise = true) }) {
-                    }
+                    IconButton(onClick = { viewModel.rotateSource(clockwise = true) }, content = lambda3)
                 },
                 windowInsets = WindowInsets.safeDrawing.only(
                     WindowInsetsSides.Top + WindowInsetsSides.Horizontal
@@ -143,10 +143,10 @@ fun CropScreen(
             // are present.
             if (bmp != null && quad != null) {
                 InteractiveQuadCanvas(
-                    bitmap = bmp,
+                    sourceBitmap = bmp,
                     quad = quad,
-                    onQuadChange = { viewModel.updateQuad(it) },
-                    onDragState = { active, touch, x, y ->
+                    onQuadChanged = { viewModel.updateQuad(it) },
+                    onDragStateChanged = { active, touch, x, y ->
                         viewModel.updateDragState(active, touch, x, y)
                     },
                     modifier = Modifier.fillMaxSize()
@@ -200,7 +200,7 @@ fun CropScreen(
 
                     // Apply button
                     Button(
-                        onClick = { viewModel.applyCropAndContinue(onNavigateToEditor = { onNavigateToEditor(sessionId) }) },
+                        onClick = { viewModel.applyCropAndContinue(onComplete = { onNavigateToEditor(sessionId) }) },
                         enabled = !uiState.isDetecting && !uiState.isProcessing,
                         colors = ButtonDefaults.buttonColors(
                             containerColor = Teal500

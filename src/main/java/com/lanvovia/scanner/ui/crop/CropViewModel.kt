@@ -55,17 +55,17 @@ class CropViewModel(application: Application) : AndroidViewModel(application) {
 
     fun updateDragState(isDragging: Boolean, touchOffset: Offset, bmpX: Float, bmpY: Float) {
         _uiState.value = _uiState.value.copy(
-            isDragging = isDragging,
-            touchOffset = touchOffset,
-            bmpX = bmpX,
-            bmpY = bmpY
+            isDraggingHandle = isDragging,
+            dragTouchOffset = touchOffset,
+            dragBmpX = bmpX,
+            dragBmpY = bmpY
         )
     }
 
     fun resetToFullBounds() {
         val bitmap = _uiState.value.rawBitmap ?: return
         // Zero inset puts the corners exactly on the image edges.
-        val quad = Quadrilateral.defaultFromBounds(bitmap.width, bitmap.height, 0f)
+        val quad = Quadrilateral.defaultFromBounds(bitmap.width.toFloat(), bitmap.height.toFloat(), 0f)
         _uiState.value = _uiState.value.copy(currentQuad = quad)
     }
 
@@ -76,7 +76,7 @@ class CropViewModel(application: Application) : AndroidViewModel(application) {
         // overwrite the corners.
         if (state.isDetecting || state.isProcessing) return
 
-        _uiState.value = state.copy(isDetecting = true, message = null)
+        _uiState.value = state.copy(isDetecting = true, autoMessage = null)
         viewModelScope.launch {
             val detected = withContext(Dispatchers.Default) {
                 // Runs off the main thread with the snapshot taken above; the state may change
@@ -91,7 +91,7 @@ class CropViewModel(application: Application) : AndroidViewModel(application) {
                 current.copy(
                     isDetecting = false,
                     currentQuad = detected ?: current.currentQuad,
-                    message = if (detected == null) {
+                    autoMessage = if (detected == null) {
                         "Couldn't find all four edges. Adjust the corners manually."
                     } else {
                         null
@@ -102,7 +102,7 @@ class CropViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun clearAutoMessage() {
-        _uiState.value = _uiState.value.copy(message = null)
+        _uiState.value = _uiState.value.copy(autoMessage = null)
     }
 
     /**
@@ -114,7 +114,7 @@ class CropViewModel(application: Application) : AndroidViewModel(application) {
         val rotated = HomographyWarp.rotateBitmap(bitmap, if (clockwise) 90 else -90)
         _uiState.value = _uiState.value.copy(
             rawBitmap = rotated,
-            currentQuad = Quadrilateral.defaultFromBounds(rotated.width, rotated.height)
+            currentQuad = Quadrilateral.defaultFromBounds(rotated.width.toFloat(), rotated.height.toFloat())
         )
     }
 
@@ -132,14 +132,14 @@ class CropViewModel(application: Application) : AndroidViewModel(application) {
 
             // Warp image
             val warpedBitmap = HomographyWarp.warpQuadrilateral(
-                sourceBitmap = bitmap,
-                cropQuad = quad
+                source = bitmap,
+                quad = quad
             )
 
             // Apply filters to initially cropped image
             val processedBitmap = com.lanvovia.scanner.engine.vision.ImageEnhancementPipeline.applyFilter(
-                sourceBitmap = warpedBitmap,
-                filterType = page.filterType
+                source = warpedBitmap,
+                filter = page.filterType
             )
 
             // Save processed bitmap file

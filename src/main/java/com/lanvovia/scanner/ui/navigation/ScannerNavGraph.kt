@@ -10,7 +10,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import com.lanvovia.scanner.ui.camera.CameraScreen
 import com.lanvovia.scanner.ui.camera.CameraViewModel
-import com.lanvovia.scanner.ui.crop.CropEditScreen
+import com.lanvovia.scanner.ui.crop.CropScreen
 import com.lanvovia.scanner.ui.dashboard.DashboardScreen
 import com.lanvovia.scanner.ui.dashboard.DashboardViewModel
 import com.lanvovia.scanner.ui.editor.EditorScreen
@@ -94,8 +94,12 @@ fun ScannerNavGraph(
                 navArgument("pageId") { type = NavType.LongType },
                 navArgument("sessionId") { type = NavType.LongType }
             )
-        ) {
-            CropEditScreen(
+        ) { backStackEntry ->
+            val args = backStackEntry.arguments
+            CropScreen(
+                viewModel = viewModel(),
+                pageId = args?.getLong("pageId") ?: 0L,
+                sessionId = args?.getLong("sessionId") ?: 0L,
                 onNavigateBack = { navController.popBackStack() },
                 onNavigateToEditor = { sessId ->
                     navController.navigate(Screen.Editor.createRoute(sessId)) {

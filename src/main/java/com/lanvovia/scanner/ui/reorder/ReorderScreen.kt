@@ -25,14 +25,11 @@ import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.automirrored.filled.ArrowForward
 import androidx.compose.material.icons.filled.ArrowDownward
 import androidx.compose.material.icons.filled.ArrowUpward
-import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -73,6 +70,7 @@ import kotlinx.coroutines.launch
  * Reorder/remove screen for a captured session, using move-up/move-down
  * and delete buttons.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReorderScreen(
     sessionId: Long,
@@ -104,7 +102,7 @@ fun ReorderScreen(
         isLoading = false
     }
     
-    ConfigureSystemBars(isDarkTheme = false)
+    ConfigureSystemBars(darkIcons = false)
 
     Scaffold(
         modifier = modifier,
@@ -112,10 +110,10 @@ fun ReorderScreen(
         contentWindowInsets = WindowInsets.safeDrawing,
         topBar = {
             TopAppBar(
-                title = { Text("Edit Pages") },
+                title = { ReorderPagesTitle() },
                 navigationIcon = {
                     IconButton(onClick = onNavigateBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+                        ReorderBackIcon()
                     }
                 },
                 actions = {
@@ -128,13 +126,13 @@ fun ReorderScreen(
                                 if (pages.isNotEmpty()) {
                                     // toList passes a snapshot, so later edits to the state list
                                     // do not change what is saved.
-                                    repository.updatePageOrder(sessionId, pages.toList())
+                                    repository.reorderPages(sessionId, pages.toList())
                                 }
                                 onNavigateBack()
                             }
                         }
                     ) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = "Continue")
+                        ReorderDoneIcon()
                     }
                 },
                 // Top and horizontal insets only
@@ -245,14 +243,14 @@ fun ReorderScreen(
                                     // first, then dropped from the list, and the remaining pages
                                     // are saved in their on-screen order. The list passed on never
                                     // contains the deleted page.
-                                    repository.deletePage(page)
+                                    repository.deletePage(page.id, sessionId)
                                     pages.removeAt(index)
-                                    repository.updatePageOrder(sessionId, pages.toList())
+                                    repository.reorderPages(sessionId, pages.toList())
                                 }
                             },
                             modifier = Modifier.size(32.dp)
                         ) {
-                            Icon(Icons.Default.Delete, contentDescription = "Delete page", tint = MaterialTheme.colorScheme.error)
+                            ReorderDeleteIcon()
                         }
                     }
                 }
