@@ -13,7 +13,7 @@ private class UpgradeClickAction(
     override fun invoke() {
         // Pro users get the lifetime-active label instead of the free capacity label, and the
         // dialog opens either way.
-        upgradeReason.value = if (licenseState.value.isPro()) "ScanMatrix Pro Lifetime Active" else freeCapacityLabel
+        upgradeReason.value = if (licenseState.value.isPro) "ScanMatrix Pro Lifetime Active" else freeCapacityLabel
         showUpgradeProDialog.value = true
     }
 }

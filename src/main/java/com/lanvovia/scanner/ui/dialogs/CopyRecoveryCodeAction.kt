@@ -21,7 +21,7 @@ internal class CopyRecoveryCodeAction(
                 putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true)
             }
         // Extras are set before this call so the sensitive flag travels with the clip.
-        clipboard.setPrimaryClip(clip)
+        clipboard?.setPrimaryClip(clip)
         Toast.makeText(context, "Recovery code copied", Toast.LENGTH_SHORT).show()
     }
 }

@@ -16,14 +16,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class KeyIconLabel(
+internal class KeyIconLabel(
     private val showKeyInput: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     /**
      * Reading showKeyInput.value here makes the label recompose whenever the key field is toggled.
      */
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         // No content description: the icon is decorative and the text beside it carries the
         // meaning.
         Icon(Icons.Default.Key,

@@ -1,16 +1,20 @@
 package com.lanvovia.scanner.ui.dialogs
 
 import android.content.Context
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -32,15 +36,19 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.lanvovia.scanner.R
 import kotlinx.coroutines.CoroutineScope
 
+// Centered dialog card, limited to the available height and kept above the IME.
 internal class UpgradeProDialogContent(
+    private val availableHeight: Dp,
+    private val colors: ColorScheme,
+    private val darkTheme: Boolean,
     private val activationOnly: Boolean,
     private val showPlanDetails: Boolean,
     private val onDismiss: () -> Unit,
-    private val colors: ColorScheme,
     private val onActivated: () -> Unit,
     private val isPlayStore: Boolean?,
     private val reason: String,
@@ -54,8 +62,44 @@ internal class UpgradeProDialogContent(
     private val isVerifying: MutableState<Boolean>,
     private val scope: CoroutineScope,
 ) {
+    /**
+     * Lets the instance be called like a composable function. Values that are not MutableState are
+     * fixed at construction, so changing them takes a new instance.
+     */
     @Composable
     operator fun invoke() {
+        // Order matters: heightIn caps the box at availableHeight first, then imePadding takes the
+        // keyboard inset out of that capped height. The 20.dp side padding keeps a margin even on
+        // narrow screens.
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(max = availableHeight)
+                .imePadding()
+                .padding(horizontal = 20.dp, vertical = 12.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            // widthIn comes before fillMaxWidth, so the card fills the row but stops at 480.dp. In
+            // a 600.dp box, 560.dp is left after padding and the card is 480.dp, centered. Dark
+            // theme borders with outlineVariant, light with outline.
+            Surface(
+                modifier = Modifier
+                    .widthIn(max = 480.dp)
+                    .fillMaxWidth(),
+                shape = RoundedCornerShape(22.dp),
+                border = BorderStroke(
+                    1.dp,
+                    if (darkTheme) colors.outlineVariant else colors.outline,
+                ),
+                color = colors.surface,
+            ) {
+                Body()
+            }
+        }
+    }
+
+    @Composable
+    private fun Body() {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // Top row: logo + title + close button — fixed, never scrolls
             Row(
@@ -78,7 +122,7 @@ internal class UpgradeProDialogContent(
                     modifier = Modifier.weight(1f)
                 )
                 IconButton(onClick = onDismiss, modifier = Modifier.size(48.dp)) {
-                    CloseIconContent(colors)
+                    CloseIconContent(colors)()
                 }
             }
 
@@ -103,13 +147,13 @@ internal class UpgradeProDialogContent(
                         text = generatedRecoveryCode,
                         style = MaterialTheme.typography.bodyMedium,
                     )
-                    OutlinedButton(onClick = CopyRecoveryCodeClick(context, generatedRecoveryCode)) {
+                    OutlinedButton(onClick = CopyRecoveryCodeAction(context, generatedRecoveryCode)) {
                         CopyRecoveryCodeLabel()
                     }
                     // Keyed on the two callbacks, so a new onActivated or onDismiss yields a new
                     // click handler. The activationSuccess state holder is captured as-is.
                     val recoveryDoneClick = remember(onActivated, onDismiss) {
-                        RecoveryDoneClick(onActivated, onDismiss, activationSuccess)
+                        CompleteActivationAction(onActivated, onDismiss, activationSuccess)
                     }
                     Button(onClick = recoveryDoneClick, modifier = Modifier.fillMaxWidth()) {
                         DoneLabel()
@@ -130,7 +174,7 @@ internal class UpgradeProDialogContent(
                         ActivatedSurfaceContent()
                     }
                     val activationSuccessClick = remember(onActivated, onDismiss) {
-                        ActivationSuccessClick(onActivated, onDismiss)
+                        ActivateAndDismissAction(onActivated, onDismiss)
                     }
                     Button(
                         onClick = activationSuccessClick,
@@ -165,8 +209,8 @@ internal class UpgradeProDialogContent(
                     if (!showPlanDetails) {
                         // Play Store builds only toggle the key entry; other builds show the buy button
                         if (isPlayStore!!) {
-                            val showKeyInputClick = remember { ShowKeyToggleClick(showKeyInput) }
-                            TextButton(onClick = showKeyInputClick) { ShowKeyInputButtonContent(showKeyInput) }
+                            val showKeyInputClick = remember { ToggleKeyInputAction(showKeyInput) }
+                            TextButton(onClick = showKeyInputClick) { with(KeyIconLabel(showKeyInput)) { invoke() } }
                         } else {
                             // In non-Play builds, showing the key field hides the buy button and
                             // the activate-key link. In Play builds, the TextButton above toggles
@@ -180,7 +224,7 @@ internal class UpgradeProDialogContent(
                                     textAlign = TextAlign.Center,
                                     modifier = Modifier.fillMaxWidth(),
                                 )
-                                val activateProKeyClick = remember { ActivateProKeyClick(showKeyInput) }
+                                val activateProKeyClick = remember { ShowKeyInputAction(showKeyInput) }
                                 ActivateProKeyButton(activateProKeyClick, colors.primary)
                             }
                         }
@@ -200,7 +244,7 @@ internal class UpgradeProDialogContent(
                             // is also shown as text below it.
                             val isError = activationError.value != null
                             val licenseTextFieldShape = RoundedCornerShape(12.dp)
-                            val licenseInputChange = remember { LicenseInputChange(licenseInput, activationError) }
+                            val licenseInputChange = remember { LicenseInputChangedAction(licenseInput, activationError) }
                             OutlinedTextField(
                                 value = licenseValue,
                                 onValueChange = licenseInputChange,
@@ -216,7 +260,7 @@ internal class UpgradeProDialogContent(
                             // the field and "ABCD-MCH1" does not.
                             if (licenseValue.trim().startsWith("MCH1-", ignoreCase = true)) {
                                 val recoveryValue = recoveryInput.value
-                                val recoveryInputChange = remember { RecoveryInputChange(recoveryInput) }
+                                val recoveryInputChange = remember { RecoveryInputChangedAction(recoveryInput) }
                                 OutlinedTextField(
                                     value = recoveryValue,
                                     onValueChange = recoveryInputChange,
@@ -238,7 +282,7 @@ internal class UpgradeProDialogContent(
                             // Built on each composition with the current state holders. Any
                             // non-null value it writes into displayedRecoveryCode switches the
                             // body to the recovery-code screen above on the next composition.
-                            val activateClick = ActivateClick(
+                            val activateClick = ActivateLicenseAction(
                                 scope = scope,
                                 context = context,
                                 onActivated = onActivated,
@@ -247,7 +291,7 @@ internal class UpgradeProDialogContent(
                                 licenseInput = licenseInput,
                                 recoveryInput = recoveryInput,
                                 activationSuccess = activationSuccess,
-                                generatedRecoveryCode = displayedRecoveryCode,
+                                displayedRecoveryCode = displayedRecoveryCode,
                             )
                             // Disabled while isVerifying is true, so a second tap cannot start
                             // another activation during verification.
@@ -256,7 +300,7 @@ internal class UpgradeProDialogContent(
                                 enabled = !verifyingState,
                                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                                 shape = activateButtonShape,
-                            ) { VerifyingButtonContent(isPlayStore, isVerifying) }
+                            ) { with(ActivateButtonLabel(isPlayStore, isVerifying)) { invoke() } }
                         }
                     }
                     // The perks list follows the same rule as the price text: it is hidden in
@@ -269,3 +313,26 @@ internal class UpgradeProDialogContent(
         }
     }
 }
+
+@Composable
+private fun CopyRecoveryCodeLabel() { Text("Copy Recovery Code") }
+
+@Composable
+private fun DoneLabel() { Text("Done") }
+
+@Composable
+private fun CloseLabel() { Text("Close") }
+
+@Composable
+private fun ActivatedSurfaceContent() {
+    Text("ScanMatrix Pro is active on this device.", modifier = Modifier.padding(12.dp))
+}
+
+@Composable
+private fun LicenseKeyLabel() { Text("License Key") }
+
+@Composable
+private fun LicenseKeyPlaceholder() { Text("Paste your license key") }
+
+@Composable
+private fun RecoveryCodeLabel() { Text("Recovery Code") }
