@@ -6,7 +6,7 @@ import android.content.Context
 import android.widget.Toast
 import com.lanvovia.scanner.engine.ai.DocumentAiAnalysis
 
-private class CopyDraftEmailAction(
+internal class CopyDraftEmailAction(
     private val context: Context,
     private val aiAnalysis: DocumentAiAnalysis,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.widget.Toast
 
-private class CopyTextAction(
+internal class CopyTextAction(
     private val context: Context,
     private val textContent: androidx.compose.runtime.MutableState<String>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.lanvovia.scanner.ui.tools
 
 import android.content.Context
 
-private class ExportTextAction(
+internal class ExportTextAction(
     private val context: Context,
     private val documentTitle: String,
     private val textContent: androidx.compose.runtime.MutableState<String>,

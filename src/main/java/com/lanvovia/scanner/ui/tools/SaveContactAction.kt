@@ -6,7 +6,7 @@ import com.lanvovia.scanner.engine.ai.ContactInfo
 /**
  * Holds the context and contact so the click handler needs no arguments.
  */
-private class SaveContactAction(
+internal class SaveContactAction(
     private val context: Context,
     private val contact: ContactInfo,
 ) : () -> Unit {

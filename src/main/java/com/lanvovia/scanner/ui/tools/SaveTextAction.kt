@@ -3,7 +3,7 @@ package com.lanvovia.scanner.ui.tools
 import android.content.Context
 import android.widget.Toast
 
-private class SaveTextAction(
+internal class SaveTextAction(
     private val onSaveText: (String) -> Unit,
     private val context: Context,
     private val onDismiss: () -> Unit,

@@ -10,7 +10,7 @@ import com.lanvovia.scanner.ui.theme.RoyalBlue500
 /**
  * Draws the underline beneath the tab whose index selectedTab holds.
  */
-private class SelectedTabIndicator(
+internal class SelectedTabIndicator(
     private val selectedTab: androidx.compose.runtime.MutableIntState,
 ) : @Composable (List<TabPosition>) -> Unit {
     @androidx.compose.runtime.Composable

@@ -3,7 +3,7 @@ package com.lanvovia.scanner.ui.tools
 import android.content.Context
 import com.lanvovia.scanner.engine.ai.DocumentAiAnalysis
 
-private class ShareDraftEmailAction(
+internal class ShareDraftEmailAction(
     private val context: Context,
     private val documentTitle: String,
     private val aiAnalysis: DocumentAiAnalysis,

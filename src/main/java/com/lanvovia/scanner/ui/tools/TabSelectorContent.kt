@@ -4,7 +4,7 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class TabSelectorContent(
+internal class TabSelectorContent(
     private val selectedTab: androidx.compose.runtime.MutableIntState,
 ) : @Composable () -> Unit {
     @androidx.compose.runtime.Composable
