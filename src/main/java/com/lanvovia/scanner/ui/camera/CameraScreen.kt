@@ -127,10 +127,14 @@ fun CameraScreen(
     var showUpgradeProDialog by remember { mutableStateOf(false) }
 
     var imageCapture by remember { mutableStateOf<ImageCapture?>(null) }
-    var cameraControl by remember { mutableStateOf<CameraControl?>(null) }
-    var previewViewRef by remember { mutableStateOf<PreviewView?>(null) }
-    var focusTapOffset by remember { mutableStateOf<Offset?>(null) }
-    var focusTapTrigger by remember { mutableStateOf(0L) }
+    val cameraControlState = remember { mutableStateOf<CameraControl?>(null) }
+    var cameraControl by cameraControlState
+    val previewViewState = remember { mutableStateOf<PreviewView?>(null) }
+    var previewViewRef by previewViewState
+    val focusTapOffsetState = remember { mutableStateOf<Offset?>(null) }
+    var focusTapOffset by focusTapOffsetState
+    val focusTapTriggerState = remember { mutableStateOf(0L) }
+    var focusTapTrigger by focusTapTriggerState
     // One single-thread executor lives as long as this composition and runs every analysis frame,
     // so frames are handled one at a time and in order. onDispose shuts it down, so any binding
     // that arrives later must check isShutdown first.
@@ -330,22 +334,10 @@ fun CameraScreen(
                     // The keys restart the gesture detector when the camera control or the view
                     // becomes available. The current values are still read at tap time and checked
                     // for null.
+                    // The tap offset is in this AndroidView's pixel space, which is the same space
+                    // as the PreviewView; its factory maps that to sensor coordinates.
                     detectTapGestures(
-                        onTap = { tapOffset ->
-                            val previewView = previewViewRef
-                            val control = cameraControl
-                            if (previewView != null && control != null) {
-                                // tapOffset is in this AndroidView's pixel space, which is the
-                                // same space as the PreviewView. Its factory maps that to sensor
-                                // coordinates.
-                                val point = previewView.meteringPointFactory.createPoint(tapOffset.x, tapOffset.y)
-                                control.startFocusAndMetering(FocusMeteringAction.Builder(point).build())
-                                focusTapOffset = tapOffset
-                                // The timestamp serves only as a changing key for the clear-ring
-                                // effect; its value is never read.
-                                focusTapTrigger = System.currentTimeMillis()
-                            }
-                        }
+                        onTap = FocusTapListener(previewViewState, cameraControlState, focusTapOffsetState, focusTapTriggerState)
                     )
                 }
         )
@@ -393,11 +385,11 @@ fun CameraScreen(
         DocumentQuadOverlay(
             quad                = state.detectedQuad,
             isDocumentDetected  = state.isDocumentDetected,
-            isQuadStable        = state.isQuadStable,
+            isStable            = state.isQuadStable,
             stableProgress      = state.stableProgress,
             stabilizerState     = state.stabilizerState,
-            analysisFrameWidth  = state.analysisFrameWidth,
-            analysisFrameHeight = state.analysisFrameHeight,
+            frameWidth          = state.analysisFrameWidth,
+            frameHeight         = state.analysisFrameHeight,
             captureMode         = state.currentMode
         )
 
@@ -417,11 +409,7 @@ fun CameraScreen(
                     .clip(CircleShape)
                     .background(Slate900.copy(alpha = 0.7f))
             ) {
-                Icon(
-                    imageVector = Icons.Default.QrCodeScanner,
-                    contentDescription = "Library",
-                    tint = Color.White
-                )
+                ExitToLibraryIcon()
             }
 
             // Live Status Prompt Badge
@@ -578,11 +566,7 @@ fun CameraScreen(
                         .clip(CircleShape)
                         .background(Slate900)
                 ) {
-                    Icon(
-                        imageVector = Icons.Default.QrCodeScanner,
-                        contentDescription = "Gallery",
-                        tint = Color.White
-                    )
+                    ImportFromGalleryIcon()
                 }
 
                 // Center: Shutter Ring
@@ -643,7 +627,7 @@ fun CameraScreen(
                 // Right: Session Page Thumbnail Tray
                 SessionThumbnailTray(
                     pageCount = state.sessionPageCount,
-                    lastPagePath = state.latestCapturedPath,
+                    latestImagePath = state.latestCapturedPath,
                     onClick = { viewModel.openSessionEditor(onNavigateToEditor) },
                     modifier = Modifier.align(Alignment.CenterEnd)
                 )
@@ -726,42 +710,32 @@ fun CameraScreen(
                         verticalAlignment = Alignment.Top
                     ) {
                         OutlinedButton(
-                            onClick = {
-                                val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                                clipboard.setPrimaryClip(ClipData.newPlainText("Scanned Code", result.displayValue))
-                            },
+                            onClick = CopyBarcodeAction(context, result),
                             modifier = Modifier.weight(1f),
                             shape = RoundedCornerShape(12.dp)
                         ) {
-                            Text("Copy")
+                            CopyButtonContent()
                         }
 
                         if (result.isUrl) {
                             Button(
-                                onClick = {
-                                    runCatching {
-                                        // runCatching swallows the exception thrown when no app
-                                        // can handle the URI or it cannot be parsed, so the tap
-                                        // then does nothing visible.
-                                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(result.displayValue)))
-                                    }
-                                },
+                                onClick = OpenUrlAction(result, context),
                                 modifier = Modifier.weight(1f),
                                 shape = RoundedCornerShape(12.dp),
                                 colors = ButtonDefaults.buttonColors(containerColor = RoyalBlue500)
                             ) {
-                                Text("Open Link")
+                                OpenLinkButtonContent()
                             }
                         } else {
                             // For a value that is not a link, this button only closes the sheet,
                             // the same as dismissing it.
                             Button(
-                                onClick = { viewModel.dismissScannedBarcode() },
+                                onClick = DismissBarcodeAction(viewModel),
                                 modifier = Modifier.weight(1f),
                                 shape = RoundedCornerShape(12.dp),
                                 colors = ButtonDefaults.buttonColors(containerColor = RoyalBlue500)
                             ) {
-                                Text("Done")
+                                ScanNextButtonContent()
                             }
                         }
                     }
@@ -775,9 +749,9 @@ fun CameraScreen(
         // Shown only when IS_PLAY_STORE is false. Both dismiss and upgrade just close the dialog
         // here.
         UpgradeProDialog(
-            featureName = "Continuous batch scanning is a Pro feature",
+            reason      = "Continuous batch scanning is a Pro feature",
             onDismiss   = { showUpgradeProDialog = false },
-            onUpgrade   = { showUpgradeProDialog = false }
+            onActivated = { showUpgradeProDialog = false }
         )
     }
 }

@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.hardware.camera2.CaptureResult
+import android.hardware.camera2.TotalCaptureResult
 import android.media.ExifInterface
 import android.net.Uri
 import android.util.Log
@@ -13,6 +15,7 @@ import androidx.camera.core.ImageProxy
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.lanvovia.scanner.ScannerApplication
 import com.lanvovia.scanner.data.db.DocumentDatabase
 import com.lanvovia.scanner.data.model.CaptureMode
 import com.lanvovia.scanner.data.model.ColorFilterType
@@ -20,6 +23,7 @@ import com.lanvovia.scanner.data.model.DocumentPage
 import com.lanvovia.scanner.data.model.PageFormat
 import com.lanvovia.scanner.data.model.Quadrilateral
 import com.lanvovia.scanner.data.repository.DocumentRepository
+import com.lanvovia.scanner.engine.vision.BatchPageGate
 import com.lanvovia.scanner.engine.vision.DocumentDetector
 import com.lanvovia.scanner.engine.vision.HomographyWarp
 import com.lanvovia.scanner.engine.vision.ImageEnhancementPipeline
@@ -55,7 +59,10 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
 
     private val detector = DocumentDetector()
     private val barcodeScanner = com.lanvovia.scanner.engine.vision.BarcodeScanner()
-    private val _uiState = MutableStateFlow(CameraUiState())
+    private val autoCapturePreference = (application as ScannerApplication).autoCapturePreference
+    private val batchGate = BatchPageGate()
+    @Volatile private var focusReady = true
+    private val _uiState = MutableStateFlow(CameraUiState(isAutoCaptureEnabled = autoCapturePreference.enabled.value))
     val uiState: StateFlow<CameraUiState> = _uiState.asStateFlow()
 
     // FPS instrumentation
@@ -85,9 +92,9 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                     activeSessionId = existingSessionId,
                     currentMode = fullSession?.captureMode ?: mode,
                     sessionPageCount = fullSession?.pageCount ?: 0,
-                    processedImagePath = fullSession?.pages?.lastOrNull()?.processedImagePath,
+                    latestCapturedPath = fullSession?.pages?.lastOrNull()?.processedImagePath,
                     detectedQuad = Quadrilateral.guideForMode(mode),
-                    isStable = false,
+                    isQuadStable = false,
                     stableProgress = 0f,
                     isCapturing = false
                 )
@@ -95,10 +102,10 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                 _uiState.value = _uiState.value.copy(
                     currentMode = mode,
                     sessionPageCount = 0,
-                    processedImagePath = null,
+                    latestCapturedPath = null,
                     activeSessionId = -1L,
                     detectedQuad = Quadrilateral.guideForMode(mode),
-                    isStable = false,
+                    isQuadStable = false,
                     stableProgress = 0f,
                     isCapturing = false
                 )
@@ -111,7 +118,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         _uiState.value = _uiState.value.copy(
             currentMode = mode,
             detectedQuad = Quadrilateral.guideForMode(mode),
-            statusMessage = when (mode) {
+            statusPrompt = when (mode) {
                 CaptureMode.ID_CARD -> "Align ID Card inside frame"
                 CaptureMode.BUSINESS_CARD -> "Align Business Card"
                 CaptureMode.WHITEBOARD -> "Align Whiteboard surface"
@@ -127,7 +134,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
      * Clearing the result lets the next QR frame be scanned.
      */
     fun dismissScannedBarcode() {
-        _uiState.value = _uiState.value.copy(scannedBarcode = null, statusMessage = "Point camera at QR code or barcode")
+        _uiState.value = _uiState.value.copy(scannedBarcode = null, statusPrompt = "Point camera at QR code or barcode")
     }
 
     /**
@@ -144,7 +151,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                 "Website URL",
                 true
             ),
-            statusMessage = "QR Code detected!"
+            statusPrompt = "QR Code detected!"
         )
     }
 
@@ -159,7 +166,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         _uiState.value = _uiState.value.copy(
             isFastBatchScan = nextState,
             isAutoCaptureEnabled = nextState, // Auto-capture follows fast batch mode
-            statusMessage = if (nextState) "⚡ Fast Batch active — flip pages to auto-add" else "Align document within frame"
+            statusPrompt = if (nextState) "⚡ Fast Batch active — flip pages to auto-add" else "Align document within frame"
         )
     }
 
@@ -175,19 +182,37 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     fun onResumeCamera() {
         val state = _uiState.value
         if (state.isCapturing) {
-            detector.startCooldown()
+            detector.stabilizer.startCooldown()
             _uiState.value = state.copy(
                 isCapturing = false,
-                shouldTriggerCapture = false,
-                isStable = false,
+                shouldTriggerAutoCapture = false,
+                isQuadStable = false,
                 stableProgress = 0f,
                 stabilizerState = StabilizerState.SEARCHING,
-                statusMessage = "Searching for document…"
+                statusPrompt = "Searching for document…"
             )
         }
     }
 
-    fun onImageProxyAnalyzed(imageProxy: ImageProxy) {
+    /** Drops a lock in progress, so a page held before the pause is not captured on return. */
+    fun onPauseCamera() {
+        detector.reset()
+        _uiState.value = _uiState.value.copy(isQuadStable = false, stableProgress = 0f, shouldTriggerAutoCapture = false)
+    }
+
+    /** Auto-capture waits while autofocus is still scanning. */
+    fun onCaptureResult(result: TotalCaptureResult) {
+        val af = result.get(CaptureResult.CONTROL_AF_STATE)
+        focusReady = af != CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN && af != CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN
+    }
+
+    /** Opens the Editor on this screen's document once it has one. */
+    fun openSessionEditor(onNavigateToEditor: (Long) -> Unit) {
+        val sessionId = _uiState.value.activeSessionId
+        if (sessionId > 0L) onNavigateToEditor(sessionId)
+    }
+
+    fun onImageProxyAnalyzed(imageProxy: ImageProxy, onAutoCapture: () -> Unit) {
         val currentState = _uiState.value
         if (currentState.isCapturing) return
 
@@ -217,7 +242,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                     triggerVibration()
                     _uiState.value = _uiState.value.copy(
                         scannedBarcode = finalResults,
-                        statusMessage = "${finalResults.formatLabel} detected!"
+                        statusPrompt = "${finalResults.formatLabel} detected!"
                     )
                 }
             }
@@ -235,19 +260,23 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         // and the detector reports the upright size.
         val result = detector.analyzeYuvFrame(
             yBuffer = yPlane.buffer,
-            width = imageProxy.width,
-            height = imageProxy.height,
-            yRowStride = yPlane.rowStride,
-            yPixelStride = yPlane.pixelStride,
+            srcWidth = imageProxy.width,
+            srcHeight = imageProxy.height,
+            rowStride = yPlane.rowStride,
+            pixelStride = yPlane.pixelStride,
             rotationDegrees = imageProxy.imageInfo.rotationDegrees,
             mode = currentState.currentMode,
-            autoCaptureEnabled = currentState.isAutoCaptureEnabled,
+            isAutoCaptureEnabled = currentState.isAutoCaptureEnabled,
             uBuffer = uPlane?.buffer,
             vBuffer = vPlane?.buffer,
             uvRowStride = uPlane?.rowStride ?: 0,
-            uvPixelStride = uPlane?.pixelStride ?: 0
+            uvPixelStride = uPlane?.pixelStride ?: 0,
+            batchGate = if (currentState.isFastBatchScan) batchGate else null,
+            captureDelayMs = autoCapturePreference.delayMs.value.toLong(),
+            focusReady = focusReady
         )
         updateStateFromDetection(result, imageProxy.imageInfo.rotationDegrees)
+        if (result.shouldTriggerCapture) onAutoCapture()
     }
 
     /**
@@ -263,7 +292,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                     triggerVibration()
                     _uiState.value = _uiState.value.copy(
                         scannedBarcode = finalResults,
-                        statusMessage = "${finalResults.formatLabel} detected!"
+                        statusPrompt = "${finalResults.formatLabel} detected!"
                     )
                 }
             }
@@ -353,12 +382,12 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
             detectedQuad = result.quad,
             isDocumentDetected = result.isDocumentDetected,
             stabilizerState = result.stabilizerState,
-            isStable = result.isStable,
+            isQuadStable = result.isStable,
             stableProgress = result.stableProgress,
-            shouldTriggerCapture = result.shouldTriggerCapture,
-            uprightWidth = result.uprightWidth,
-            uprightHeight = result.uprightHeight,
-            statusMessage = status
+            shouldTriggerAutoCapture = result.shouldTriggerCapture,
+            analysisFrameWidth = result.uprightWidth,
+            analysisFrameHeight = result.uprightHeight,
+            statusPrompt = status
         )
     }
 
@@ -378,12 +407,14 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
 
         // All guards passed — commit to capture
         lastCaptureTimestamp = now
+        // In fast batch, the page now in view is the one the gate keeps from being added again.
+        if (_uiState.value.isFastBatchScan) batchGate.currentObservation()?.let(batchGate::recordCapture)
 
         // Quad and mode are read before the asynchronous takePicture, so frames analyzed while
         // saving cannot change what gets warped. With no detection, the mode's guide quad is used.
         val currentQuad = _uiState.value.detectedQuad ?: Quadrilateral.guideForMode(_uiState.value.currentMode)
         val mode = _uiState.value.currentMode
-        detector.startCooldown(now)
+        detector.stabilizer.startCooldown(now)
 
         Log.d(TAG, "takePicture triggered (manualOverride=$isManualOverride, quad=$currentQuad)")
 
@@ -392,9 +423,9 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         _uiState.value = _uiState.value.copy(
             stabilizerState = StabilizerState.CAPTURING,
             stableProgress = 1.0f,
-            shouldTriggerCapture = false,
+            shouldTriggerAutoCapture = false,
             isCapturing = true,
-            statusMessage = "Capturing…"
+            statusPrompt = "Capturing…"
         )
 
         triggerVibration()
@@ -423,10 +454,10 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                     if (tempFile.exists()) tempFile.delete()
                     _uiState.value = _uiState.value.copy(
                         isCapturing = false,
-                        shouldTriggerCapture = false,
+                        shouldTriggerAutoCapture = false,
                         stabilizerState = StabilizerState.SEARCHING,
                         stableProgress = 0f,
-                        statusMessage = "Capture failed"
+                        statusPrompt = "Capture failed"
                     )
                 }
             }
@@ -457,14 +488,14 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                             isCapturing = false,
                             stabilizerState = StabilizerState.SEARCHING,
                             stableProgress = 0f,
-                            statusMessage = "Capture failed — please try again"
+                            statusPrompt = "Capture failed — please try again"
                         )
                     }
                     return@launch
                 }
 
                 // Correct EXIF orientation in-place on the already-decoded bitmap, write back to same file
-                val oriented = applyExifOrientation(rawPath, rawBitmap)
+                val oriented = applyExifOrientation(rawBitmap) { ExifInterface(rawPath) }
                 // applyExifOrientation returns the same instance when no transform applies, so the
                 // raw file is rewritten only when the pixels were actually rotated or flipped.
                 // originalImagePath then points at the corrected image.
@@ -476,7 +507,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                 }
 
                 // Scale normalized quad → oriented bitmap pixel space for warping
-                val pixelQuad = normQuad.scaled(oriented.width, oriented.height)
+                val pixelQuad = normQuad.scaled(oriented.width.toFloat(), oriented.height.toFloat())
 
                 val filter = if (captureMode == CaptureMode.WHITEBOARD) ColorFilterType.WHITEBOARD else ColorFilterType.MAGIC_COLOR
                 val warped = HomographyWarp.warpQuadrilateral(oriented, pixelQuad)
@@ -499,7 +530,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                             isCapturing = false,
                             stabilizerState = StabilizerState.SEARCHING,
                             stableProgress = 0f,
-                            statusMessage = "Failed to save scan"
+                            statusPrompt = "Failed to save scan"
                         )
                     }
                     return@launch
@@ -518,11 +549,11 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                 val page = DocumentPage(
                     sessionId = activeSessionId,
                     pageIndex = pageIndex,
-                    originalImagePath = rawPath,
+                    rawImagePath = rawPath,
                     processedImagePath = processedFile.absolutePath,
-                    quad = pixelQuad,
+                    cropQuad = pixelQuad,
                     rotationDegrees = 0,
-                    appliedFilter = filter,
+                    filterType = filter,
                     pageFormat = PageFormat.ORIGINAL
                 )
 
@@ -534,36 +565,36 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                     // The cooldown and lastCaptureTimestamp restart once the page is stored, so in
                     // fast batch the next auto capture comes at least 1500 ms after the save,
                     // matching the "Next page in 1.5s" message.
-                    detector.startCooldown(System.currentTimeMillis())
+                    detector.stabilizer.startCooldown(System.currentTimeMillis())
                     lastCaptureTimestamp = System.currentTimeMillis()
                     
                     if (_uiState.value.isFastBatchScan) {
                         _uiState.value = _uiState.value.copy(
                             isCapturing = false,
-                            isStable = false,
+                            isQuadStable = false,
                             stableProgress = 0f,
-                            shouldTriggerCapture = false,
+                            shouldTriggerAutoCapture = false,
                             stabilizerState = StabilizerState.SEARCHING,
-                            statusMessage = "✓ Page $newCount added! Next page in 1.5s…",
+                            statusPrompt = "✓ Page $newCount added! Next page in 1.5s…",
                             sessionPageCount = newCount,
-                            processedImagePath = processedPath,
+                            latestCapturedPath = processedPath,
                             activeSessionId = activeSessionId,
-                            lastPageId = pageId,
-                            toastMessage = "Page $newCount Added"
+                            lastCapturedPageId = pageId,
+                            batchNotificationMessage = "Page $newCount Added"
                         )
                     } else {
                         // isCapturing stays true while the crop screen is open, which keeps
                         // analysis and auto-capture paused until onResumeCamera clears it.
                         _uiState.value = _uiState.value.copy(
                             isCapturing = true,
-                            isStable = false,
+                            isQuadStable = false,
                             stableProgress = 0f,
-                            shouldTriggerCapture = false,
+                            shouldTriggerAutoCapture = false,
                             stabilizerState = StabilizerState.SEARCHING,
                             sessionPageCount = newCount,
-                            processedImagePath = processedPath,
+                            latestCapturedPath = processedPath,
                             activeSessionId = activeSessionId,
-                            lastPageId = pageId
+                            lastCapturedPageId = pageId
                         )
                         onNavigateToCrop(pageId, activeSessionId)
                     }
@@ -576,10 +607,10 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                 withContext(Dispatchers.Main) {
                     _uiState.value = _uiState.value.copy(
                         isCapturing = false,
-                        shouldTriggerCapture = false,
+                        shouldTriggerAutoCapture = false,
                         stabilizerState = StabilizerState.SEARCHING,
                         stableProgress = 0f,
-                        statusMessage = "Capture failed — please try again"
+                        statusPrompt = "Capture failed — please try again"
                     )
                 }
             }
@@ -590,8 +621,8 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
      * Only the rotate and flip orientations listed here are applied. Any other value, and any
      * failure to read the tag, leaves the bitmap unchanged.
      */
-    private fun applyExifOrientation(path: String, bitmap: Bitmap): Bitmap = try {
-        val exif = ExifInterface(path)
+    private fun applyExifOrientation(bitmap: Bitmap, readExif: () -> ExifInterface): Bitmap = try {
+        val exif = readExif()
         when (
             exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
         ) {
@@ -618,9 +649,13 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                 // A stream that cannot be opened or an image that cannot be decoded ends the
                 // import without any state change.
                 val inputStream = context.contentResolver.openInputStream(uri) ?: return@launch
-                val bitmap = inputStream.use { stream ->
+                val decoded = inputStream.use { stream ->
                     BitmapFactory.decodeStream(stream)
                 } ?: return@launch
+                // The same EXIF orientation correction as a capture.
+                val bitmap = applyExifOrientation(decoded) {
+                    context.contentResolver.openInputStream(uri)!!.use { ExifInterface(it) }
+                }
 
                 val tempDir = File(context.cacheDir, "scans/temp")
                 tempDir.mkdirs()
@@ -639,9 +674,9 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
 
                 // Fall back to the full image bounds when no document is detected.
                 val pixelQuad = if (result.isDocumentDetected) {
-                    result.quad.scaled(bitmap.width, bitmap.height)
+                    result.quad.scaled(bitmap.width.toFloat(), bitmap.height.toFloat())
                 } else {
-                    Quadrilateral.defaultFromBounds(bitmap.width, bitmap.height)
+                    Quadrilateral.defaultFromBounds(bitmap.width.toFloat(), bitmap.height.toFloat())
                 }
 
                 val warped = HomographyWarp.warpQuadrilateral(bitmap, pixelQuad)
@@ -671,11 +706,11 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                 val page = DocumentPage(
                     sessionId = activeSessionId,
                     pageIndex = pageIndex,
-                    originalImagePath = tempFile.absolutePath,
+                    rawImagePath = tempFile.absolutePath,
                     processedImagePath = processedFile.absolutePath,
-                    quad = pixelQuad,
+                    cropQuad = pixelQuad,
                     rotationDegrees = 0,
-                    appliedFilter = ColorFilterType.MAGIC_COLOR,
+                    filterType = ColorFilterType.MAGIC_COLOR,
                     pageFormat = PageFormat.ORIGINAL
                 )
 
@@ -687,7 +722,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                 withContext(Dispatchers.Main) {
                     _uiState.value = _uiState.value.copy(
                         sessionPageCount = pageIndex + 1,
-                        processedImagePath = processedPath,
+                        latestCapturedPath = processedPath,
                         activeSessionId = activeSessionId
                     )
                     onNavigateToEditor(activeSessionId)

@@ -7,7 +7,7 @@ import android.widget.Toast
 import com.lanvovia.scanner.engine.vision.ScannedBarcodeResult
 
 /** Copies the barcode value to clipboard and shows a Toast. */
-private class CopyBarcodeAction(
+internal class CopyBarcodeAction(
     private val ctx: Context,
     private val barcodeResult: ScannedBarcodeResult
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.lanvovia.scanner.ui.camera
 /**
  * Adapts dismissScannedBarcode to a no-argument callback.
  */
-private class DismissBarcodeAction(
+internal class DismissBarcodeAction(
     private val viewModel: CameraViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Offset
 import java.util.concurrent.TimeUnit
 
 /** On tap: trigger tap-to-focus. */
-private class FocusTapListener(
+internal class FocusTapListener(
     private val previewViewRef: MutableState<PreviewView?>,
     private val cameraControl: MutableState<CameraControl?>,
     private val focusTapOffset: MutableState<Offset?>,

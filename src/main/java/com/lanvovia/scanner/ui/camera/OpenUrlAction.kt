@@ -7,7 +7,7 @@ import android.widget.Toast
 import com.lanvovia.scanner.engine.vision.ScannedBarcodeResult
 
 /** Opens the scanned URL in an external application. */
-private class OpenUrlAction(
+internal class OpenUrlAction(
     private val barcodeResult: ScannedBarcodeResult,
     private val ctx: Context
 ) : () -> Unit {
