@@ -107,13 +107,13 @@ internal fun SettingsPlanContent(
             } else if (!licenseState.value.isPro) {
                 Spacer(modifier = Modifier.height(14.dp))
                 BuyProButton(
-                    buttonBackgroundColor = VeloTealPrimary,
-                    buttonTextColor = Color.White
+                    containerColor = VeloTealPrimary,
+                    contentColor = Color.White
                 )
                 Spacer(modifier = Modifier.height(8.dp))
                 ActivateProKeyButton(
                     onClick = { showUpgradeDialog.value = true },
-                    dialogAccentColor = VeloTealDark
+                    contentColor = VeloTealDark
                 )
             }
         }

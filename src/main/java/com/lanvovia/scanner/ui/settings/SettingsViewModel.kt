@@ -21,8 +21,8 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      */
     private val _settings = MutableStateFlow(
         ScannerSettings(
-            enabled = autoCapturePreference.enabled.value,
-            delayMs = autoCapturePreference.delayMs.value
+            autoCaptureEnabled = autoCapturePreference.enabled.value,
+            autoCaptureDelayMs = autoCapturePreference.delayMs.value
         )
     )
     val settings: StateFlow<ScannerSettings> = _settings.asStateFlow()
@@ -32,12 +32,12 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         // field. Both run on viewModelScope's main thread, so they don't interleave.
         viewModelScope.launch {
             autoCapturePreference.enabled.collect { enabled ->
-                _settings.value = _settings.value.copy(enabled = enabled)
+                _settings.value = _settings.value.copy(autoCaptureEnabled = enabled)
             }
         }
         viewModelScope.launch {
             autoCapturePreference.delayMs.collect { delay ->
-                _settings.value = _settings.value.copy(delayMs = delay)
+                _settings.value = _settings.value.copy(autoCaptureDelayMs = delay)
             }
         }
     }
@@ -57,22 +57,22 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      * Unlike enabled and delayMs, this and the following fields are held only in _settings.
      */
     fun updateHaptic(enabled: Boolean) {
-        _settings.value = _settings.value.copy(haptic = enabled)
+        _settings.value = _settings.value.copy(hapticFeedbackEnabled = enabled)
     }
 
     fun updateFilter(filter: ColorFilterType) {
-        _settings.value = _settings.value.copy(filter = filter)
+        _settings.value = _settings.value.copy(defaultFilter = filter)
     }
 
     fun updatePageFormat(format: PageFormat) {
-        _settings.value = _settings.value.copy(format = format)
+        _settings.value = _settings.value.copy(defaultPageFormat = format)
     }
 
     fun updatePdfQuality(quality: Int) {
-        _settings.value = _settings.value.copy(quality = quality)
+        _settings.value = _settings.value.copy(pdfQuality = quality)
     }
 
     fun updateOcr(enabled: Boolean) {
-        _settings.value = _settings.value.copy(ocr = enabled)
+        _settings.value = _settings.value.copy(ocrEnabled = enabled)
     }
 }
