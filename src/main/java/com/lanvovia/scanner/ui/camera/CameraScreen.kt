@@ -111,7 +111,7 @@ import kotlinx.coroutines.delay
 @Composable
 fun CameraScreen(
     viewModel: CameraViewModel,
-    mode: String,
+    mode: String?,
     sessionId: Long,
     onNavigateToCrop: (Long, Long) -> Unit,
     onNavigateToEditor: (Long) -> Unit,

@@ -73,7 +73,7 @@ fun ScannerNavGraph(
                 viewModel = vm,
                 mode = mode,
                 sessionId = sessionId,
-                onNavigateBack = { navController.popBackStack() },
+                onNavigateToLibrary = { navController.popBackStack(Screen.Library.route, inclusive = false) },
                 onNavigateToCrop = { pageId, sessId ->
                     navController.navigate(Screen.Crop.createRoute(pageId, sessId))
                 },
