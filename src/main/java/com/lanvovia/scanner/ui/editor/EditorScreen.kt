@@ -78,7 +78,7 @@ import com.lanvovia.scanner.ui.theme.Slate900
 import com.lanvovia.scanner.ui.theme.Slate950
 import com.lanvovia.scanner.ui.theme.Teal400
 import com.lanvovia.scanner.ui.theme.Teal500
-// (until ui/tools has it) import com.lanvovia.scanner.ui.tools.DigitizeOcrDialog
+import com.lanvovia.scanner.ui.tools.DigitizeOcrDialog
 import kotlinx.coroutines.launch
 
 /**
@@ -462,13 +462,13 @@ fun EditorScreen(
             if (uiState.isDigitizeDialogOpen && currentSession != null) {
                 // Shown only while the view model keeps the dialog flag set. isExtracting lets the
                 // dialog tell that text is still being produced, as opposed to an empty result.
-//                DigitizeOcrDialog(
-//                    extractedText = uiState.ocrExtractedText,
-//                    documentTitle = currentSession.title,
-//                    isExtracting = uiState.isExtractingOcr,
-//                    onConfirm = { viewModel.saveDigitizedText(it) },
-//                    onDismiss = { viewModel.closeDigitizeDialog() }
-//                )
+                DigitizeOcrDialog(
+                    extractedText = uiState.ocrExtractedText,
+                    documentTitle = currentSession.title,
+                    isExtracting = uiState.isExtractingOcr,
+                    onConfirm = { viewModel.saveDigitizedText(it) },
+                    onDismiss = { viewModel.closeDigitizeDialog() }
+                )
             }
         }
     }

@@ -16,7 +16,7 @@ import com.lanvovia.scanner.data.model.PageFormat
 import com.lanvovia.scanner.data.model.PageSnapshot
 import com.lanvovia.scanner.data.model.ScanSession
 import com.lanvovia.scanner.data.repository.DocumentRepository
-// TEMP (until engine/ocr compiles on main): import com.lanvovia.scanner.engine.ocr.OcrEngine
+import com.lanvovia.scanner.engine.ocr.OcrEngine
 import com.lanvovia.scanner.engine.pdf.PdfDocumentGenerator
 import com.lanvovia.scanner.engine.pdf.WatermarkConfig
 import com.lanvovia.scanner.engine.vision.HomographyWarp
@@ -200,8 +200,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 // what is recognised.
                 val bitmap = BitmapFactory.decodeFile(currentPage.processedImagePath)
                 if (bitmap != null) {
-                    // TEMP (until engine/ocr compiles on main): val result = OcrEngine.extractText(bitmap)
-                    val result = Result.failure<String>(UnsupportedOperationException())
+                    val result = OcrEngine.extractText(bitmap)
                     // An OCR failure is shown as empty text in the open dialog, not as an error.
                     val text = result.getOrNull() ?: ""
                     withContext(Dispatchers.Main) {
@@ -235,7 +234,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         val currentPage = session.pages[_uiState.value.currentPageIndex]
 
         viewModelScope.launch(Dispatchers.IO) {
-            val updatedPage = currentPage.copy(recognizedText = newText)
+            val updatedPage = currentPage.copy(recognizedText = newText, updatedAt = System.currentTimeMillis())
             repository.updatePage(updatedPage)
             
             // Reloading puts the saved text into the session, so the next openDigitizeDialog skips

@@ -77,8 +77,9 @@ fun DigitizeOcrDialog(
                     TabRow(
                         selectedTabIndex = selectedTab.intValue,
                         containerColor = Color.White,
-                        indicator = SelectedTabIndicator(selectedTab),
-                        tabs = TabSelectorContent(selectedTab)
+                        // Called directly: the compose compiler gives these classes no lambda form.
+                        indicator = { SelectedTabIndicator(selectedTab).invoke(it) },
+                        tabs = { TabSelectorContent(selectedTab).invoke() }
                     )
                     if (selectedTab.intValue == 0) {
                         OutlinedTextField(
