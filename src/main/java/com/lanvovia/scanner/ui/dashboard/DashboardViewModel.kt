@@ -249,12 +249,16 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                     // The output name comes only from the title, so sessions with the same title
                     // share one output path.
                     val outputFile = File(outputDir, "Watermarked_${session.title}.pdf")
+                    // The engine reports a failure as a Result; the watermark text and PDF path
+                    // are stored only on success.
                     PdfWatermarkEngine.applyWatermarkToSessionPages(pages, config, outputFile)
-                    // The watermark text and PDF path are stored only after the engine returns
-                    // without throwing.
-                    repository.updateWatermark(session.id, config.text)
-                    repository.updatePdfPath(session.id, outputFile.absolutePath)
-                    _userMessage.value = "Watermark applied to ${pages.size} page(s)"
+                        .onSuccess { pdf ->
+                            repository.updateWatermark(session.id, config.text)
+                            repository.updatePdfPath(session.id, pdf.absolutePath)
+                            _userMessage.value = "Watermark applied to ${pages.size} page(s)"
+                        }.onFailure { err ->
+                            _userMessage.value = "Watermarking failed: ${err.message}"
+                        }
                 }
                 dismissDialog()
             } catch (e: Exception) {

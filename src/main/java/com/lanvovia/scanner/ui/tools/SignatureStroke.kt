@@ -3,10 +3,7 @@ package com.lanvovia.scanner.ui.tools
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 
-/**
- * The private constructor means instances can only be built from inside this class.
- */
-data class SignatureStroke private constructor(
+data class SignatureStroke(
     val points: List<Offset>,
     val color: Color,
     val strokeWidthPx: Float,
