@@ -135,7 +135,7 @@ fun ScannerNavGraph(
                     navController.navigate(Screen.Reorder.createRoute(sessId))
                 },
                 onNavigateToLibrary = {
-                    navController.popBackStack(Screen.Dashboard.route, inclusive = false)
+                    navController.popBackStack(Screen.Library.route, inclusive = false)
                 }
             )
         }

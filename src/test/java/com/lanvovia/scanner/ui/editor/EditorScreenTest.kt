@@ -1,27 +1,31 @@
 package com.lanvovia.scanner.ui.editor
 
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.swipeLeft
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.lanvovia.scanner.MainActivity
 import com.lanvovia.scanner.ScannerApplication
 import com.lanvovia.scanner.data.model.CaptureMode
 import com.lanvovia.scanner.data.model.ColorFilterType
@@ -33,37 +37,36 @@ import java.io.File
 import kotlin.math.min
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A dialog at its platform width never settles under Robolectric on screens 360dp wide or more.
+@Config(qualifiers = "w320dp-h891dp")
 class EditorScreenTest {
     private val app = ApplicationProvider.getApplicationContext<ScannerApplication>()
-    private val register = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }
-    private val rule = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(register).around(rule)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private val navigation = mutableListOf<String>()
+    /** AndroidViewModelFactory keeps the first test's Application in a static; the Editor's view model gets this one's. */
+    @Before fun currentApplicationForViewModels() =
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
 
-    /** A document made through the app's repository; each page is white with a red band on top. */
-    private fun document(pages: Int): Long = runBlocking {
-        val id = app.repository.createSession("Letter", CaptureMode.DOCUMENT)
+    /**
+     * A document made through the app's repository; each page white with a red band on top. The
+     * database outlives a test here, so each test names its document.
+     */
+    private fun document(title: String, pages: Int): Long = runBlocking {
+        val id = app.repository.createSession(title, CaptureMode.DOCUMENT)
         val dir = File(app.filesDir, "scans/documents").apply { mkdirs() }
         repeat(pages) { i ->
             val bitmap = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888)
@@ -79,147 +82,166 @@ class EditorScreenTest {
         id
     }
 
-    private fun openEditor(id: Long): EditorViewModel {
-        val vm = EditorViewModel(app)
-        rule.setContent {
-            EditorScreen(vm, id, { navigation += "back" }, { navigation += "camera $it" },
-                { page, session -> navigation += "crop $page $session" }, { navigation += "reorder $it" },
-                { navigation += "library" })
-        }
-        waitFor { vm.uiState.value.session != null || vm.uiState.value.isInvalidSession }
-        return vm
+    private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); condition() }
+    private fun stored(id: Long): ScanSession? = runBlocking { app.repository.getSessionWithPages(id) }
+    private fun image(id: Long): Bitmap = BitmapFactory.decodeFile(stored(id)!!.pages[0].processedImagePath)
+    private fun enabled(description: String) = rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes()
+        .any { SemanticsProperties.Disabled !in it.config }
+    private fun tool(label: String) = rule.onNodeWithText(label).performScrollTo().performClick()
+
+    /** The Dashboard's card of the document opens the Editor. */
+    private fun openEditor(title: String) {
+        waitFor { shows(title) }
+        rule.onAllNodesWithText(title).onFirst().performClick()
+        waitFor { shows("Page 1 of", substring = true) || shows("This document has no pages and cannot be opened.") }
     }
 
-    private fun stored(id: Long): ScanSession? = runBlocking { app.repository.getSessionWithPages(id) }
-    private fun image(page: DocumentPage): Bitmap = BitmapFactory.decodeFile(page.processedImagePath)
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); condition() }
+    private fun shows(text: String, substring: Boolean) =
+        rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun pagesShowAndPageThrough() {
-        openEditor(document(2))
+        document("Pages", 2)
+        openEditor("Pages")
         rule.onNodeWithText("Page 1 of 2").assertExists()
         rule.onNodeWithContentDescription("Page 1").performTouchInput { swipeLeft() }
         rule.onNodeWithText("Page 2 of 2").assertExists()
     }
 
     @Test
-    fun documentWithoutPagesShowsTheMessageAndCloseReturns() {
-        openEditor(runBlocking { app.repository.createSession("Empty", CaptureMode.DOCUMENT) })
-        rule.onNodeWithText("This document has no pages and cannot be opened.").assertExists()
+    fun documentWhosePagesAreGoneShowsTheMessageAndCloseReturns() {
+        val id = document("Gone", 1)
+        openEditor("Gone")
+        // Deleting the only page on the Reorder screen takes the document; Back returns here.
+        rule.onNodeWithText("Reorder").performClick()
+        waitFor { rule.onAllNodesWithContentDescription("Delete").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Delete").performClick()
+        waitFor { stored(id) == null }
+        rule.onNodeWithContentDescription("Back").performClick()
+        waitFor { shows("This document has no pages and cannot be opened.") }
         rule.onNodeWithText("Close").performClick()
-        assertEquals(listOf("back"), navigation)
+        waitFor { shows("ScanMatrix") }
     }
 
     @Test
     fun filterRendersTheCurrentPageAndStoresIt() {
-        val id = document(1)
-        openEditor(id)
+        val id = document("Filtered", 1)
+        openEditor("Filtered")
         rule.onNodeWithText("Filters").performClick()
         rule.onNodeWithText("Grayscale").performClick()
         waitFor { stored(id)!!.pages[0].filterType == ColorFilterType.GRAYSCALE }
-        val band = image(stored(id)!!.pages[0]).getPixel(60, 15)
+        val band = image(id).getPixel(60, 15)
         assertTrue(Color.red(band) - Color.green(band) < 20)
     }
 
     @Test
     fun rotateThenUndoAndRedo() {
-        val id = document(1)
-        val vm = openEditor(id)
+        val id = document("Turned", 1)
+        openEditor("Turned")
         rule.onNodeWithText("Rotate").performClick()
-        waitFor { vm.uiState.value.session!!.pages[0].rotationDegrees == 90 }
-        assertEquals(160, image(stored(id)!!.pages[0]).width)
+        waitFor { enabled("Undo Transformation") }
+        assertEquals(90 to 160, stored(id)!!.pages[0].rotationDegrees to image(id).width)
 
         rule.onNodeWithContentDescription("Undo Transformation").performClick()
-        waitFor { vm.uiState.value.session!!.pages[0].rotationDegrees == 0 }
-        assertEquals(120, image(stored(id)!!.pages[0]).width)
+        waitFor { enabled("Redo Transformation") }
+        assertEquals(0 to 120, stored(id)!!.pages[0].rotationDegrees to image(id).width)
 
         rule.onNodeWithContentDescription("Redo Transformation").performClick()
-        waitFor { vm.uiState.value.session!!.pages[0].rotationDegrees == 90 }
-        assertEquals(160, image(stored(id)!!.pages[0]).width)
-        assertTrue(vm.uiState.value.session!!.pages[0].redoStack.isEmpty())
+        waitFor { !enabled("Redo Transformation") }
+        assertEquals(90 to 160, stored(id)!!.pages[0].rotationDegrees to image(id).width)
     }
 
     @Test
     fun cropReorderAndAddPageOpenTheirScreens() {
-        val id = document(1)
-        openEditor(id)
-        val pageId = stored(id)!!.pages[0].id
+        document("Moves", 2)
+        openEditor("Moves")
+        // Crop reads the page by (page id, document id): swapped, it finds no page and Next does nothing.
+        rule.onNodeWithContentDescription("Page 1").performTouchInput { swipeLeft() }
         rule.onNodeWithText("Crop").performClick()
+        waitFor { shows("Adjust Boundaries") }
+        rule.onNodeWithText("Next").performClick()
+        waitFor { shows("Page 1 of 2") }
+
         rule.onNodeWithText("Reorder").performClick()
+        waitFor { shows("Reorder Pages") }
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor { shows("Page 1 of 2") }
+
         rule.onNodeWithText("Add Page").performClick()
-        assertEquals(listOf("crop $pageId $id", "reorder $id", "camera $id"), navigation)
+        waitFor { rule.onAllNodesWithContentDescription("Capture photo").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
     fun resizeSetsThePageFormat() {
-        val id = document(1)
-        val vm = openEditor(id)
-        rule.onNodeWithText("Resize").performScrollTo().performClick()
+        val id = document("Resized", 1)
+        openEditor("Resized")
+        tool("Resize")
         rule.onNodeWithText(PageFormat.A4.displayName).performClick()
-        waitFor { vm.uiState.value.session!!.pages[0].pageFormat == PageFormat.A4 }
+        waitFor { !shows("Select Output Page Format") }
         assertEquals(PageFormat.A4, stored(id)!!.pages[0].pageFormat)
-        rule.onNodeWithText("Select Output Page Format").assertDoesNotExist()
     }
 
     @Test
     fun renameTheTitle() {
-        val id = document(1)
-        openEditor(id)
+        val id = document("Letter", 1)
+        openEditor("Letter")
         // Robolectric's 320dp screen leaves the title no width beside the top bar's actions.
         rule.onNodeWithText("Letter").performSemanticsAction(SemanticsActions.OnClick)
         rule.onNodeWithText("Title").performTextClearance()
         rule.onNodeWithText("Title").performTextInput("Invoice March")
         rule.onNodeWithText("Save").performClick()
-        waitFor { stored(id)!!.title == "Invoice March" }
+        waitFor { !shows("Rename Document") }
+        assertEquals("Invoice March", stored(id)!!.title)
         rule.onNodeWithText("Invoice March").assertExists()
     }
 
     @Test
     fun cleanupStrokeIsPaintedIntoThePage() {
-        val id = document(1)
-        openEditor(id)
-        rule.onNodeWithText("Clean Up").performScrollTo().performClick()
+        val id = document("Cleaned", 1)
+        openEditor("Cleaned")
+        tool("Clean Up")
         rule.onNodeWithContentDescription("Page clean-up").performTouchInput {
             // The page is fitted in the canvas; the stroke crosses the red band 15 px from the top.
             val scale = min(width / 120f, height / 160f)
-            val y = (height - 160f * scale) / 2f + 15f * scale
             val left = (width - 120f * scale) / 2f
+            val y = (height - 160f * scale) / 2f + 15f * scale
             swipe(Offset(left + 20f * scale, y), Offset(left + 100f * scale, y), 300)
         }
-        waitFor { Color.green(image(stored(id)!!.pages[0]).getPixel(60, 15)) > 200 }
+        // The file is read while the editor may still be writing it.
+        waitFor { runCatching { Color.green(image(id).getPixel(60, 15)) > 200 }.getOrDefault(false) }
         rule.onNodeWithText("Done").performClick()
         rule.onNodeWithText("Filters").assertExists()
     }
 
     @Test
     fun deletePagesThenTheLastOneLeavesForTheLibrary() {
-        val id = document(2)
-        val vm = openEditor(id)
-        rule.onNodeWithText("Delete").performScrollTo().performClick()
-        waitFor { vm.uiState.value.session!!.pages.size == 1 }
-        assertEquals(0, stored(id)!!.pages[0].pageIndex)
-        rule.onNodeWithText("Page 1 of 1").assertExists()
+        val id = document("Deleted", 2)
+        openEditor("Deleted")
+        tool("Delete")
+        waitFor { shows("Page 1 of 1") }
+        assertEquals(listOf(0), stored(id)!!.pages.map { it.pageIndex })
 
-        rule.onNodeWithText("Delete").performScrollTo().performClick()
-        waitFor { navigation == listOf("library") }
-        assertEquals(null, stored(id))
+        tool("Delete")
+        waitFor { shows("ScanMatrix") }
+        assertNull(stored(id))
     }
 
     @Test
     fun saveChangesThenSaveAsPdfAndShareIt() {
-        val id = document(2)
-        openEditor(id)
+        val id = document("Exported", 2)
+        openEditor("Exported")
         rule.onNodeWithText("Save Changes").performClick()
         rule.onNodeWithText("Save PDF").performClick()
-        waitFor { stored(id)!!.pdfExportPath != null }
+        waitFor { enabled("Share") }
         val pdf = File(stored(id)!!.pdfExportPath!!)
         val info = ProcessBuilder("pdfinfo", pdf.absolutePath).start().inputStream.bufferedReader().readText()
         assertTrue(info, Regex("Pages:\\s+2").containsMatchIn(info))
 
         rule.onNodeWithContentDescription("Share").performClick()
-        val chooser = shadowOf(app).nextStartedActivity
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals("application/pdf", send.type)
+        rule.waitForIdle()
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND to "application/pdf", send.action to send.type)
     }
 }
