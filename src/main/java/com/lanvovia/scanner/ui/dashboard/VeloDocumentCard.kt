@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -76,7 +77,7 @@ internal fun VeloDocumentCard(
                 contentAlignment = Alignment.Center,
             ) {
                 if (thumbnail != null) {
-                    Image(thumbnail.asImageBitmap(), contentDescription = null, contentScale = ContentScale.Crop)
+                    Image(thumbnail.asImageBitmap(), contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                 } else {
                     Icon(Icons.Default.Description, contentDescription = null, tint = TextSlateMuted)
                 }
