@@ -1,22 +1,19 @@
 package com.lanvovia.scanner.ui.dialogs
 
-import android.app.Application
 import android.content.Intent
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import org.robolectric.Robolectric
+import android.provider.Settings
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
+import com.lanvovia.scanner.MainActivity
 import com.lanvovia.scanner.data.license.LicenseManager
+import com.lanvovia.scanner.shadows.AndroidKeyStoreStandIn
+import java.security.Security
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,10 +23,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class UpgradeProDialogTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun show() {
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { UpgradeProDialog(onDismiss = {}) }
+    @Before
+    fun openSettings() {
+        rule.onNodeWithText("Settings").performClick()
     }
 
     private fun waitForText(text: String) =
@@ -37,30 +35,39 @@ class UpgradeProDialogTest {
 
     @Test
     fun buyOpensThePurchasePage() {
-        show()
         rule.onNodeWithText("Upgrade to Pro").performClick()
-        val intent = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+        val intent = shadowOf(rule.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https", intent.data?.scheme)
     }
 
     @Test
     fun activationShowsTheEmptyKeyMessageThenTheRefusal() {
-        show()
         rule.onNodeWithText("Activate Pro Key").performClick()
         rule.onNodeWithText("Activate Key").performClick()
         waitForText("Please enter your license key.")
 
-        rule.onNodeWithText("License Key").performTextInput("ABCD-1234-EFGH")
+        rule.onNodeWithText("License Key").performTextReplacement("ABCD-1234-EFGH")
         rule.onNodeWithText("Activate Key").performClick()
         waitForText("Activation could not be completed")
-        rule.onNodeWithText("License Key").performTextReplacement("MCH1-ABCD")
-        rule.onNodeWithText("Recovery Code").performTextInput("SMR1-XYZ")
-        rule.onNodeWithText("Activate Key").performClick()
-        rule.waitForIdle()
-        Thread.sleep(2000)
-        rule.waitForIdle()
-        println(rule.onAllNodes(androidx.compose.ui.test.isRoot())[1].printToString())
+
         assertFalse(LicenseManager.licenseState.value.isPro)
+    }
+
+    @Test
+    fun aManagedKeyAsksForARecoveryCodeOfTheRightForm() {
+        // Robolectric has neither a device id nor the Android Keystore that managed activation uses.
+        Settings.Secure.putString(rule.activity.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        Security.addProvider(AndroidKeyStoreStandIn())
+        try {
+            rule.onNodeWithText("Activate Pro Key").performClick()
+            rule.onNodeWithText("License Key").performTextReplacement("MCH1-ABCD")
+            rule.onNodeWithText("Recovery Code").performTextReplacement("SMR1-XYZ")
+            rule.onNodeWithText("Activate Key").performClick()
+            waitForText("Enter the complete recovery code shown when this device was activated.")
+            assertFalse(LicenseManager.licenseState.value.isPro)
+        } finally {
+            Security.removeProvider("AndroidKeyStore")
+        }
     }
 }
