@@ -74,8 +74,8 @@ class DigitizeOcrTest {
 
     @Test
     fun digitizeReadsTheDrawnPageAndSavesTheEditedText() {
-        val id = document("Card", card)
-        digitize("Card")
+        val id = document("OCR Card", card)
+        digitize("OCR Card")
         rule.onNodeWithText("Jane Cooper", substring = true).assertExists()
         rule.onNodeWithText("555-123-4567", substring = true).assertExists()
 
@@ -91,8 +91,8 @@ class DigitizeOcrTest {
 
     @Test
     fun copyAndExportTheText() {
-        document("Notes", card)
-        digitize("Notes")
+        document("OCR Notes", card)
+        digitize("OCR Notes")
         val text = rule.onNode(hasSetTextAction()).fetchSemanticsNode().config[SemanticsProperties.EditableText].text
         rule.onNodeWithText("Copy").performClick()
         assertEquals(text, clip())
@@ -100,14 +100,14 @@ class DigitizeOcrTest {
         rule.onNodeWithText("Export").performClick()
         val send = started().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals("Notes.txt", send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.lastPathSegment)
-        assertEquals(text, File(app.cacheDir, "scans/Notes.txt").readText())
+        assertEquals("OCR Notes.txt", send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.lastPathSegment)
+        assertEquals(text, File(app.cacheDir, "scans/OCR Notes.txt").readText())
     }
 
     @Test
     fun analysisShowsTheContactAndDraftEmailAndSendsThem() {
-        document("Contact", card)
-        digitize("Contact")
+        document("OCR Contact", card)
+        digitize("OCR Contact")
         rule.onNodeWithText("AI Analysis").performClick()
         rule.onNodeWithText("Document identified from Jane Cooper · Acme Studio Inc. Please review and sign by Friday " +
             "Highlights include 1 pending action item(s) or deadline(s).").assertExists()
@@ -121,7 +121,7 @@ class DigitizeOcrTest {
         assertEquals("jane@acme.com", contact.getStringExtra(ContactsContract.Intents.Insert.EMAIL))
 
         rule.onNodeWithText("Copy Email").performScrollTo().performClick()
-        assertTrue(clip().startsWith("Subject: Scanned Document: Contact\n\nHi Jane Cooper,"))
+        assertTrue(clip().startsWith("Subject: Scanned Document: OCR Contact\n\nHi Jane Cooper,"))
         rule.onNodeWithText("Share Email").performScrollTo().performClick()
         val send = started().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
@@ -130,8 +130,8 @@ class DigitizeOcrTest {
 
     @Test
     fun aBlankPageGivesEmptyTextAndTheNoTextAnalysis() {
-        document("Blank", emptyList())
-        digitize("Blank")
+        document("OCR Blank", emptyList())
+        digitize("OCR Blank")
         rule.onNode(hasSetTextAction()).assertTextEquals("")
         rule.onNodeWithText("AI Analysis").performClick()
         rule.onNodeWithText("No readable text detected", substring = true).assertExists()
