@@ -38,7 +38,7 @@ class DocumentRepositoryTest {
         repository.addPage(id, page(id, 0))
         repository.addPage(id, page(id, 1))
 
-        val session = repository.allSessions.first().single()
+        val session = repository.allSessions.first().single { it.id == id }
         assertEquals("Invoice", session.title)
         assertEquals(2, session.pageCount)
         assertEquals(listOf(0, 1), session.pages.map { it.pageIndex })
