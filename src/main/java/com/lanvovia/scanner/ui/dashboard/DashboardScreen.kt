@@ -50,21 +50,19 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lanvovia.scanner.data.license.LicenseManager
 import com.lanvovia.scanner.data.model.ScanSession
-import com.lanvovia.scanner.ui.theme.BadgeAllToolsBg
+import com.lanvovia.scanner.ui.dialogs.UpgradeProDialog
 import com.lanvovia.scanner.ui.theme.BadgeCompressBg
 import com.lanvovia.scanner.ui.theme.BadgeCompressIcon
 import com.lanvovia.scanner.ui.theme.BadgeESignBg
@@ -242,6 +240,10 @@ fun DashboardScreen(
                 LinearProgressIndicator(modifier = Modifier.fillMaxWidth().align(Alignment.TopCenter))
             }
         }
+    }
+
+    if (showUpgradeProDialog.value) {
+        UpgradeProDialog(reason = upgradeReason.value, onDismiss = { showUpgradeProDialog.value = false })
     }
 
     if (showRenameDialog.value) {

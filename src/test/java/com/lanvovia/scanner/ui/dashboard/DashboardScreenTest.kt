@@ -5,28 +5,26 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
+import com.lanvovia.scanner.MainActivity
 import com.lanvovia.scanner.ScannerApplication
 import com.lanvovia.scanner.data.model.CaptureMode
 import com.lanvovia.scanner.data.model.DocumentPage
 import com.lanvovia.scanner.data.model.Quadrilateral
 import com.lanvovia.scanner.data.model.ScanSession
-import com.lanvovia.scanner.ui.theme.CleanRoomScannerTheme
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -36,26 +34,23 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** The Dashboard's jobs, through the real screen, view model and repository. */
+/** The Dashboard's jobs, from the running app: MainActivity, its screens, view model and repository. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // Wider screens make a dialog holding a text field never settle under Robolectric.
 @Config(qualifiers = "w320dp-h1000dp")
 class DashboardScreenTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = createAndroidComposeRule<MainActivity>()
 
     private val app = ApplicationProvider.getApplicationContext<ScannerApplication>()
     private val repository = app.repository
-    private val navigated = mutableListOf<String>()
-    private lateinit var activity: ComponentActivity
 
     /** The database is a process-wide singleton: each test starts from an empty one. */
     @Before
@@ -75,21 +70,8 @@ class DashboardScreenTest {
 
     private fun stored(id: Long): ScanSession? = runBlocking { repository.allSessions.first().find { it.id == id } }
 
-    /** Starts the screen and waits for the documents it lists (the list loads off the main thread). */
-    private fun start(vararg titles: String) {
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent {
-            CleanRoomScannerTheme {
-                DashboardScreen(
-                    viewModel = viewModel(),
-                    onNavigateToCamera = { navigated += "camera:$it" },
-                    onNavigateToEditor = { navigated += "editor:$it" },
-                    onNavigateToSettings = { navigated += "settings" },
-                )
-            }
-        }
-        waitFor { titles.all { shows(it) } }
-    }
+    /** Waits for the documents that the start screen lists (the list loads off the main thread). */
+    private fun start(vararg titles: String) = waitFor { titles.all { shows(it) } }
 
     private fun click(text: String) = rule.onNodeWithText(text, useUnmergedTree = true).performClick()
 
@@ -103,6 +85,8 @@ class DashboardScreenTest {
     private fun waitFor(condition: () -> Boolean) = rule.waitUntil(5_000) { rule.waitForIdle(); condition() }
 
     private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun showsDescription(text: String) = rule.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun listFiltersByTabAndSearch() {
@@ -122,21 +106,21 @@ class DashboardScreenTest {
         rule.onNodeWithText("No documents found").assertExists()
 
         click("Settings")
-        assertEquals(listOf("settings"), navigated)
+        rule.onNodeWithText("FREE STARTER (3 SCANS)").assertExists()
     }
 
     @Test
     fun tappingADocumentOpensTheEditorButNotForAnEmptyOne() {
-        val id = document("Invoice")
+        document("Invoice")
         val empty = document("Scrap", pages = 0)
         val pdf = File(app.filesDir, "scans/pdf/Scrap.pdf").apply { parentFile!!.mkdirs(); writeText("%PDF") }
         runBlocking { repository.updatePdfPath(empty, pdf.path) }
         start("Invoice", "Scrap")
-        click("Invoice")
-        assertEquals(listOf("editor:$id"), navigated)
         click("Scrap")
         assertEquals("This document has 0 pages and cannot be opened. Delete it to clean up.", ShadowToast.getTextOfLatestToast())
-        assertEquals(1, navigated.size)
+        rule.onNodeWithText("Recent Documents").assertExists()
+        click("Invoice")
+        waitFor { showsDescription("Edit Title") && shows("Invoice") }
     }
 
     @Test
@@ -226,16 +210,18 @@ class DashboardScreenTest {
     }
 
     @Test
-    fun scanOpensTheCameraUntilTheFreeLimit() {
+    fun scanOpensTheCameraUntilTheFreeLimitThenTheUpgradeDialog() {
         document("One")
         start("One")
         click("Scan")
-        assertEquals(listOf("camera:DOCUMENT"), navigated)
+        waitFor { showsDescription("Capture photo") }
+        rule.activity.onBackPressedDispatcher.onBackPressed()
         document("Two")
         document("Three")
-        waitFor { shows("Three") }
+        start("Three")
         click("Scan")
-        assertEquals(1, navigated.size)
+        waitFor { shows("Free Starter is full. Your library can hold up to 3 active documents.") }
+        assertTrue(!showsDescription("Capture photo"))
     }
 
     @Test
@@ -243,14 +229,13 @@ class DashboardScreenTest {
         val image = File(app.cacheDir, "photo.jpg")
         val bitmap = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
         image.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        start()
         click("Gallery")
-        val request = shadowOf(activity).peekNextStartedActivityForResult()
+        val request = shadowOf(rule.activity).peekNextStartedActivityForResult()
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
-        waitFor { navigated.isNotEmpty() }
+        shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        waitFor { showsDescription("Edit Title") }
         val imported = runBlocking { repository.allSessions.first() }.single()
-        assertEquals(listOf("editor:${imported.id}"), navigated)
         assertEquals(1, imported.pageCount)
+        rule.onNodeWithText(imported.title).assertExists()
     }
 }
