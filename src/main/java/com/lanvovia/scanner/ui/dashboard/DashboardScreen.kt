@@ -64,6 +64,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lanvovia.scanner.data.license.LicenseManager
 import com.lanvovia.scanner.data.model.ScanSession
+import com.lanvovia.scanner.ui.dialogs.UpgradeProDialog
 import com.lanvovia.scanner.ui.theme.BadgeAllToolsBg
 import com.lanvovia.scanner.ui.theme.BadgeCompressBg
 import com.lanvovia.scanner.ui.theme.BadgeCompressIcon
@@ -82,6 +83,10 @@ import com.lanvovia.scanner.ui.theme.BadgeWatermarkIcon
 import com.lanvovia.scanner.ui.theme.SurfaceBackground
 import com.lanvovia.scanner.ui.theme.TextCharcoal
 import com.lanvovia.scanner.ui.theme.TextSlateMuted
+import com.lanvovia.scanner.ui.tools.CompressionPresetDialog
+import com.lanvovia.scanner.ui.tools.MergeDocumentsDialog
+import com.lanvovia.scanner.ui.tools.SignaturePadDialog
+import com.lanvovia.scanner.ui.tools.WatermarkDialog
 
 /**
  * The start screen: header with the plan badge and the search, the document list built by
@@ -281,6 +286,39 @@ fun DashboardScreen(
             confirmButton = {},
             dismissButton = { TextButton(onClick = DismissDialogAction(viewModel)) { Text("Cancel") } },
         )
+    }
+
+    if (showCompressionPicker.value) {
+        AlertDialog(
+            onDismissRequest = CompressionPickerDismissAction(showCompressionPicker),
+            title = { Text("Choose a document to compress") },
+            text = { LazyColumn(content = SessionListContent(validSessions, viewModel, showCompressionPicker)) },
+            confirmButton = {},
+            dismissButton = { TextButton(onClick = CompressionPickerDismissAction(showCompressionPicker)) { Text("Cancel") } },
+        )
+    }
+
+    val toolTarget = targetSession.value
+    when (activeDialog) {
+        ActiveToolDialog.WATERMARK -> if (toolTarget != null) {
+            WatermarkDialog(onDismiss = DismissDialogAction(viewModel), onApplyWatermark = { viewModel.applyWatermark(toolTarget, it) })
+        }
+        ActiveToolDialog.COMPRESSION -> if (toolTarget != null) {
+            CompressionPresetDialog(toolTarget.title, DismissDialogAction(viewModel)) { viewModel.compressDocument(toolTarget, it) }
+        }
+        ActiveToolDialog.MERGE -> MergeDocumentsDialog(validSessions, DismissDialogAction(viewModel)) { ids, title ->
+            viewModel.mergeDocuments(ids, title, onNavigateToEditor)
+        }
+        ActiveToolDialog.ESIGN -> if (toolTarget != null) {
+            SignaturePadDialog(onDismiss = DismissDialogAction(viewModel)) { bitmap, placement ->
+                viewModel.applySignatureToSession(toolTarget, bitmap, placement)
+            }
+        }
+        else -> {}
+    }
+
+    if (showUpgradeProDialog.value) {
+        UpgradeProDialog(reason = upgradeReason.value, onDismiss = { showUpgradeProDialog.value = false })
     }
 
     if (showAllToolsSheet.value) {
