@@ -4,29 +4,25 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
+import com.lanvovia.scanner.MainActivity
 import com.lanvovia.scanner.ScannerApplication
 import com.lanvovia.scanner.data.model.CaptureMode
 import com.lanvovia.scanner.data.model.DocumentPage
 import com.lanvovia.scanner.data.model.Quadrilateral
 import com.lanvovia.scanner.data.model.ScanSession
 import com.lanvovia.scanner.engine.pdf.pdfinfo
-import com.lanvovia.scanner.ui.dashboard.DashboardScreen
 import com.lanvovia.scanner.ui.dashboard.DashboardViewModel
-import com.lanvovia.scanner.ui.theme.CleanRoomScannerTheme
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -35,7 +31,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -47,11 +42,10 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w400dp-h1000dp")
 class DocumentToolsTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = createAndroidComposeRule<MainActivity>()
 
     private val app = ApplicationProvider.getApplicationContext<ScannerApplication>()
     private val repository = app.repository
-    private val navigated = mutableListOf<String>()
 
     init {
         // The app's database is a process-wide singleton, so earlier tests' documents are removed.
@@ -79,12 +73,8 @@ class DocumentToolsTest {
         return vm.userMessage.value!!
     }
 
+    /** Waits until the dashboard lists the documents made so far. */
     private fun start() {
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
-            CleanRoomScannerTheme {
-                DashboardScreen(viewModel(), { navigated += "camera:$it" }, { navigated += "editor:$it" }, { navigated += "settings" })
-            }
-        }
         await { rule.onAllNodesWithText("Document Tools").fetchSemanticsNodes().isNotEmpty() && rule.onAllNodesWithContentDescription("More options").fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -110,7 +100,6 @@ class DocumentToolsTest {
         assertEquals("DRAFT", doc.watermarkText)
         assertTrue(Regex("Pages:\\s+2\\n").containsMatchIn(pdfinfo(File(doc.pdfExportPath!!))))
         doc.pages.forEach { assertTrue(darkPixels(it.processedImageFile) > 0) }
-        rule.waitForIdle()
     }
 
     @Test
@@ -127,16 +116,15 @@ class DocumentToolsTest {
     }
 
     @Test
-    fun allToolsSheetOpensTheQrCameraAndProtectsTheFirstDocument() {
+    fun allToolsSheetProtectsTheFirstDocumentAndOpensTheQrCamera() {
         val id = document("Letter", Color.WHITE)
         start()
         rule.onNodeWithText("All Tools").performClick()
-        rule.onNodeWithText("Read QR codes and barcodes").performClick()
-        assertEquals(listOf("camera:QR_CODE"), navigated)
-
-        rule.onNodeWithText("All Tools").performClick()
         rule.onNodeWithText("Lock or unlock a document").performClick()
+        rule.onNodeWithText("All Tools").performClick()
         await { session(id).isProtected }
+        rule.onNodeWithText("Read QR codes and barcodes").performClick()
+        await { rule.onAllNodesWithContentDescription("Scan Code").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -144,8 +132,15 @@ class DocumentToolsTest {
         val id = document("Report", Color.WHITE, Color.WHITE)
         document("Memo", Color.WHITE)
         start()
-        rule.onNodeWithText("Split PDF").performClick()
-        rule.onNodeWithText("Document Splitting is a Pro feature", substring = true).assertExists()
+        mapOf(
+            "Split PDF" to "Document Splitting is a Pro feature",
+            "Merge PDF" to "PDF Merging & Splitting is a Pro feature",
+            "eSign PDF" to "Signature stamping is a Pro feature",
+        ).forEach { (tile, reason) ->
+            rule.onNodeWithText(tile).performClick()
+            rule.onNodeWithText(reason, substring = true).assertExists()
+            rule.onNodeWithContentDescription("Close").performClick()
+        }
         rule.waitForIdle()
         assertEquals(2, runBlocking { repository.allSessions.first().size })
         assertEquals(2, session(id).pageCount)

@@ -17,11 +17,14 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @Implements(PdfDocument::class)
 class ShadowPdfDocument {
+    @RealObject
+    private lateinit var real: PdfDocument
     private val pages = mutableListOf<Pair<PdfDocument.PageInfo, Bitmap>>()
     private var current: Pair<PdfDocument.Page, Bitmap>? = null
     private var closed = false
@@ -71,6 +74,8 @@ class ShadowPdfDocument {
 
     @Implementation
     fun close() {
+        // The real constructor opened a CloseGuard; closing it keeps the leak warning away.
+        ReflectionHelpers.callInstanceMethod<Unit>(ReflectionHelpers.getField<Any>(real, "mCloseGuard"), "close")
         closed = true
         pages.forEach { it.second.recycle() }
         pages.clear()
