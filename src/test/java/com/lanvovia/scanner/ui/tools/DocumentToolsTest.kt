@@ -124,7 +124,10 @@ class DocumentToolsTest {
         rule.onNodeWithText("All Tools").performClick()
         await { session(id).isProtected }
         rule.onNodeWithText("Read QR codes and barcodes").performClick()
-        await { rule.onAllNodesWithContentDescription("Scan Code").fetchSemanticsNodes().isNotEmpty() }
+        // The camera's overlay animates forever, so the clock is stepped by hand from here.
+        rule.mainClock.autoAdvance = false
+        rule.mainClock.advanceTimeBy(2_000)
+        rule.onNodeWithContentDescription("Scan Code").assertExists()
     }
 
     @Test
