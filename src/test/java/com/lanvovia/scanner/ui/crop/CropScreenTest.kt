@@ -1,16 +1,14 @@
 package com.lanvovia.scanner.ui.crop
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.test.core.app.ActivityScenario
-import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -18,12 +16,17 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import com.lanvovia.scanner.MainActivity
 import com.lanvovia.scanner.ScannerApplication
 import com.lanvovia.scanner.data.model.CaptureMode
 import com.lanvovia.scanner.data.model.DocumentPage
 import com.lanvovia.scanner.data.model.Quadrilateral
 import com.lanvovia.scanner.data.model.ScanPoint
 import java.io.File
+import kotlin.math.hypot
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,138 +37,143 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
+/** The Crop screen as the app opens it: Dashboard, the document, the Editor's Crop tool. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h800dp-mdpi")
+@Config(qualifiers = "w411dp-h891dp")
 class CropScreenTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = createAndroidComposeRule<MainActivity>()
 
     private val app = ApplicationProvider.getApplicationContext<ScannerApplication>()
-    private val vm = CropViewModel(app)
-    private val sessionId: Long
-    private val pageId: Long
-    private var opened = ""
-    private val raw: File
-    private lateinit var activity: ComponentActivity
+    private val dir = File(app.filesDir, "scans/documents").apply { mkdirs() }
+    private val raw = File(dir, "raw.jpg")
+    private var sessionId = 0L
 
-    init {
-        // A white page on a dark desk, 400x560; the stored quad is inset 8%.
+    /** A white page (60,80)-(340,480) on a dark desk, 400x560; the stored quad is inset 8%. */
+    private fun openCrop(page: Boolean = true) {
         val picture = Bitmap.createBitmap(400, 560, Bitmap.Config.ARGB_8888)
         Canvas(picture).apply {
             drawColor(Color.rgb(40, 40, 48))
-            drawRect(60f, 80f, 340f, 480f, Paint().apply { color = Color.WHITE })
+            if (page) drawRect(60f, 80f, 340f, 480f, Paint().apply { color = Color.WHITE })
         }
-        val dir = File(app.filesDir, "scans/documents").apply { mkdirs() }
-        raw = File(dir, "raw.jpg").apply { outputStream().use { picture.compress(Bitmap.CompressFormat.JPEG, 95, it) } }
-        sessionId = runBlocking { app.repository.createSession("Letter", CaptureMode.DOCUMENT) }
-        pageId = runBlocking {
-            app.repository.addPage(sessionId, DocumentPage(
-                sessionId = sessionId, pageIndex = 0, rawImagePath = raw.absolutePath,
-                processedImagePath = File(dir, "page.jpg").absolutePath,
-                cropQuad = Quadrilateral.defaultFromBounds(400f, 560f)
-            ))
+        raw.outputStream().use { picture.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        val processed = raw.copyTo(File(dir, "page.jpg"), overwrite = true)
+        sessionId = runBlocking {
+            // The database outlives each test's app: earlier tests' documents go first.
+            app.repository.allSessions.first().forEach { app.repository.deleteSession(it.id) }
+            val id = app.repository.createSession("Letter", CaptureMode.DOCUMENT)
+            app.repository.addPage(id, DocumentPage(sessionId = id, pageIndex = 0, rawImagePath = raw.absolutePath,
+                processedImagePath = processed.absolutePath, cropQuad = Quadrilateral.defaultFromBounds(400f, 560f)))
+            id
         }
+        waitFor("Letter")
+        rule.onNodeWithText("Letter").performClick()
+        waitFor("Crop")
+        rule.onNodeWithText("Crop").performClick()
+        waitFor("Adjust Boundaries")
+        // The spinner shows until the picture is loaded.
+        await { rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
     }
 
-    private fun open() {
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
-            activity = it
-            it.setContent {
-                CropScreen(vm, pageId, sessionId, onNavigateBack = { opened = "back" },
-                    onNavigateToEditor = { opened = "editor $it" })
-            }
-        }
-        await { vm.uiState.value.currentQuad != null }
+    private fun waitFor(text: String) = await { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun await(done: () -> Boolean) = rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
+    private fun storedPage() = runBlocking { app.repository.getSessionWithPages(sessionId)!!.pages.single() }
+
+    private fun next(): Bitmap {
+        rule.onNodeWithText("Next").performClick()
+        // The Editor opens once the page is saved.
+        await { rule.onAllNodesWithText("Adjust Boundaries").fetchSemanticsNodes().isEmpty() }
+        waitFor("Reorder")
+        return BitmapFactory.decodeFile(storedPage().processedImagePath)
     }
 
-    private fun await(done: () -> Boolean) =
-        rule.waitUntil(10_000) { shadowOf(android.os.Looper.getMainLooper()).idle(); done() }
+    /** Window position of a picture point: the canvas fills the screen below the 64dp bar and fits the picture. */
+    private fun onScreen(x: Float, y: Float): Offset {
+        val root = rule.onRoot().fetchSemanticsNode().boundsInWindow
+        val top = rule.onNodeWithContentDescription("Back").fetchSemanticsNode().boundsInWindow.center.y + 32 * rule.density.density
+        val scale = minOf(root.width / 400f, (root.bottom - top) / 560f)
+        return Offset(root.left + (root.width - 400f * scale) / 2 + x * scale, top + (root.bottom - top - 560f * scale) / 2 + y * scale)
+    }
 
-    private val quad get() = vm.uiState.value.currentQuad!!
+    private fun toRoot(p: Offset) = p - rule.onRoot().fetchSemanticsNode().boundsInWindow.topLeft
+
+    private fun screen(): Bitmap {
+        rule.waitForIdle()
+        val view = rule.activity.window.decorView
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    }
+
+    private fun Bitmap.isLight(p: Offset) = Color.green(getPixel(p.x.toInt(), p.y.toInt())) > 150
 
     @Test
     fun loadShowsThePictureWithItsQuad() {
-        open()
-        assertEquals(Quadrilateral.defaultFromBounds(400f, 560f), quad)
+        openCrop()
         rule.onNodeWithText("Adjust Boundaries").assertExists()
-        // The picture is fitted below the bar at scale 1, 88px down: the page is white, the desk dark.
-        val view = activity.window.decorView
-        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(screen))
-        assertTrue(Color.green(screen.getPixel(200, 152 + 280)) > 200)
-        assertTrue(Color.green(screen.getPixel(10, 152 + 300)) < 80)
+        val shot = screen()
+        assertTrue(shot.isLight(onScreen(200f, 280f)))   // the page
+        assertTrue(!shot.isLight(onScreen(10f, 300f)))   // the desk
+        assertTrue(shot.isLight(onScreen(32f, 44.8f)))   // a corner handle of the stored quad, on the desk
     }
 
     @Test
     fun draggingACornerShowsTheLoupeAndKeepsItInsideThePicture() {
-        open()
-        // The canvas fills the width below the 64dp bar; the 400x560 picture is fitted into it.
-        val canvasH = rule.onRoot().fetchSemanticsNode().size.height - 64f
-        val scale = minOf(400f / 400f, canvasH / 560f)
-        val left = (400f - 400f * scale) / 2f
-        val top = 64f + (canvasH - 560f * scale) / 2f
-        val tl = quad.topLeft
-        rule.onRoot().performTouchInput {
-            down(Offset(left + tl.x * scale, top + tl.y * scale))
-            moveTo(Offset(left + tl.x * scale - 10f, top + tl.y * scale - 10f))
-        }
-        rule.waitForIdle()
-        assertTrue(vm.uiState.value.isDraggingHandle)
-        rule.onRoot().performTouchInput { moveTo(Offset(-30f, 20f)); up() }
-        rule.waitForIdle()
-        assertEquals(false, vm.uiState.value.isDraggingHandle)
-        assertEquals(ScanPoint(0f, 0f), quad.topLeft)
+        openCrop()
+        val corner = onScreen(32f, 44.8f)
+        // The loupe appears 154dp below the finger (no room above), 80dp from the left edge.
+        val loupe = Offset(80f * rule.density.density, corner.y - 10f + 154f * rule.density.density) + Offset(30f, 30f)
+        assertTrue(screen().isLight(loupe))
+        rule.onRoot().performTouchInput { down(toRoot(corner)); moveTo(toRoot(corner - Offset(10f, 10f))) }
+        assertTrue(!screen().isLight(loupe)) // it magnifies the desk around the corner
+        rule.onRoot().performTouchInput { moveTo(toRoot(onScreen(-30f, -30f))); up() }
+        val shot = screen()
+        assertTrue(shot.isLight(loupe))
+        assertTrue(shot.isLight(onScreen(3f, 3f)))       // the handle now sits on the picture's corner
+        assertEquals(ScanPoint(0f, 0f), next().let { storedPage().cropQuad.topLeft })
     }
 
     @Test
-    fun fullResetsToTheWholePictureAndAutoFindsThePage() {
-        open()
+    fun fullTakesTheWholePictureAndAutoFindsThePage() {
+        openCrop()
         rule.onNodeWithText("Full").performClick()
-        assertEquals(Quadrilateral.defaultFromBounds(400f, 560f, 0f), quad)
+        assertTrue(screen().isLight(onScreen(3f, 3f)))
         rule.onNodeWithText("Auto").performClick()
-        await { !vm.uiState.value.isDetecting }
+        await { rule.onAllNodesWithText("Finding…").fetchSemanticsNodes().isEmpty() }
         val found = listOf(ScanPoint(60f, 80f), ScanPoint(340f, 80f), ScanPoint(340f, 480f), ScanPoint(60f, 480f))
-        quad.points.zip(found).forEach { (p, e) ->
-            assertTrue("$p near $e", kotlin.math.hypot(p.x - e.x, p.y - e.y) < 12f)
-        }
+        next()
+        storedPage().cropQuad.points.zip(found).forEach { (p, e) -> assertTrue("$p near $e", hypot(p.x - e.x, p.y - e.y) < 12f) }
     }
 
     @Test
     fun autoOnAPictureWithoutAPageSaysSo() {
-        val blank = Bitmap.createBitmap(400, 560, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(40, 40, 48)) }
-        raw.outputStream().use { blank.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-        open()
+        openCrop(page = false)
         rule.onNodeWithText("Auto").performClick()
-        await { rule.onAllNodesWithText("Couldn't find all four edges", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(Quadrilateral.defaultFromBounds(400f, 560f), quad)
+        waitFor("Couldn't find all four edges. Adjust the corners manually.")
     }
 
     @Test
     fun rotateTurnsThePicture() {
-        open()
+        openCrop()
         rule.onNodeWithContentDescription("Rotate").performClick()
-        val bmp = vm.uiState.value.rawBitmap!!
-        assertEquals(560 to 400, bmp.width to bmp.height)
-        assertEquals(Quadrilateral.defaultFromBounds(560f, 400f), quad)
+        val page = next()
+        assertEquals(470 to 336, page.width to page.height)
     }
 
     @Test
     fun nextSavesTheCroppedPageAndOpensTheEditor() {
-        open()
-        rule.onNodeWithText("Next").performClick()
-        await { opened.isNotEmpty() }
-        assertEquals("editor $sessionId", opened)
-        val page = runBlocking { app.repository.getSessionWithPages(sessionId)!!.pages.single() }
-        val saved = android.graphics.BitmapFactory.decodeFile(page.processedImagePath)
-        assertEquals(336 to 470, saved.width to saved.height)
+        openCrop()
+        val page = next()
+        assertEquals(336 to 470, page.width to page.height)
+        assertEquals(Quadrilateral.defaultFromBounds(400f, 560f), storedPage().cropQuad)
     }
 
     @Test
-    fun backLeaves() {
-        open()
+    fun backReturnsToTheEditor() {
+        openCrop()
         rule.onNodeWithContentDescription("Back").performClick()
-        assertEquals("back", opened)
+        waitFor("Reorder")
+        rule.onNodeWithText("Adjust Boundaries").assertDoesNotExist()
     }
 }
