@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.swipeLeft
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.lanvovia.scanner.MainActivity
@@ -39,6 +40,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -57,9 +59,14 @@ class EditorScreenTest {
     private val app = ApplicationProvider.getApplicationContext<ScannerApplication>()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    /** AndroidViewModelFactory keeps the first test's Application in a static; the Editor's view model gets this one's. */
-    @Before fun currentApplicationForViewModels() =
+    /**
+     * Statics outlive a test's Application here: AndroidViewModelFactory keeps the first one, and
+     * FileProvider the first one's folders. Each test, and the tests after these, start clear.
+     */
+    @Before @After fun clearStatics() {
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+    }
 
     /**
      * A document made through the app's repository; each page white with a red band on top. The
