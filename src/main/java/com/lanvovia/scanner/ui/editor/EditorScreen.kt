@@ -133,6 +133,12 @@ fun EditorScreen(
         }
     }
 
+    // A load starts at the first page (loadSessionUpdate); a pager restored on the way back from
+    // another screen follows it.
+    LaunchedEffect(uiState.isLoading) {
+        if (!uiState.isLoading) pagerState.scrollToPage(uiState.currentPageIndex)
+    }
+
     // Failures the view model reports (a PDF that could not be written, an unreadable page).
     LaunchedEffect(uiState.error) {
         uiState.error?.let { snackbarHostState.showSnackbar(it) }

@@ -9,6 +9,7 @@ import android.graphics.Paint
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -163,16 +164,19 @@ class EditorScreenTest {
     fun cropReorderAndAddPageOpenTheirScreens() {
         document("Moves", 2)
         openEditor("Moves")
+        rule.onNodeWithContentDescription("Page 1").performTouchInput { swipeLeft() }
+        rule.onNodeWithText("Reorder").performClick()
+        waitFor { shows("Reorder Pages") }
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        // The editor reloads at the first page, and the pager shows that page.
+        waitFor { shows("Page 1 of 2") }
+        rule.onNodeWithContentDescription("Page 1").assertIsDisplayed()
+
         // Crop reads the page by (page id, document id): swapped, it finds no page and Next does nothing.
         rule.onNodeWithContentDescription("Page 1").performTouchInput { swipeLeft() }
         rule.onNodeWithText("Crop").performClick()
         waitFor { shows("Adjust Boundaries") }
         rule.onNodeWithText("Next").performClick()
-        waitFor { shows("Page 1 of 2") }
-
-        rule.onNodeWithText("Reorder").performClick()
-        waitFor { shows("Reorder Pages") }
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         waitFor { shows("Page 1 of 2") }
 
         rule.onNodeWithText("Add Page").performClick()
