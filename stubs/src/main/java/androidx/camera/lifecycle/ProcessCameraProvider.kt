@@ -4,7 +4,7 @@
 // no frames). While a binding's lifecycle is resumed and the app holds the CAMERA permission, it shows the
 // picture in the Preview and hands the ImageAnalysis analyzer a YUV_420_888 frame of it (long side at
 // most 640 px) about every 60 ms, the next one only once the last is closed. ImageCapture writes the
-// full picture.
+// full picture. lastBoundCamera lets a test read the torch and focus requests.
 package androidx.camera.lifecycle
 
 import android.Manifest
@@ -35,7 +35,7 @@ class ProcessCameraProvider private constructor(private val context: Context) {
     fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase): Camera {
         useCases.filterIsInstance<ImageCapture>().forEach { it.picture = { currentPicture()?.first } }
         sessions += Session(owner, useCases.toList()).also { it.start() }
-        return Camera(CameraControl())
+        return Camera(CameraControl()).also { lastBoundCamera = it }
     }
 
     fun unbind(vararg useCases: UseCase) {
@@ -81,6 +81,10 @@ class ProcessCameraProvider private constructor(private val context: Context) {
         private const val FRAME_INTERVAL_MS = 60L
         private const val ANALYSIS_MAX_SIDE = 640f
         private var seen: Triple<String, Bitmap, ImageProxy>? = null
+
+        /** The camera bound last, whose CameraControl tells what was asked of it. */
+        @Volatile var lastBoundCamera: Camera? = null
+            private set
 
         /** The picture the camera sees and an analysis frame of it, or null. */
         @Synchronized
