@@ -9,6 +9,8 @@ import android.graphics.BitmapFactory
 import android.media.ExifInterface
 import android.net.Uri
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -22,6 +24,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.camera.core.FocusMeteringAction
 import com.lanvovia.scanner.MainActivity
 import com.lanvovia.scanner.ScannerApplication
+import com.lanvovia.scanner.data.db.DocumentDatabase
 import com.lanvovia.scanner.data.model.CaptureMode
 import com.lanvovia.scanner.data.model.ColorFilterType
 import com.lanvovia.scanner.data.model.DocumentPage
@@ -29,6 +32,7 @@ import com.lanvovia.scanner.data.model.Quadrilateral
 import com.lanvovia.scanner.data.model.ScanSession
 import com.google.zxing.BarcodeFormat
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -47,9 +51,15 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CameraScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private val app get() = rule.activity.application as ScannerApplication
+    private val app = ApplicationProvider.getApplicationContext<ScannerApplication>()
 
-    @Before fun grantCamera() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    @Before fun setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        // The database instance outlives a test here; each test starts with an empty library.
+        runBlocking(Dispatchers.IO) { DocumentDatabase.getDatabase(app).clearAllTables() }
+        // So does the shared view model factory, holding the first test's application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
 
     @After fun closeCamera() {
         System.clearProperty(ProcessCameraProvider.PICTURE_PROPERTY)
@@ -61,7 +71,10 @@ class CameraScreenTest {
         System.setProperty(ProcessCameraProvider.PICTURE_PROPERTY, file.path)
     }
 
-    private fun waitForText(text: String) = rule.waitUntil(20_000) {
+    /** Lets the main looper run (camera binding, capture callbacks) while waiting. */
+    private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); condition() }
+
+    private fun waitForText(text: String) = waitUntil {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -76,7 +89,7 @@ class CameraScreenTest {
         rule.onNodeWithText("MANUAL").assertExists()
         waitForText("Document detected")
         rule.onNodeWithContentDescription("Capture photo").performClick()
-        rule.waitUntil(20_000) { documents().isNotEmpty() }
+        waitUntil { documents().isNotEmpty() }
 
         val document = documents().single()
         assertEquals(CaptureMode.WHITEBOARD, document.captureMode)
@@ -92,7 +105,7 @@ class CameraScreenTest {
         sees(Pictures.pageOnTable())
         rule.onNodeWithText("Scan").performClick()
         rule.onNodeWithText("AUTO").assertExists()
-        rule.waitUntil(20_000) { documents().isNotEmpty() }
+        waitUntil { documents().isNotEmpty() }
         assertEquals(1, documents().single().pages.size)
         waitForText("Next")
     }
@@ -126,12 +139,12 @@ class CameraScreenTest {
     fun torchAndTapToFocusReachTheCamera() {
         val before = ProcessCameraProvider.lastBoundCamera
         rule.onNodeWithText("Scan").performClick()
-        rule.waitUntil(10_000) { ProcessCameraProvider.lastBoundCamera !== before }
+        waitUntil { ProcessCameraProvider.lastBoundCamera !== before }
         val control = ProcessCameraProvider.lastBoundCamera!!.cameraControl
         rule.onNodeWithContentDescription("Torch").performClick()
-        rule.waitUntil { control.isTorchOn }
+        waitUntil { control.isTorchOn }
         rule.onRoot().performTouchInput { click(center) }
-        rule.waitUntil { control.focusActions.isNotEmpty() }
+        waitUntil { control.focusActions.isNotEmpty() }
         assertEquals(FocusMeteringAction.FLAG_AF or FocusMeteringAction.FLAG_AE, control.focusActions.single().flags)
     }
 
@@ -144,7 +157,7 @@ class CameraScreenTest {
         rule.onNodeWithContentDescription("Import from gallery").performClick()
         val activity = shadowOf(rule.activity)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        rule.waitUntil(20_000) { documents().isNotEmpty() }
+        waitUntil { documents().isNotEmpty() }
 
         val raw = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(documents().single().pages.single().rawImagePath, raw)
@@ -163,11 +176,13 @@ class CameraScreenTest {
                 processedImagePath = file.path, cropQuad = Quadrilateral.defaultFromBounds(600f, 800f)))
         }
         sees(Pictures.pageOnTable(photo = true))
+        rule.onNodeWithText("Files").performClick()
+        waitForText("Invoice")
         rule.onNodeWithText("Invoice").performClick()
         rule.onNodeWithText("Add Page").performClick()
         waitForText("Document detected")
         rule.onNodeWithContentDescription("Capture photo").performClick()
-        rule.waitUntil(20_000) { documents().single().pages.size == 2 }
+        waitUntil { documents().single().pages.size == 2 }
         assertEquals(listOf(0, 1), documents().single().pages.map { it.pageIndex })
     }
 

@@ -25,15 +25,18 @@ object Pictures {
         return bitmap
     }
 
-    /** [format] of [text] on a white card in the middle of a grey picture. */
+    /** [format] of [text] on a white label in the middle of a grey picture. */
     fun code(text: String, format: BarcodeFormat, width: Int, height: Int): Bitmap {
         val matrix = MultiFormatWriter().encode(text, format, width, height)
         val bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)
-        bitmap.eraseColor(Color.GRAY)
         val left = (640 - matrix.width) / 2
         val top = (480 - matrix.height) / 2
+        Canvas(bitmap).apply {
+            drawColor(Color.GRAY)
+            drawRect(left - 30f, top - 30f, left + matrix.width + 30f, top + matrix.height + 30f, Paint().apply { color = Color.WHITE })
+        }
         for (y in 0 until matrix.height) for (x in 0 until matrix.width) {
-            bitmap.setPixel(left + x, top + y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+            if (matrix[x, y]) bitmap.setPixel(left + x, top + y, Color.BLACK)
         }
         return bitmap
     }
