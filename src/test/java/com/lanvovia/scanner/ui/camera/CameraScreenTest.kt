@@ -89,7 +89,7 @@ class CameraScreenTest {
         rule.onNodeWithText("MANUAL").assertExists()
         waitForText("Document detected")
         rule.onNodeWithContentDescription("Capture photo").performClick()
-        waitUntil { documents().isNotEmpty() }
+        waitUntil { documents().any { it.pages.isNotEmpty() } }
 
         val document = documents().single()
         assertEquals(CaptureMode.WHITEBOARD, document.captureMode)
@@ -105,7 +105,7 @@ class CameraScreenTest {
         sees(Pictures.pageOnTable())
         rule.onNodeWithText("Scan").performClick()
         rule.onNodeWithText("AUTO").assertExists()
-        waitUntil { documents().isNotEmpty() }
+        waitUntil { documents().any { it.pages.isNotEmpty() } }
         assertEquals(1, documents().single().pages.size)
         waitForText("Next")
     }
@@ -157,7 +157,7 @@ class CameraScreenTest {
         rule.onNodeWithContentDescription("Import from gallery").performClick()
         val activity = shadowOf(rule.activity)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        waitUntil { documents().isNotEmpty() }
+        waitUntil { documents().any { it.pages.isNotEmpty() } }
 
         val raw = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(documents().single().pages.single().rawImagePath, raw)
