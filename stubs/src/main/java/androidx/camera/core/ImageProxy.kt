@@ -3,7 +3,6 @@
 package androidx.camera.core
 
 import android.graphics.Bitmap
-import android.graphics.ImageFormat
 import java.nio.ByteBuffer
 
 class ImageProxy private constructor(
@@ -17,7 +16,6 @@ class ImageProxy private constructor(
 
     val width get() = bitmap.width
     val height get() = bitmap.height
-    val format get() = ImageFormat.YUV_420_888
     val imageInfo = ImageInfo(0)
     val planes: Array<PlaneProxy>
         get() = arrayOf(
