@@ -127,6 +127,10 @@ class CameraScreenTest {
         assertTrue(rule.onAllNodesWithText("Open Link").fetchSemanticsNodes().isEmpty())
 
         sees(Pictures.code("https://example.com/scan", BarcodeFormat.QR_CODE, 240, 240))
+        // A frame that was being read when the first code showed reports it once more, and must do so
+        // before Scan Next, or it shows that code again.
+        Thread.sleep(500)
+        rule.waitForIdle()
         rule.onNodeWithText("Scan Next").performClick()
         waitForText("QR Code \u00b7 Website URL")
         rule.onNodeWithText("Open Link").assertExists()
