@@ -239,7 +239,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             
             // Reloading puts the saved text into the session, so the next openDigitizeDialog skips
             // OCR for this page.
-            val reloadedSession = repository.getSessionWithPages(session.id)
+            val reloadedSession = reloadSession(session.id)
             withContext(Dispatchers.Main) {
                 _uiState.value = _uiState.value.copy(
                     session = reloadedSession,
