@@ -47,19 +47,21 @@ object PdfDocumentGenerator {
                         IllegalStateException("Failed to decode: ${imageFile.absolutePath}"),
                     )
 
-                // Determine page dimensions based on target format
+                // Determine page dimensions from the page's own format; a page left on an auto
+                // format takes the target format
+                val format = if (page.pageFormat.isAuto) targetFormat else page.pageFormat
                 val pageWidth: Float
                 val pageHeight: Float
                 // Sizes stay as floats for drawing. A 3000x4000 image gives ratio 0.2105 and a
                 // 631.5x842 page, which is truncated to 631 in the page info.
-                if (targetFormat.isAuto || targetFormat == PageFormat.ORIGINAL) {
+                if (format.isAuto || format == PageFormat.ORIGINAL) {
                     // Auto: scale the longer image side to 842 points
                     val ratio = 842f / max(bitmap.width, bitmap.height)
                     pageWidth = bitmap.width * ratio
                     pageHeight = bitmap.height * ratio
                 } else {
-                    pageWidth = targetFormat.widthPoints
-                    pageHeight = targetFormat.heightPoints
+                    pageWidth = format.widthPoints
+                    pageHeight = format.heightPoints
                 }
 
                 val pageInfo = PdfDocument.PageInfo.Builder(

@@ -239,15 +239,24 @@ class EditorScreenTest {
     }
 
     @Test
-    fun saveChangesThenSaveAsPdfAndShareIt() {
-        val id = document("Exported", 2)
+    fun saveChangesThenSaveAsPdfWithEachPagesFormatAndShareIt() {
+        val id = document("Exported", 3)
+        // Page 1 stays Original (sized from its picture); the watermark makes it a watermarked PDF.
+        runBlocking {
+            val pages = app.repository.getSessionWithPages(id)!!.pages
+            app.repository.updatePage(pages[1].copy(pageFormat = PageFormat.A4))
+            app.repository.updatePage(pages[2].copy(pageFormat = PageFormat.BUSINESS_CARD))
+            app.repository.updateWatermark(id, "DRAFT")
+        }
         openEditor("Exported")
         rule.onNodeWithText("Save Changes").performClick()
         rule.onNodeWithText("Save PDF").performClick()
         waitFor { enabled("Share") }
         val pdf = File(stored(id)!!.pdfExportPath!!)
-        val info = ProcessBuilder("pdfinfo", pdf.absolutePath).start().inputStream.bufferedReader().readText()
-        assertTrue(info, Regex("Pages:\\s+2").containsMatchIn(info))
+        val info = ProcessBuilder("pdfinfo", "-f", "1", "-l", "3", pdf.absolutePath).start().inputStream.bufferedReader().readText()
+        assertTrue(info, Regex("Pages:\\s+3").containsMatchIn(info))
+        val sizes = Regex("Page\\s+\\d size:\\s+([\\d.]+ x [\\d.]+)").findAll(info).map { it.groupValues[1] }.toList()
+        assertEquals(listOf("631 x 842", "595 x 841", "252 x 144"), sizes)
 
         rule.onNodeWithContentDescription("Share").performClick()
         rule.waitForIdle()
