@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.ExifInterface
@@ -99,6 +100,25 @@ class CameraScreenTest {
     }
 
     @Test
+    fun theStartAsksForTheCameraAndOnceAllowedTheShutterCaptures() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        app.autoCapturePreference.setEnabled(false)
+        sees(Pictures.pageOnTable())
+        val request = shadowOf(rule.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+
+        // The system dialog's "Allow".
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        rule.runOnUiThread {
+            rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
+        rule.onNodeWithText("Scan").performClick()
+        waitForText("Document detected")
+        rule.onNodeWithContentDescription("Capture photo").performClick()
+        waitUntil { documents().any { it.pages.isNotEmpty() } }
+    }
+
+    @Test
     fun withAutoCaptureOnAHeldPageIsCapturedByItself() {
         app.autoCapturePreference.setEnabled(true)
         app.autoCapturePreference.setDelayMs(500)
@@ -183,6 +203,7 @@ class CameraScreenTest {
         rule.onNodeWithText("Files").performClick()
         waitForText("Invoice")
         rule.onNodeWithText("Invoice").performClick()
+        waitForText("Add Page")
         rule.onNodeWithText("Add Page").performClick()
         waitForText("Document detected")
         rule.onNodeWithContentDescription("Capture photo").performClick()
