@@ -29,6 +29,9 @@ class CropViewModel(application: Application) : AndroidViewModel(application) {
     private val _uiState = MutableStateFlow(CropUiState())
     val uiState: StateFlow<CropUiState> = _uiState.asStateFlow()
 
+    // Set by Rotate: Next then writes the turned picture over the page's raw image.
+    private var sourceTurned = false
+
     fun loadPage(pageId: Long, sessionId: Long) {
         viewModelScope.launch(Dispatchers.IO) {
             // Any missing session, page or undecodable image leaves the state unchanged with no
@@ -39,6 +42,7 @@ class CropViewModel(application: Application) : AndroidViewModel(application) {
             val rawBitmap = BitmapFactory.decodeFile(page.rawImagePath) ?: return@launch
             // State is written on the main thread after decoding on IO.
             withContext(Dispatchers.Main) {
+                sourceTurned = false
                 _uiState.value = _uiState.value.copy(
                     page = page,
                     rawBitmap = rawBitmap,
@@ -112,6 +116,7 @@ class CropViewModel(application: Application) : AndroidViewModel(application) {
     fun rotateSource(clockwise: Boolean) {
         val bitmap = _uiState.value.rawBitmap ?: return
         val rotated = HomographyWarp.rotateBitmap(bitmap, if (clockwise) 90 else -90)
+        sourceTurned = true
         _uiState.value = _uiState.value.copy(
             rawBitmap = rotated,
             currentQuad = Quadrilateral.defaultFromBounds(rotated.width.toFloat(), rotated.height.toFloat())
@@ -125,15 +130,23 @@ class CropViewModel(application: Application) : AndroidViewModel(application) {
         val page = state.page ?: return
         val bitmap = state.rawBitmap ?: return
         val quad = state.currentQuad ?: return
+        val turned = sourceTurned
 
         viewModelScope.launch(Dispatchers.IO) {
             // Set from the IO thread; MutableStateFlow accepts writes from any thread.
             _uiState.value = _uiState.value.copy(isProcessing = true)
 
-            // Warp image
-            val warpedBitmap = HomographyWarp.warpQuadrilateral(
-                source = bitmap,
-                quad = quad
+            // The quad is in the turned picture's frame, so the raw image is turned to match.
+            if (turned) {
+                File(page.rawImagePath).outputStream().use { out ->
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out)
+                }
+            }
+
+            // Warp image, then turn it by the page's rotation as the Editor's re-processing does
+            val warpedBitmap = HomographyWarp.rotateBitmap(
+                HomographyWarp.warpQuadrilateral(source = bitmap, quad = quad),
+                page.rotationDegrees
             )
 
             // Apply filters to initially cropped image

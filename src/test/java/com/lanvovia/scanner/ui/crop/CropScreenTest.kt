@@ -8,6 +8,7 @@ import android.graphics.Paint
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -21,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import com.lanvovia.scanner.MainActivity
 import com.lanvovia.scanner.ScannerApplication
 import com.lanvovia.scanner.data.model.CaptureMode
+import com.lanvovia.scanner.data.model.ColorFilterType
 import com.lanvovia.scanner.data.model.DocumentPage
 import com.lanvovia.scanner.data.model.Quadrilateral
 import com.lanvovia.scanner.data.model.ScanPoint
@@ -51,7 +53,7 @@ class CropScreenTest {
     private var sessionId = 0L
 
     /** A white page (60,80)-(340,480) on a dark desk, 400x560; the stored quad is inset 8%. */
-    private fun openCrop(page: Boolean = true) {
+    private fun openCrop(page: Boolean = true, rotation: Int = 0) {
         val picture = Bitmap.createBitmap(400, 560, Bitmap.Config.ARGB_8888)
         Canvas(picture).apply {
             drawColor(Color.rgb(40, 40, 48))
@@ -64,7 +66,7 @@ class CropScreenTest {
             app.repository.allSessions.first().forEach { app.repository.deleteSession(it.id) }
             val id = app.repository.createSession("Letter", CaptureMode.DOCUMENT)
             app.repository.addPage(id, DocumentPage(sessionId = id, pageIndex = 0, rawImagePath = raw.absolutePath,
-                processedImagePath = processed.absolutePath, cropQuad = Quadrilateral.defaultFromBounds(400f, 560f)))
+                processedImagePath = processed.absolutePath, cropQuad = Quadrilateral.defaultFromBounds(400f, 560f), rotationDegrees = rotation))
             id
         }
         waitFor("Letter")
@@ -144,6 +146,40 @@ class CropScreenTest {
         val found = listOf(ScanPoint(60f, 80f), ScanPoint(340f, 80f), ScanPoint(340f, 480f), ScanPoint(60f, 480f))
         next()
         storedPage().cropQuad.points.zip(found).forEach { (p, e) -> assertTrue("$p near $e", hypot(p.x - e.x, p.y - e.y) < 12f) }
+    }
+
+    @Test
+    fun afterFullADragMovesOnlyTheDraggedCorner() {
+        openCrop()
+        // A touch on the picture first, as a user's would, starts the canvas's gesture handling.
+        rule.onRoot().performTouchInput { click(toRoot(onScreen(200f, 280f))) }
+        rule.onNodeWithText("Full").performClick()
+        rule.waitForIdle()
+        rule.onRoot().performTouchInput { down(toRoot(onScreen(0f, 0f))); moveTo(toRoot(onScreen(30f, 40f))); moveTo(toRoot(onScreen(60f, 80f))); up() }
+        next()
+        val quad = storedPage().cropQuad
+        assertEquals(Quadrilateral.defaultFromBounds(400f, 560f, 0f).points.drop(1), quad.points.drop(1))
+        assertTrue("${quad.topLeft}", hypot(quad.topLeft.x - 60f, quad.topLeft.y - 80f) < 3f)
+    }
+
+    @Test
+    fun aRotatedPageStaysRotatedAndAfterRotateAFilterKeepsTheArea() {
+        openCrop(rotation = 90)
+        rule.onNodeWithContentDescription("Rotate").performClick()
+        val cropped = next()
+        // Turned by Rotate, then by the page's own 90 degrees; the raw image is stored turned.
+        assertEquals(336 to 470, cropped.width to cropped.height)
+        assertEquals(560 to 400, BitmapFactory.decodeFile(raw.path).let { it.width to it.height })
+
+        // The Editor's filter renders from the raw image through the quad and the rotation.
+        rule.onNodeWithText("Filters").performClick()
+        rule.onNodeWithText("Grayscale").performClick()
+        await { storedPage().filterType == ColorFilterType.GRAYSCALE }
+        val filtered = BitmapFactory.decodeFile(storedPage().processedImagePath)
+        assertEquals(336 to 470, filtered.width to filtered.height)
+        val light = { b: Bitmap, x: Int, y: Int -> Color.green(b.getPixel(x, y)) > 150 }
+        val differing = (0 until 336 step 8).sumOf { x -> (0 until 470 step 8).count { y -> light(cropped, x, y) != light(filtered, x, y) } }
+        assertTrue("$differing points differ", differing < 60)
     }
 
     @Test

@@ -6,6 +6,7 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -49,9 +50,10 @@ fun InteractiveQuadCanvas(
     val currentOnQuadChanged by rememberUpdatedState(onQuadChanged)
     val currentOnDragStateChanged by rememberUpdatedState(onDragStateChanged)
     
-    // A new quad from the parent resets the local copy; during a drag this copy is edited and
-    // reported upward.
-    var localQuad by remember(quad) { mutableStateOf(quad) }
+    // One copy for the canvas's life, which the gesture block reads; a new quad from the parent
+    // (Full, Auto) is copied into it, and during a drag it is edited and reported upward.
+    var localQuad by remember { mutableStateOf(quad) }
+    LaunchedEffect(quad) { localQuad = quad }
     // The index order must match the handles lists here and in drawing, and it also indexes
     // localQuad.points.
     var activeHandleIndex by remember { mutableIntStateOf(-1) } // -1: none, 0: TL, 1: TR, 2: BR, 3: BL
