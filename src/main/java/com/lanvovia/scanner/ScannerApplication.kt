@@ -5,6 +5,9 @@ import com.lanvovia.scanner.data.db.DocumentDatabase
 import com.lanvovia.scanner.data.license.LicenseManager
 import com.lanvovia.scanner.data.repository.DocumentRepository
 import com.lanvovia.scanner.data.settings.AutoCapturePreference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class ScannerApplication : Application() {
     val repository by lazy { DocumentRepository(DocumentDatabase.getDatabase(this).documentDao(), this) }
@@ -13,5 +16,6 @@ class ScannerApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         LicenseManager.init(this)
+        CoroutineScope(Dispatchers.IO).launch { repository.cleanupAbandonedTempFiles() }
     }
 }

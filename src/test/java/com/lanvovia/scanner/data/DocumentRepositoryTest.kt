@@ -7,8 +7,10 @@ import com.lanvovia.scanner.data.model.CaptureMode
 import com.lanvovia.scanner.data.model.DocumentPage
 import com.lanvovia.scanner.data.model.Quadrilateral
 import java.io.File
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -60,6 +62,22 @@ class DocumentRepositoryTest {
         repository.deletePage(rest.pages[0].id, id)
         repository.deletePage(third, id)
         assertNull(repository.getSessionWithPages(id))
+    }
+
+    @Test
+    fun theStartRemovesAbandonedTempFilesAndKeepsThePagesImages() = runBlocking {
+        val id = repository.createSession("Capture", CaptureMode.DOCUMENT)
+        val temp = File(app.cacheDir, "scans/temp").apply { mkdirs() }
+        val raw = File(temp, "raw_$id.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val kept = page(id, 0).copy(rawImagePath = raw.absolutePath)
+        repository.addPage(id, kept)
+        val abandoned = File(temp, "abandoned.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val empty = File(app.filesDir, "scans/documents/empty.jpg").apply { createNewFile() }
+
+        app.onCreate()
+        withTimeout(10_000) { while (abandoned.exists() || empty.exists()) delay(20) }
+        assertTrue(raw.exists())
+        assertTrue(File(kept.processedImagePath).exists())
     }
 
     @Test

@@ -64,7 +64,7 @@ internal fun TabsSection(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(title, style = MaterialTheme.typography.titleMedium, color = TextCharcoal, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-        Text("${displayedSessions.value.size} documents", color = TextSlateMuted, fontSize = 12.sp)
+        Text("${displayedSessions.value.size} ${if (displayedSessions.value.size == 1) "document" else "documents"}", color = TextSlateMuted, fontSize = 12.sp)
     }
 }
 

@@ -96,7 +96,7 @@ class DashboardScreenTest {
         start("Invoice", "Receipt")
         rule.onNodeWithText("2 pages · All").assertExists()
         click("Favorites")
-        assertTrue(!shows("Invoice") && shows("Receipt"))
+        assertTrue(!shows("Invoice") && shows("Receipt") && shows("1 document"))
         click("Home")
         rule.onNode(hasSetTextAction()).performTextInput("inv")
         assertTrue(shows("Invoice") && !shows("Receipt"))
