@@ -62,6 +62,8 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     private val autoCapturePreference = (application as ScannerApplication).autoCapturePreference
     private val batchGate = BatchPageGate()
     @Volatile private var focusReady = true
+    /** The latest upright frame seen in QR mode, for the shutter's manual scan. */
+    @Volatile private var latestQrFrame: Bitmap? = null
     private val _uiState = MutableStateFlow(CameraUiState(isAutoCaptureEnabled = autoCapturePreference.enabled.value))
     val uiState: StateFlow<CameraUiState> = _uiState.asStateFlow()
 
@@ -138,21 +140,19 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /**
-     * Fills scannedBarcode with a fixed result without scanning any frame, and vibrates as a real
-     * detection does.
+     * The shutter's manual scan: reads the latest upright QR frame with the barcode scanner. A code
+     * it finds is shown, with the vibration, as a frame's detection is; none leaves the screen as it
+     * was.
      */
     fun triggerManualQrScanFallback() {
-        triggerVibration()
-        _uiState.value = _uiState.value.copy(
-            scannedBarcode = com.lanvovia.scanner.engine.vision.ScannedBarcodeResult(
-                "https://scanner.example/docs/verified-document",
-                "https://scanner.example/docs/verified-document",
-                "QR Code",
-                "Website URL",
-                true
-            ),
-            statusPrompt = "QR Code detected!"
-        )
+        val frame = latestQrFrame ?: return
+        viewModelScope.launch {
+            val found = barcodeScanner.scanBitmapSuspend(frame) ?: return@launch
+            if (_uiState.value.scannedBarcode == null) {
+                triggerVibration()
+                _uiState.value = _uiState.value.copy(scannedBarcode = found, statusPrompt = "${found.formatLabel} detected!")
+            }
+        }
     }
 
     fun toggleAutoCapture() {
@@ -233,6 +233,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                     bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true
                 )
             }
+            latestQrFrame = bitmap
             
             // The result is checked again inside the callback so that only the first barcode is
             // kept and the vibration fires once, even if several frames were handed to the scanner
@@ -287,6 +288,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
 
         if (_uiState.value.currentMode == CaptureMode.QR_CODE) {
             if (_uiState.value.scannedBarcode != null) return
+            latestQrFrame = bitmap
             barcodeScanner.scanBitmap(bitmap) { finalResults ->
                 if (_uiState.value.scannedBarcode == null) {
                     triggerVibration()

@@ -160,6 +160,18 @@ class CameraScreenTest {
     }
 
     @Test
+    fun theShutterInCodeModeShowsNothingWhereNoCodeIsInView() {
+        sees(Pictures.pageOnTable())
+        rule.onNodeWithText("Scan").performClick()
+        rule.onNodeWithText("QR Code").performScrollTo().performClick()
+        Thread.sleep(1000)
+        rule.onNodeWithContentDescription("Scan Code").performClick()
+        Thread.sleep(500)
+        rule.waitForIdle()
+        assertTrue(rule.onAllNodesWithText("Scanned Code Result").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
     fun torchAndTapToFocusReachTheCamera() {
         val before = ProcessCameraProvider.lastBoundCamera
         rule.onNodeWithText("Scan").performClick()
