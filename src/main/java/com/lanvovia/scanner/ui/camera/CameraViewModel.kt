@@ -147,11 +147,22 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     fun triggerManualQrScanFallback() {
         val frame = latestQrFrame ?: return
         viewModelScope.launch {
-            val found = barcodeScanner.scanBitmapSuspend(frame) ?: return@launch
-            if (_uiState.value.scannedBarcode == null) {
-                triggerVibration()
-                _uiState.value = _uiState.value.copy(scannedBarcode = found, statusPrompt = "${found.formatLabel} detected!")
-            }
+            barcodeScanner.scanBitmapSuspend(frame)?.let(::showBarcode)
+        }
+    }
+
+    /**
+     * Shows a found code and vibrates. The result is checked again here so that only the first
+     * barcode is kept and the vibration fires once, even if several frames were handed to the
+     * scanner before a result arrived.
+     */
+    private fun showBarcode(result: com.lanvovia.scanner.engine.vision.ScannedBarcodeResult) {
+        if (_uiState.value.scannedBarcode == null) {
+            triggerVibration()
+            _uiState.value = _uiState.value.copy(
+                scannedBarcode = result,
+                statusPrompt = "${result.formatLabel} detected!"
+            )
         }
     }
 
@@ -235,18 +246,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
             }
             latestQrFrame = bitmap
             
-            // The result is checked again inside the callback so that only the first barcode is
-            // kept and the vibration fires once, even if several frames were handed to the scanner
-            // before a result arrived.
-            barcodeScanner.scanBitmap(bitmap) { finalResults ->
-                if (_uiState.value.scannedBarcode == null) {
-                    triggerVibration()
-                    _uiState.value = _uiState.value.copy(
-                        scannedBarcode = finalResults,
-                        statusPrompt = "${finalResults.formatLabel} detected!"
-                    )
-                }
-            }
+            barcodeScanner.scanBitmap(bitmap, ::showBarcode)
             return
         }
 
@@ -289,15 +289,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         if (_uiState.value.currentMode == CaptureMode.QR_CODE) {
             if (_uiState.value.scannedBarcode != null) return
             latestQrFrame = bitmap
-            barcodeScanner.scanBitmap(bitmap) { finalResults ->
-                if (_uiState.value.scannedBarcode == null) {
-                    triggerVibration()
-                    _uiState.value = _uiState.value.copy(
-                        scannedBarcode = finalResults,
-                        statusPrompt = "${finalResults.formatLabel} detected!"
-                    )
-                }
-            }
+            barcodeScanner.scanBitmap(bitmap, ::showBarcode)
             return
         }
 
