@@ -66,6 +66,8 @@ class DocumentRepositoryTest {
 
     @Test
     fun theStartRemovesAbandonedTempFilesAndKeepsThePagesImages() = runBlocking {
+        // The test's own start ran a cleanup too; it ends before these files are written.
+        delay(1_000)
         val id = repository.createSession("Capture", CaptureMode.DOCUMENT)
         val temp = File(app.cacheDir, "scans/temp").apply { mkdirs() }
         val raw = File(temp, "raw_$id.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
@@ -88,5 +90,17 @@ class DocumentRepositoryTest {
         repository.deleteSession(id)
         assertFalse(File(p.processedImagePath).exists())
         assertNull(repository.getSessionWithPages(id))
+    }
+
+    @Test
+    fun mergingKeepsEveryPageInOrderWithItsOwnImage() = runBlocking {
+        val sources = listOf("Part A", "Part B").map { title ->
+            repository.createSession(title, CaptureMode.DOCUMENT).also { id ->
+                repeat(2) { i -> repository.addPage(id, page(id, i).also { File(it.processedImagePath).writeText("$title $i") }) }
+            }
+        }
+        val merged = repository.getSessionWithPages(repository.mergeSessions(sources, "Both"))!!
+        assertEquals(listOf(0, 1, 2, 3), merged.pages.map { it.pageIndex })
+        assertEquals(listOf("Part A 0", "Part A 1", "Part B 0", "Part B 1"), merged.pages.map { File(it.processedImagePath).readText() })
     }
 }

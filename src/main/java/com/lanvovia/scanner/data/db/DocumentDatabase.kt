@@ -26,7 +26,7 @@ abstract class DocumentDatabase : RoomDatabase() {
             return INSTANCE ?: synchronized(this) {
                 // Raising the version without a migration drops and recreates the database,
                 // deleting every stored document.
-                Room.databaseBuilder(
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     DocumentDatabase::class.java,
                     "cleanroom_scanner.db"

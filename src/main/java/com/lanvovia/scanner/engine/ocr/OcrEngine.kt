@@ -24,7 +24,8 @@ object OcrEngine {
             // Both listeners resume with a Result, so recognition failures come back as
             // Result.failure. The catch only sees errors thrown while creating the client or
             // image.
-            suspendCancellableCoroutine { cont ->
+            // The recognizer is closed once this call has its result.
+            recognizer.use { suspendCancellableCoroutine { cont ->
                 recognizer.process(image)
                     .addOnSuccessListener { visionText ->
                         cont.resume(Result.success(visionText.text))
@@ -32,7 +33,7 @@ object OcrEngine {
                     .addOnFailureListener { e ->
                         cont.resume(Result.failure(e))
                     }
-            }
+            } }
         } catch (e: Exception) {
             Result.failure(e)
         }

@@ -45,17 +45,12 @@ object PdfCompressionEngine {
             return@withContext Result.failure(IllegalArgumentException("Cannot compress empty page list"))
         }
 
+        val pdfDocument = PdfDocument()
         try {
             val originalSize = pages.sumOf { page ->
                 val f = File(page.processedImagePath)
                 if (f.exists()) f.length() else 0L
             }
-
-            // Also compare against the existing output file if it exists
-            val existingSize = if (outputFile.exists()) outputFile.length() else 0L
-            val baselineSize = maxOf(originalSize, existingSize)
-
-            val pdfDocument = PdfDocument()
 
             pages.forEachIndexed { index, page ->
                 val imageFile = File(page.processedImagePath)
@@ -160,18 +155,14 @@ object PdfCompressionEngine {
             // output file.
             outputFile.parentFile?.mkdirs()
             FileOutputStream(outputFile).use { output -> pdfDocument.writeTo(output) }
-            pdfDocument.close()
 
             val compressedSize = outputFile.length()
 
-            // The reported original size is at least an estimate derived from
-            // the compressed size and the preset scale factor.
-            val honestOriginal = maxOf(baselineSize, (compressedSize * (1.2f / preset.scaleFactor)).toLong())
-
+            // The original size is that of the pages' images.
             Result.success(
                 CompressionResult(
                     outputFile = outputFile,
-                    originalSizeBytes = honestOriginal,
+                    originalSizeBytes = originalSize,
                     compressedSizeBytes = compressedSize,
                     preset = preset,
                 ),
@@ -179,6 +170,8 @@ object PdfCompressionEngine {
         } catch (error: Exception) {
             // Any exception is returned as a failure instead of being thrown.
             Result.failure(error)
+        } finally {
+            pdfDocument.close()
         }
     }
 }

@@ -95,7 +95,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                     currentMode = fullSession?.captureMode ?: mode,
                     sessionPageCount = fullSession?.pageCount ?: 0,
                     latestCapturedPath = fullSession?.pages?.lastOrNull()?.processedImagePath,
-                    detectedQuad = Quadrilateral.guideForMode(mode),
+                    detectedQuad = Quadrilateral.guideForMode(fullSession?.captureMode ?: mode),
                     isQuadStable = false,
                     stableProgress = 0f,
                     isCapturing = false

@@ -246,9 +246,8 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                 // closes.
                 if (pages.isNotEmpty()) {
                     val outputDir = File(getApplication<Application>().filesDir, "scans/pdf").apply { mkdirs() }
-                    // The output name comes only from the title, so sessions with the same title
-                    // share one output path.
-                    val outputFile = File(outputDir, "Watermarked_${session.title}.pdf")
+                    // The session id keeps documents with the same title apart.
+                    val outputFile = File(outputDir, "Watermarked_${session.title}_${session.id}.pdf")
                     // The engine reports a failure as a Result; the watermark text and PDF path
                     // are stored only on success.
                     PdfWatermarkEngine.applyWatermarkToSessionPages(pages, config, outputFile)
@@ -277,7 +276,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                 val pages = sessionWithPages?.pages ?: emptyList()
                 if (pages.isNotEmpty()) {
                     val outputDir = File(getApplication<Application>().filesDir, "scans/pdf").apply { mkdirs() }
-                    val outputFile = File(outputDir, "Compressed_${session.title}.pdf")
+                    val outputFile = File(outputDir, "Compressed_${session.title}_${session.id}.pdf")
                     val result = PdfCompressionEngine.compressToPdf(pages, outputFile, preset, null)
                     // A compression failure comes back as a Result, not an exception. The PDF path
                     // changes only on success.

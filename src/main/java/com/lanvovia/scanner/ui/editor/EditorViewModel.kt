@@ -294,7 +294,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                     applyColorFilterUpdate(updated)
                 }
             } else {
-                _uiState.value = _uiState.value.copy(isOperationInProgress = false)
+                _uiState.value = _uiState.value.copy(isOperationInProgress = false, error = "Failed to load bitmap for filtering.")
             }
         }
     }
@@ -328,7 +328,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                     rotateCurrentPageUpdate(updated)
                 }
             } else {
-                _uiState.value = _uiState.value.copy(isOperationInProgress = false)
+                _uiState.value = _uiState.value.copy(isOperationInProgress = false, error = "Failed to load bitmap for rotation.")
             }
         }
     }
@@ -437,9 +437,10 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             val outputDir = File(getApplication<Application>().filesDir, "scans/documents")
             outputDir.mkdirs()
             // Every character outside letters, digits, '.', '_' and '-' becomes '_', so "My
-            // Scan/1" gives "My_Scan_1.pdf". Sessions with the same title write to the same file.
+            // Scan/1" of session 7 gives "My_Scan_1_7.pdf". The session id keeps documents with
+            // the same title apart.
             val sanitizedTitle = session.title.replace(Regex("[^a-zA-Z0-9._-]"), "_")
-            val pdfFile = File(outputDir, "$sanitizedTitle.pdf")
+            val pdfFile = File(outputDir, "${sanitizedTitle}_${session.id}.pdf")
 
             val watermark = session.watermarkText?.let { WatermarkConfig(it) }
             // Pages without their own format fall back to the first page's format, or to ORIGINAL.

@@ -240,11 +240,12 @@ fun ReorderScreen(
                             onClick = {
                                 scope.launch {
                                     // Deletion is saved at once, unlike moves. The page is deleted
-                                    // first, then dropped from the list, and the remaining pages
-                                    // are saved in their on-screen order. The list passed on never
-                                    // contains the deleted page.
+                                    // first, then dropped from the list by identity (its index may
+                                    // have changed meanwhile), and the remaining pages are saved in
+                                    // their on-screen order. The list passed on never contains the
+                                    // deleted page.
                                     repository.deletePage(page.id, sessionId)
-                                    pages.removeAt(index)
+                                    pages.remove(page)
                                     repository.reorderPages(sessionId, pages.toList())
                                 }
                             },

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -144,6 +145,24 @@ class EditorScreenTest {
     }
 
     @Test
+    fun filterAndRotateOfAPageWhoseImageIsGoneSaySo() {
+        val id = document("Lost", 1)
+        openEditor("Lost")
+        File(stored(id)!!.pages[0].rawImagePath).delete()
+        rule.onNodeWithText("Filters").performClick()
+        rule.onNodeWithText("Grayscale").performClick()
+        // The clock is stepped by hand, so each message is seen before its snackbar times out.
+        rule.mainClock.autoAdvance = false
+        waitFor { rule.mainClock.advanceTimeByFrame(); shows("Failed to load bitmap for filtering.") }
+
+        // The snackbar covers the tools until it times out.
+        rule.mainClock.advanceTimeBy(5_000)
+        File(stored(id)!!.pages[0].processedImagePath).delete()
+        rule.onNodeWithText("Rotate").performClick()
+        waitFor { rule.mainClock.advanceTimeByFrame(); shows("Failed to load bitmap for rotation.") }
+    }
+
+    @Test
     fun rotateThenUndoAndRedo() {
         val id = document("Turned", 1)
         openEditor("Turned")
@@ -240,6 +259,9 @@ class EditorScreenTest {
 
     @Test
     fun saveChangesThenSaveAsPdfWithEachPagesFormatAndShareIt() {
+        val other = document("Exported", 1)
+        // A second later, so that this document is listed first.
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 1_000)
         val id = document("Exported", 3)
         // Page 1 stays Original (sized from its picture); the watermark makes it a watermarked PDF.
         runBlocking {
@@ -248,6 +270,14 @@ class EditorScreenTest {
             app.repository.updatePage(pages[2].copy(pageFormat = PageFormat.BUSINESS_CARD))
             app.repository.updateWatermark(id, "DRAFT")
         }
+        // The other document of the same title is exported first.
+        waitFor { shows("Exported") }
+        rule.onAllNodesWithText("Exported").onLast().performClick()
+        waitFor { shows("Page 1 of 1") }
+        rule.onNodeWithText("Save PDF").performClick()
+        waitFor { stored(other)!!.pdfExportPath != null }
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor { shows("ScanMatrix") }
         openEditor("Exported")
         rule.onNodeWithText("Save Changes").performClick()
         rule.onNodeWithText("Save PDF").performClick()
@@ -263,5 +293,7 @@ class EditorScreenTest {
         waitFor { shadowOf(app).peekNextStartedActivity() != null }
         val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND to "application/pdf", send.action to send.type)
+        // The other document of the same title kept its own PDF.
+        assertTrue(Regex("Pages:\\s+1").containsMatchIn(ProcessBuilder("pdfinfo", stored(other)!!.pdfExportPath!!).start().inputStream.bufferedReader().readText()))
     }
 }

@@ -100,6 +100,16 @@ class DocumentToolsTest {
         assertEquals("DRAFT", doc.watermarkText)
         assertTrue(Regex("Pages:\\s+2\\n").containsMatchIn(pdfinfo(File(doc.pdfExportPath!!))))
         doc.pages.forEach { assertTrue(darkPixels(it.processedImageFile) > 0) }
+
+        // A second document of the same title gets a PDF of its own.
+        val other = document("Contract", Color.WHITE)
+        await { rule.onAllNodesWithContentDescription("More options").fetchSemanticsNodes().size == 2 }
+        rule.onAllNodesWithContentDescription("More options")[0].performClick()
+        rule.onNodeWithText("Add Watermark").performClick()
+        clickInDialog("DRAFT")
+        clickInDialog("Apply")
+        await { session(other).pdfExportPath != null }
+        assertTrue(Regex("Pages:\\s+2\\n").containsMatchIn(pdfinfo(File(session(id).pdfExportPath!!))))
     }
 
     @Test
@@ -111,8 +121,20 @@ class DocumentToolsTest {
         clickInDialog("High Compression")
         await { session(id).pdfExportPath != null }
 
+        val pdf = File(session(id).pdfExportPath!!)
+        assertTrue(Regex("Pages:\\s+3\\n").containsMatchIn(pdfinfo(pdf)))
+        // The saving is measured against the pages' images.
+        val original = session(id).pages.sumOf { it.processedImageFile.length() }
+        val saved = if (pdf.length() >= original) 0 else Math.round((original - pdf.length()) * 100.0 / original)
+        await { ShadowToast.getTextOfLatestToast() == "Compressed! Reduced by $saved%" }
+
+        // A second document of the same title gets a PDF of its own.
+        val other = document("Scan", Color.BLUE)
+        rule.onNodeWithText("Compress").performClick()
+        rule.onAllNodes(hasText("Scan") and hasAnyAncestor(isDialog()))[0].performClick()
+        clickInDialog("High Compression")
+        await { session(other).pdfExportPath != null }
         assertTrue(Regex("Pages:\\s+3\\n").containsMatchIn(pdfinfo(File(session(id).pdfExportPath!!))))
-        await { ShadowToast.getTextOfLatestToast()?.startsWith("Compressed!") == true }
     }
 
     @Test

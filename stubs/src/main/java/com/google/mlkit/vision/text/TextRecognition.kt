@@ -14,7 +14,7 @@ import java.util.concurrent.Executors
 
 class Text(val text: String)
 
-class TextRecognizer internal constructor() {
+class TextRecognizer internal constructor() : java.io.Closeable {
     fun process(image: InputImage): Task<Text> {
         val source = TaskCompletionSource<Text>()
         val bitmap = image.bitmap
@@ -34,6 +34,9 @@ class TextRecognizer internal constructor() {
         }
         return source.task
     }
+
+    // Each process call makes its own Tesseract, so there is nothing to release.
+    override fun close() {}
 
     private fun tessdata(): String =
         System.getenv("TESSDATA_PREFIX")
