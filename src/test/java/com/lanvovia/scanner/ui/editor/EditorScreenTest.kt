@@ -36,6 +36,7 @@ import com.lanvovia.scanner.data.model.DocumentPage
 import com.lanvovia.scanner.data.model.PageFormat
 import com.lanvovia.scanner.data.model.Quadrilateral
 import com.lanvovia.scanner.data.model.ScanSession
+import com.lanvovia.scanner.engine.pdf.pdfinfo
 import java.io.File
 import kotlin.math.min
 import kotlinx.coroutines.runBlocking
@@ -294,6 +295,6 @@ class EditorScreenTest {
         val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND to "application/pdf", send.action to send.type)
         // The other document of the same title kept its own PDF.
-        assertTrue(Regex("Pages:\\s+1").containsMatchIn(ProcessBuilder("pdfinfo", stored(other)!!.pdfExportPath!!).start().inputStream.bufferedReader().readText()))
+        assertTrue(Regex("Pages:\\s+1").containsMatchIn(pdfinfo(File(stored(other)!!.pdfExportPath!!))))
     }
 }
