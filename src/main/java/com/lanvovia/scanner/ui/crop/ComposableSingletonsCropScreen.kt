@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  */
 
 // TopBar title
-internal val lambda1 = @Composable {
+internal val adjustBoundariesTitle = @Composable {
     // The color is fixed rather than taken from the theme, so it does not follow light or dark
     // theme changes.
     Text(
@@ -33,7 +33,7 @@ internal val lambda1 = @Composable {
 }
 
 // TopBar back icon
-internal val lambda2 = @Composable {
+internal val backIcon = @Composable {
     // The AutoMirrored variant flips horizontally in right-to-left layouts, so the arrow keeps
     // pointing toward the leading edge. "Back" is what screen readers announce.
     Icon(
@@ -44,7 +44,7 @@ internal val lambda2 = @Composable {
 }
 
 // Rotate icon
-internal val lambda3 = @Composable {
+internal val rotateIcon = @Composable {
     // This icon carries its own description, unlike the Reset and Auto icons, which pass null
     // because their Text label already names the action.
     Icon(
@@ -55,7 +55,7 @@ internal val lambda3 = @Composable {
 }
 
 // Reset button icon + label
-internal val lambda4: @Composable RowScope.() -> Unit = {
+internal val resetButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.Refresh,
         contentDescription = null,
@@ -65,7 +65,7 @@ internal val lambda4: @Composable RowScope.() -> Unit = {
 }
 
 // Auto-detect button icon + label
-internal val lambda5: @Composable RowScope.() -> Unit = {
+internal val autoButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.AutoFixHigh,
         contentDescription = null,

@@ -107,12 +107,12 @@ fun CropScreen(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = lambda1,
+                title = adjustBoundariesTitle,
                 navigationIcon = {
-                    IconButton(onClick = onNavigateBack, content = lambda2)
+                    IconButton(onClick = onNavigateBack, content = backIcon)
                 },
                 actions = {
-                    IconButton(onClick = { viewModel.rotateSource(clockwise = true) }, content = lambda3)
+                    IconButton(onClick = { viewModel.rotateSource(clockwise = true) }, content = rotateIcon)
                 },
                 windowInsets = WindowInsets.safeDrawing.only(
                     WindowInsetsSides.Top + WindowInsetsSides.Horizontal
