@@ -16,7 +16,7 @@ import com.lanvovia.scanner.ui.theme.Teal400
  * Each val of an object is created once, so every caller shares the same lambda instance.
  */
 internal object ComposableSingletonsEditorScreen {
-    val lambda_1: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -24,7 +24,7 @@ internal object ComposableSingletonsEditorScreen {
         )
     }
 
-    val lambda_2: @Composable () -> Unit = {
+    val shareIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Share, contentDescription = "Share",
             tint = Teal400,
@@ -34,7 +34,7 @@ internal object ComposableSingletonsEditorScreen {
     /**
      * The RowScope receiver lets this be passed where Row-scoped content is expected.
      */
-    val lambda_3: @Composable RowScope.() -> Unit = {
+    val backToLibraryLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Back to Library",
             color = Slate950,

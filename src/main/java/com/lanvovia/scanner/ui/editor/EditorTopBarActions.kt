@@ -33,7 +33,7 @@ internal fun RowScope.EditorTopBarActions(
     if (uiState.value.exportedPdfFile != null) {
         IconButton(
             onClick = ExportPdfAction(viewModel, uiState),
-            content = ComposableSingletonsEditorScreen.lambda_2
+            content = ComposableSingletonsEditorScreen.shareIcon
         )
     }
     // Disabled with no pages and while an export runs, so a second tap cannot start another export
