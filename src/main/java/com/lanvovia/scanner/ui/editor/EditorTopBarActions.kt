@@ -32,7 +32,7 @@ internal fun RowScope.EditorTopBarActions(
     // Only offered once a PDF has been exported
     if (uiState.value.exportedPdfFile != null) {
         IconButton(
-            onClick = ExportPdfAction(viewModel, uiState),
+            onClick = SharePdfAction(viewModel, uiState),
             content = ComposableSingletonsEditorScreen.shareIcon
         )
     }
@@ -67,7 +67,7 @@ private fun ExportButtonAction(
 /**
  * Shares the exported PDF; reads the file when tapped.
  */
-private fun ExportPdfAction(
+private fun SharePdfAction(
     viewModel: EditorViewModel,
     uiState: State<EditorUiState>
 ): () -> Unit = {
