@@ -146,8 +146,8 @@ fun CropScreen(
                     sourceBitmap = bmp,
                     quad = quad,
                     onQuadChanged = { viewModel.updateQuad(it) },
-                    onDragStateChanged = { active, touch, x, y ->
-                        viewModel.updateDragState(active, touch, x, y)
+                    onDragStateChanged = { active, touch, width, height ->
+                        viewModel.updateDragState(active, touch, width, height)
                     },
                     modifier = Modifier.fillMaxSize()
                 )

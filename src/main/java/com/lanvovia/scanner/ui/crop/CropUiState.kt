@@ -17,8 +17,8 @@ data class CropUiState(
     val isProcessing: Boolean = false,
     val isDraggingHandle: Boolean = false,
     val dragTouchOffset: Offset = Offset.Zero,
-    val dragBmpX: Float = 0f,
-    val dragBmpY: Float = 0f,
+    val dragBitmapWidth: Float = 0f,
+    val dragBitmapHeight: Float = 0f,
     val captureMode: CaptureMode = CaptureMode.DOCUMENT,
     val isDetecting: Boolean = false,
     val autoMessage: String? = null

@@ -57,12 +57,12 @@ class CropViewModel(application: Application) : AndroidViewModel(application) {
         _uiState.value = _uiState.value.copy(currentQuad = quad)
     }
 
-    fun updateDragState(isDragging: Boolean, touchOffset: Offset, bmpX: Float, bmpY: Float) {
+    fun updateDragState(isDragging: Boolean, touchOffset: Offset, bitmapWidth: Float, bitmapHeight: Float) {
         _uiState.value = _uiState.value.copy(
             isDraggingHandle = isDragging,
             dragTouchOffset = touchOffset,
-            dragBmpX = bmpX,
-            dragBmpY = bmpY
+            dragBitmapWidth = bitmapWidth,
+            dragBitmapHeight = bitmapHeight
         )
     }
 
