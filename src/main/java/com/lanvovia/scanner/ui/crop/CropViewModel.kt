@@ -37,7 +37,7 @@ class CropViewModel(application: Application) : AndroidViewModel(application) {
             // Any missing session, page or undecodable image leaves the state unchanged with no
             // message.
             val session = repository.getSessionWithPages(sessionId) ?: return@launch
-            val page = session.pages?.find { it.id == pageId } ?: return@launch
+            val page = session.pages.find { it.id == pageId } ?: return@launch
             
             val rawBitmap = BitmapFactory.decodeFile(page.rawImagePath) ?: return@launch
             // State is written on the main thread after decoding on IO.

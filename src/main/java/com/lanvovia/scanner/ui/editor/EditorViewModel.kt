@@ -372,8 +372,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             // Canvas needs a mutable bitmap and decodeFile may return an immutable one, so strokes
             // are drawn on a mutable ARGB_8888 copy.
             if (!bitmap.isMutable) {
-                val temp = bitmap.copy(Bitmap.Config.ARGB_8888, true)
-                bitmap = temp
+                bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true)
             }
 
             val canvas = Canvas(bitmap)

@@ -1,7 +1,5 @@
 package com.lanvovia.scanner.ui.reorder
 
-import android.app.Application
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -82,7 +80,7 @@ fun ReorderScreen(
     // The repository is built once per composition and uses the application context for the
     // database.
     val repository = remember {
-        val db = DocumentDatabase.getDatabase(context.applicationContext as Application)
+        val db = DocumentDatabase.getDatabase(context.applicationContext)
         DocumentRepository(db.documentDao(), context)
     }
     
@@ -157,9 +155,8 @@ fun ReorderScreen(
                     // A missing file, or one BitmapFactory cannot decode, gives null. The tile
                     // then shows only its background, badge and controls. The decode is remembered
                     // per path, so it is not repeated on every recomposition.
-                    val f = File(page.processedImagePath)
-                    val b: Bitmap? = if (f.exists()) BitmapFactory.decodeFile(f.absolutePath) else null
-                    b
+                    val file = File(page.processedImagePath)
+                    if (file.exists()) BitmapFactory.decodeFile(file.absolutePath) else null
                 }
 
                 Box(
