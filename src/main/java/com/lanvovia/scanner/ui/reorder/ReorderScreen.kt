@@ -151,7 +151,7 @@ fun ReorderScreen(
             // The index is the tile's current position. It drives the badge number, the move
             // bounds and which entry removeAt drops.
             itemsIndexed(pages) { index, page ->
-                val labelBitmap = remember(page.processedImagePath) {
+                val thumbnail = remember(page.processedImagePath) {
                     // A missing file, or one BitmapFactory cannot decode, gives null. The tile
                     // then shows only its background, badge and controls. The decode is remembered
                     // per path, so it is not repeated on every recomposition.
@@ -168,9 +168,9 @@ fun ReorderScreen(
                         .border(1.5.dp, Slate800, RoundedCornerShape(12.dp)),
                     contentAlignment = Alignment.TopStart
                 ) {
-                    if (labelBitmap != null) {
+                    if (thumbnail != null) {
                         Image(
-                            bitmap = labelBitmap.asImageBitmap(),
+                            bitmap = thumbnail.asImageBitmap(),
                             contentDescription = "Page ${index + 1}",
                             modifier = Modifier.fillMaxSize(),
                             contentScale = ContentScale.Crop
