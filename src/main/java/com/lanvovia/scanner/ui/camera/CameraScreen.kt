@@ -88,10 +88,13 @@ import com.lanvovia.scanner.ui.camera.components.DocumentQuadOverlay
 import com.lanvovia.scanner.ui.camera.components.ModeSelectorBar
 import com.lanvovia.scanner.ui.camera.components.SessionThumbnailTray
 import com.lanvovia.scanner.ui.dialogs.UpgradeProDialog
+import com.lanvovia.scanner.ui.theme.BorderSubtle
 import com.lanvovia.scanner.ui.theme.CardWhite
+import com.lanvovia.scanner.ui.theme.Emerald500
 import com.lanvovia.scanner.ui.theme.RoyalBlue500
 import com.lanvovia.scanner.ui.theme.Slate900
 import com.lanvovia.scanner.ui.theme.Slate950
+import com.lanvovia.scanner.ui.theme.SurfaceBackground
 import com.lanvovia.scanner.ui.theme.Teal400
 import com.lanvovia.scanner.ui.theme.Teal500
 import com.lanvovia.scanner.ui.theme.TextCharcoal
@@ -434,7 +437,7 @@ fun CameraScreen(
                     modifier = Modifier
                         .clip(RoundedCornerShape(16.dp))
                         .background(
-                            if (state.isFastBatchScan) Color(0xFF10B981).copy(alpha = 0.35f)
+                            if (state.isFastBatchScan) Emerald500.copy(alpha = 0.35f)
                             else Slate900.copy(alpha = 0.7f)
                         )
                         .clickable {
@@ -684,8 +687,8 @@ fun CameraScreen(
                             .padding(vertical = 16.dp)
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(12.dp))
-                            .background(Color(0xFFF8FAFC))
-                            .border(1.dp, Color(0xFFE2E8F0), RoundedCornerShape(12.dp))
+                            .background(SurfaceBackground)
+                            .border(1.dp, BorderSubtle, RoundedCornerShape(12.dp))
                             .padding(16.dp)
                     ) {
                         Text(

@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import com.lanvovia.scanner.data.model.Quadrilateral
 import com.lanvovia.scanner.data.model.ScanPoint
 import com.lanvovia.scanner.ui.theme.Emerald500
+import com.lanvovia.scanner.ui.theme.OverlayQuadFill
 import com.lanvovia.scanner.ui.theme.Slate950
 import com.lanvovia.scanner.ui.theme.Teal400
 import com.lanvovia.scanner.ui.theme.Teal500
@@ -175,7 +176,7 @@ fun InteractiveQuadCanvas(
             close()
         }
         
-        drawPath(path, Color(0x3314B8A6)) // 半透明青色
+        drawPath(path, OverlayQuadFill) // 半透明青色
         drawPath(path, Teal400, style = Stroke(2.5.dp.toPx())) // 高亮边框
         
         // 5. 绘制四角手柄 (Handles)
