@@ -202,8 +202,8 @@ fun DocumentQuadOverlay(
             val cornerHalo = if (isDocumentDetected) AdobeBlueGlow.copy(alpha = 0.4f) else Color.Transparent
             val cornerCore = if (locking) 9.dp else 7.5.dp
             val corePx = cornerCore.toPx()
-            val stroke = if (locking) 4.dp else 3.2.dp
-            val strokePx = stroke.toPx()
+            val dotRadius = if (locking) 4.dp else 3.2.dp
+            val dotPx = dotRadius.toPx()
 
             // Corners are painted after the outline so the markers sit on top of it.
             listOf(tl.value, tr.value, br.value, bl.value).forEach { center ->
@@ -223,7 +223,7 @@ fun DocumentQuadOverlay(
                 // locking).
                 drawCircle(
                     color = Color.White,
-                    radius = strokePx,
+                    radius = dotPx,
                     center = center,
                 )
             }
