@@ -205,7 +205,7 @@ fun CameraScreen(
         .fillMaxSize()
         .background(Slate950)
     ) {
-        // 0. Live Camera Stream & Image Analysis
+        // Live Camera Stream & Image Analysis
         AndroidView(
             factory = { ctx ->
                 val previewView = PreviewView(ctx).apply {
@@ -378,7 +378,7 @@ fun CameraScreen(
             }
         }
 
-        // 1. Live Document Outline Camera Overlay
+        // Live Document Outline Camera Overlay
         DocumentQuadOverlay(
             quad                = state.detectedQuad,
             isDocumentDetected  = state.isDocumentDetected,
@@ -390,7 +390,7 @@ fun CameraScreen(
             captureMode         = state.currentMode
         )
 
-        // 2. Top Action Bar
+        // Top Action Bar
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -503,7 +503,7 @@ fun CameraScreen(
             }
         }
 
-        // 3. Interactive Bottom Assembly
+        // Interactive Bottom Assembly
         Column(
             modifier = Modifier
                 .align(Alignment.BottomCenter)

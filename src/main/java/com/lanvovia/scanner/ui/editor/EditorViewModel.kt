@@ -42,7 +42,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun loadSession(sessionId: Long) {
-        // isEmpty is cleared so a previous empty result is not shown while the new session loads.
+        // isInvalidSession is cleared so a previous empty result is not shown while the new session loads.
         _uiState.value = _uiState.value.copy(isLoading = true, isInvalidSession = false)
         viewModelScope.launch(Dispatchers.IO) {
             val session = reloadSession(sessionId)

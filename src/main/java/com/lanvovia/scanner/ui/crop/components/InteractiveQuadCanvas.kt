@@ -149,17 +149,17 @@ fun InteractiveQuadCanvas(
         val canvasW = size.width
         val canvasH = size.height
         
-        // 1. 精准计算原图在 Canvas 居中显示的偏移与缩放比
+        // 精准计算原图在 Canvas 居中显示的偏移与缩放比
         val (scale, offsetX, offsetY) = computeScaleAndOffset(canvasW, canvasH, sourceBitmap.width.toFloat(), sourceBitmap.height.toFloat())
         
-        // 2. 绘制底层原图底图
+        // 绘制底层原图底图
         drawImage(
             image = imageBitmap,
             dstOffset = IntOffset(offsetX.toInt(), offsetY.toInt()),
             dstSize = IntSize((sourceBitmap.width * scale).toInt(), (sourceBitmap.height * scale).toInt())
         )
         
-        // 3. 将 Bitmap 坐标转换为画布实际坐标辅助函数
+        // 将 Bitmap 坐标转换为画布实际坐标辅助函数
         fun bmpToScreen(p: ScanPoint) = Offset(p.x * scale + offsetX, p.y * scale + offsetY)
         
         val pTL = bmpToScreen(localQuad.topLeft)
@@ -167,7 +167,7 @@ fun InteractiveQuadCanvas(
         val pBR = bmpToScreen(localQuad.bottomRight)
         val pBL = bmpToScreen(localQuad.bottomLeft)
         
-        // 4. 绘制裁剪区域遮罩
+        // 绘制裁剪区域遮罩
         val path = Path().apply {
             moveTo(pTL.x, pTL.y)
             lineTo(pTR.x, pTR.y)
@@ -179,7 +179,7 @@ fun InteractiveQuadCanvas(
         drawPath(path, OverlayQuadFill) // 半透明青色
         drawPath(path, Teal400, style = Stroke(2.5.dp.toPx())) // 高亮边框
         
-        // 5. 绘制四角手柄 (Handles)
+        // 绘制四角手柄 (Handles)
         val handleRadius = 15.dp.toPx()
         val handles = listOf(pTL, pTR, pBR, pBL)
         handles.forEachIndexed { idx, pos ->
@@ -191,7 +191,7 @@ fun InteractiveQuadCanvas(
             drawCircle(Color.White, radius = r - 4.dp.toPx(), center = pos) // 中心高光
         }
         
-        // 6. 绘制悬浮精密放大镜 (Magnifier Loupe)
+        // 绘制悬浮精密放大镜 (Magnifier Loupe)
         if (activeHandleIndex != -1 && activeTouchOffset != null) {
             val activePt = localQuad.points[activeHandleIndex]
             val loupeRadius = 64.dp.toPx()
