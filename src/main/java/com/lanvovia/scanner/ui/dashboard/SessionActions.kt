@@ -7,10 +7,10 @@ import com.lanvovia.scanner.data.model.ScanSession
 import java.io.File
 
 /**
- * The card actions that SessionItemContent builds for one session, numbered by their place in the
- * card's argument list (1 is OpenSessionAction, 4 is RenameSessionAction).
+ * The card actions that SessionItemContent builds for one session (opening and renaming are
+ * OpenSessionAction and RenameSessionAction).
  */
-internal class SessionAction2(
+internal class MoveSessionToFolderAction(
     private val viewModel: DashboardViewModel,
     private val session: ScanSession,
 ) : () -> Unit {
@@ -18,7 +18,7 @@ internal class SessionAction2(
     override fun invoke() = viewModel.openToolDialog(ActiveToolDialog.FOLDER_MOVE, session)
 }
 
-internal class SessionAction3(
+internal class ShareSessionPdfAction(
     private val context: Context,
     private val session: ScanSession,
 ) : () -> Unit {
@@ -35,27 +35,27 @@ internal class SessionAction3(
     }
 }
 
-internal class SessionAction5(private val viewModel: DashboardViewModel, private val session: ScanSession) : () -> Unit {
+internal class DuplicateSessionAction(private val viewModel: DashboardViewModel, private val session: ScanSession) : () -> Unit {
     override fun invoke() = viewModel.duplicateSession(session.id)
 }
 
-internal class SessionAction6(private val viewModel: DashboardViewModel, private val session: ScanSession) : () -> Unit {
+internal class ToggleFavoriteAction(private val viewModel: DashboardViewModel, private val session: ScanSession) : () -> Unit {
     override fun invoke() = viewModel.toggleFavorite(session.id)
 }
 
-internal class SessionAction7(private val viewModel: DashboardViewModel, private val session: ScanSession) : () -> Unit {
+internal class DeleteSessionAction(private val viewModel: DashboardViewModel, private val session: ScanSession) : () -> Unit {
     override fun invoke() = viewModel.deleteSession(session.id)
 }
 
-internal class SessionAction8(private val viewModel: DashboardViewModel, private val session: ScanSession) : () -> Unit {
+internal class ToggleProtectionAction(private val viewModel: DashboardViewModel, private val session: ScanSession) : () -> Unit {
     override fun invoke() = viewModel.toggleProtection(session)
 }
 
-internal class SessionAction9(private val viewModel: DashboardViewModel, private val session: ScanSession) : () -> Unit {
+internal class CompressSessionAction(private val viewModel: DashboardViewModel, private val session: ScanSession) : () -> Unit {
     override fun invoke() = viewModel.openToolDialog(ActiveToolDialog.COMPRESSION, session)
 }
 
-internal class SessionAction10(private val viewModel: DashboardViewModel, private val session: ScanSession) : () -> Unit {
+internal class WatermarkSessionAction(private val viewModel: DashboardViewModel, private val session: ScanSession) : () -> Unit {
     /** The menu's "Add Watermark" for this session. */
     override fun invoke() = viewModel.openToolDialog(ActiveToolDialog.WATERMARK, session)
 }

@@ -31,15 +31,15 @@ internal class SessionItemContent(
         VeloDocumentCard(
             session = session,
             onOpen = OpenSessionAction(session, context, onNavigateToEditor),
-            onLongPress = SessionAction2(viewModel, session),
-            onExport = SessionAction3(context, session),
+            onLongPress = MoveSessionToFolderAction(viewModel, session),
+            onExport = ShareSessionPdfAction(context, session),
             onRename = RenameSessionAction(session, sessionToRename, newRenameTitle, showRenameDialog),
-            onDuplicate = SessionAction5(viewModel, session),
-            onToggleFavorite = SessionAction6(viewModel, session),
-            onDelete = SessionAction7(viewModel, session),
-            onEncrypt = SessionAction8(viewModel, session),
-            onCompressPdf = SessionAction9(viewModel, session),
-            onMergeDocs = SessionAction10(viewModel, session),
+            onDuplicate = DuplicateSessionAction(viewModel, session),
+            onToggleFavorite = ToggleFavoriteAction(viewModel, session),
+            onDelete = DeleteSessionAction(viewModel, session),
+            onToggleProtection = ToggleProtectionAction(viewModel, session),
+            onCompressPdf = CompressSessionAction(viewModel, session),
+            onWatermark = WatermarkSessionAction(viewModel, session),
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
         )
     }

@@ -45,8 +45,8 @@ import com.lanvovia.scanner.ui.theme.TextSlateMuted
 
 /**
  * One document in the list: thumbnail, title, page count and folder, the favourite star, and the
- * overflow menu (DocumentMenuContent). The menu's "Move to Folder" is the long-press action and its
- * "Add Watermark" is onMergeDocs; onExport shares the exported PDF.
+ * overflow menu (DocumentMenuContent). The menu's "Move to Folder" is the long-press action;
+ * onExport shares the exported PDF.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -59,9 +59,9 @@ internal fun VeloDocumentCard(
     onDuplicate: () -> Unit,
     onToggleFavorite: () -> Unit,
     onDelete: () -> Unit,
-    onEncrypt: () -> Unit,
+    onToggleProtection: () -> Unit,
     onCompressPdf: () -> Unit,
-    onMergeDocs: () -> Unit,
+    onWatermark: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val menuExpanded = remember { mutableStateOf(false) }
@@ -115,9 +115,9 @@ internal fun VeloDocumentCard(
                         isInvalidEmpty = session.pageCount <= 0,
                         onRename = onRename,
                         onDuplicate = onDuplicate,
-                        onWatermark = onMergeDocs,
+                        onWatermark = onWatermark,
                         onCompress = onCompressPdf,
-                        onToggleProtection = onEncrypt,
+                        onToggleProtection = onToggleProtection,
                         onMoveFolder = onLongPress,
                         onDelete = onDelete,
                         menuExpanded = menuExpanded,
