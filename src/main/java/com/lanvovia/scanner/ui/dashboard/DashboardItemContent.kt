@@ -54,23 +54,15 @@ import com.lanvovia.scanner.ui.theme.TextCharcoal
 private class DashboardItemContent(
     private val onNavigateToCamera: (String) -> Unit,
     private val viewModel: DashboardViewModel,
-            context: Context,
-            displayedSessions: androidx.compose.runtime.State<List<ScanSession>>,
-            licenseState: androidx.compose.runtime.State<LicenseInfo>,
-            upgradeReason: MutableState<String>,
-            showUpgradeProDialog: MutableState<Boolean>,
-            validSessions: List<com.lanvovia.scanner.data.model.ScanSession>,
-            showCompressionPicker: MutableState<Boolean>,
-            showAllToolsSheet: MutableState<Boolean>,
-            ) {
-            private val context = context
-            private val displayedSessions = displayedSessions
-            private val licenseState = licenseState
-            private val upgradeReason = upgradeReason
-            private val showUpgradeProDialog = showUpgradeProDialog
-            private val validSessions = validSessions
-            private val showCompressionPicker = showCompressionPicker
-            private val showAllToolsSheet = showAllToolsSheet
+    private val context: Context,
+    private val displayedSessions: androidx.compose.runtime.State<List<ScanSession>>,
+    private val licenseState: androidx.compose.runtime.State<LicenseInfo>,
+    private val upgradeReason: MutableState<String>,
+    private val showUpgradeProDialog: MutableState<Boolean>,
+    private val validSessions: List<ScanSession>,
+    private val showCompressionPicker: MutableState<Boolean>,
+    private val showAllToolsSheet: MutableState<Boolean>,
+) {
     @Composable
     fun LazyItemScope.Content() {
                 Column(

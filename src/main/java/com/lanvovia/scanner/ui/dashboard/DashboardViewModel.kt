@@ -225,7 +225,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch {
             _isProcessing.value = true
             try {
-                val (id1, id2) = repository.splitSession(sessionId, splitAfterIndex)
+                repository.splitSession(sessionId, splitAfterIndex)
                 dismissDialog()
                 _userMessage.value = "Document split into 2 parts"
             } catch (e: Exception) {

@@ -8,7 +8,7 @@ private class RenameTitleChangeAction(
     /**
      * Stores every edit so confirm reads the latest typed title.
      */
-    override fun invoke(it: String) {
-        newRenameTitle.value = it
+    override fun invoke(title: String) {
+        newRenameTitle.value = title
     }
 }
