@@ -22,13 +22,13 @@ internal class ApplyWatermarkAction(
     override fun invoke() {
         // The fifth constructor parameter keeps its default value
         val watermarkConfig = WatermarkConfig(
-            this.watermarkText.value.trim(),
-            this.opacity.floatValue,
+            watermarkText.value.trim(),
+            opacity.floatValue,
             50.0f,
-            this.rotationAngle.floatValue,
-            repeatPattern = this.repeatPattern.value,
+            rotationAngle.floatValue,
+            repeatPattern = repeatPattern.value,
         )
         // Each invocation builds a new config and passes it to the callback once.
-        this.onApplyWatermark.invoke(watermarkConfig)
+        onApplyWatermark(watermarkConfig)
     }
 }

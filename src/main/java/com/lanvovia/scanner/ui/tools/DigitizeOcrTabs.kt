@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
-private val digitizeOcrTabLabel2: String get() = "MY DOCUMENTS"
+private val myDocumentsTabLabel: String get() = "MY DOCUMENTS"
 
-private val digitizeOcrTabLabel3: String get() = "ALL TOOLS"
+private val allToolsTabLabel: String get() = "ALL TOOLS"
 
 private fun digitizeOcrSelectedTab(selectedTab: MutableIntState): Int = selectedTab.intValue
 
@@ -35,7 +35,7 @@ internal fun DigitizeOcrTabs(
         },
         text = {
             Text(
-                text = digitizeOcrTabLabel2,
+                text = myDocumentsTabLabel,
             )
         },
     )
@@ -46,7 +46,7 @@ internal fun DigitizeOcrTabs(
         },
         text = {
             Text(
-                text = digitizeOcrTabLabel3,
+                text = allToolsTabLabel,
             )
         },
     )

@@ -14,13 +14,11 @@ internal class PresetChipsRowContent(
     private val watermarkText: MutableState<String>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyRow: LazyListScope) {
-        val presetChips2 = this.presetChips
-        val watermarkText2 = this.watermarkText
         // Clicking a chip replaces the watermark text with the chip's string exactly, so any typed
         // text is lost.
-        lazyRow.items(presetChips2) { chip ->
+        lazyRow.items(presetChips) { chip ->
             SuggestionChip(
-                onClick = { watermarkText2.value = chip },
+                onClick = { watermarkText.value = chip },
                 label = { Text(chip) },
             )
         }

@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.unit.IntSize
-import kotlin.ranges.coerceAtLeast
 
 /** Renders the signature bitmap and delivers it along with placement metadata to the caller. */
 internal class SaveSignatureAction(

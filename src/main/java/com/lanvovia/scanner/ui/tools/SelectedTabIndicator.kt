@@ -3,6 +3,7 @@ package com.lanvovia.scanner.ui.tools
 import androidx.compose.material3.TabPosition
 import androidx.compose.material3.TabRowDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lanvovia.scanner.ui.theme.RoyalBlue500
@@ -11,9 +12,9 @@ import com.lanvovia.scanner.ui.theme.RoyalBlue500
  * Draws the underline beneath the tab whose index selectedTab holds.
  */
 internal class SelectedTabIndicator(
-    private val selectedTab: androidx.compose.runtime.MutableIntState,
+    private val selectedTab: MutableIntState,
 ) : @Composable (List<TabPosition>) -> Unit {
-    @androidx.compose.runtime.Composable
+    @Composable
     override fun invoke(tabPositions: List<TabPosition>) {
         val modifier = with(TabRowDefaults) {
             // selectedTab must be between 0 and tabPositions.size - 1; any other value throws

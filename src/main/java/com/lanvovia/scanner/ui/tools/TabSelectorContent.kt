@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 internal class TabSelectorContent(
     private val selectedTab: androidx.compose.runtime.MutableIntState,
 ) : @Composable () -> Unit {
-    @androidx.compose.runtime.Composable
+    @Composable
     override fun invoke() {
         // Tab order sets the indices: Text is 0 and AI Analysis is 1. These match the positions
         // the indicator looks up.
