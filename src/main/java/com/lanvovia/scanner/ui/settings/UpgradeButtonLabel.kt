@@ -20,22 +20,22 @@ internal class UpgradeButtonLabel(private val licenseState: State<LicenseInfo>) 
     ),
     Function3<RowScope, Composer, Int, Unit> {
     override fun invoke(
-        p0: RowScope,
-        p1: Composer,
-        p2: Int,
+        rowScope: RowScope,
+        composer: Composer,
+        changed: Int,
     ) {
         // With the extra RowScope parameter, the skip check masks with 81 and expects 16, not 11
         // and 2 as the two-parameter lambdas do.
         androidx.compose.runtime.sourceInformation(
-            p1,
+            composer,
             "C172@8008L317:SettingsScreen.kt#v7bezu",
         )
         // Recompose unless the inputs are unchanged and the composer allows skipping.
-        if ((p2 and 81 != 16) or !p1.skipping) {
+        if ((changed and 81 != 16) or !composer.skipping) {
             if (androidx.compose.runtime.isTraceInProgress()) {
                 androidx.compose.runtime.traceEventStart(
                     -382734509,
-                    p2,
+                    changed,
                     -1,
                     "com.lanvovia.scanner.ui.settings.SettingsScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (SettingsScreen.kt:172)",
                 )
@@ -50,14 +50,14 @@ internal class UpgradeButtonLabel(private val licenseState: State<LicenseInfo>) 
                         "Upgrade to Pro — \$5.99 USD"
                     },
                 color = Color.White,
-                fontSize = 14.`sp`,
-                fontWeight = FontWeight.Companion.Bold,
+                fontSize = 14.sp,
+                fontWeight = FontWeight.Bold,
             )
             if (androidx.compose.runtime.isTraceInProgress()) {
                 androidx.compose.runtime.traceEventEnd()
             }
         } else {
-            p1.skipToGroupEnd()
+            composer.skipToGroupEnd()
         }
     }
 }
