@@ -111,14 +111,12 @@ fun UpgradeProDialog(
             usePlatformDefaultWidth = false
         )
     ) {
-        val colorScheme = dialogColors
-
         // Re-providing the theme makes children that read `MaterialTheme.colorScheme` directly,
         // such as `ProPerks`, use the dialog's scheme.
-        MaterialTheme(colorScheme = colorScheme) {
+        MaterialTheme(colorScheme = dialogColors) {
             UpgradeProDialogContent(
                 availableHeight = maxDialogHeight,
-                colors = colorScheme,
+                colors = dialogColors,
                 darkTheme = isSystemInDarkTheme(),
                 activationOnly = activationOnly,
                 showPlanDetails = isPro,
@@ -178,7 +176,7 @@ fun BuyProButton(
             .fillMaxWidth()
             .heightIn(min = 48.dp),
         shape = RoundedCornerShape(12.dp),
-        colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+        colors = ButtonDefaults.buttonColors(
             containerColor = containerColor,
             contentColor = contentColor
         )
