@@ -246,7 +246,7 @@ class DocumentDetector(
         captureDelayMs: Long = 1000L,
         focusReady: Boolean = true,
     ): DetectionResult {
-        var phaseMs = System.nanoTime()
+        var phaseNs = System.nanoTime()
         val defaultQuad = Quadrilateral.guideForMode(mode)
         val raw = detectBestDocumentQuad(luma, chromaU, chromaV, w, h, mode)
 
@@ -324,7 +324,7 @@ class DocumentDetector(
         )
         // Only the work in this method is timed; the YUV sampling in analyzeYuvFrame is not
         // included.
-        phaseMs = System.nanoTime() - phaseMs
+        phaseNs = System.nanoTime() - phaseNs
         return DetectionResult(
             quad = displayQuad,
             isDocumentDetected = overlayVisible,
@@ -336,7 +336,7 @@ class DocumentDetector(
             iou = stable.iou,
             uprightWidth = uprightWidth,
             uprightHeight = uprightHeight,
-            processingMs = phaseMs / 1_000_000f,
+            processingMs = phaseNs / 1_000_000f,
             readiness = stable.readiness,
         )
     }
@@ -680,15 +680,13 @@ class DocumentDetector(
         dominantGy: IntArray,
         blurred: IntArray,
         mode: CaptureMode,
-        areaMin: Float,
-        areaMax: Float,
+        modeMinAreaRatio: Float,
+        modeMaxAreaRatio: Float,
         excludeFrameTouching: Boolean,
         visited: BooleanArray,
         queue: IntArray,
         out: MutableList<ScoredQuad>,
     ) {
-        val modeMinAreaRatio = areaMin
-        val modeMaxAreaRatio = areaMax
         val imageArea = w * h
         // The pixel-count floor is 70% of the area ratio and at least 120 px. For 30000 px at
         // 0.085 this is 1785 px; the hull and quad checks apply the full ratio.
@@ -766,14 +764,12 @@ class DocumentDetector(
         dominantGy: IntArray,
         blurred: IntArray,
         mode: CaptureMode,
-        areaMin: Float,
-        areaMax: Float,
+        modeMinAreaRatio: Float,
+        modeMaxAreaRatio: Float,
         visited: BooleanArray,
         queue: IntArray,
         out: MutableList<ScoredQuad>,
     ) {
-        val modeMinAreaRatio = areaMin
-        val modeMaxAreaRatio = areaMax
         val imageArea = (w * h).toFloat()
         visited.fill(false)
         // Components smaller than 45% of the short side, and at least 32 px, are ignored. This is
@@ -847,8 +843,8 @@ class DocumentDetector(
         dominantGy: IntArray,
         blurred: IntArray,
         mode: CaptureMode,
-        areaMin: Float,
-        areaMax: Float,
+        modeMinAreaRatio: Float,
+        modeMaxAreaRatio: Float,
         out: MutableList<ScoredQuad>,
     ) {
         val maxEdgePixels = 2400
@@ -868,7 +864,7 @@ class DocumentDetector(
 
         // This returns the floored square root plus two as a margin. For 150x200 that is 250 + 2 =
         // 252, giving 253 rho bins.
-        val maxRho = ceilSqrt(w * w + h * h)
+        val maxRho = floorSqrtPlusTwo(w * w + h * h)
         val rhoBins = maxRho + 1
         val thetaBins = 90
         val rhoOffset = maxRho / 2
@@ -967,7 +963,7 @@ class DocumentDetector(
                         val ordered = Quadrilateral.orderCorners(normalized)
                         if (!ordered.isConvex()) continue
                         val area = ordered.computeArea()
-                        if (area !in areaMin..areaMax) continue
+                        if (area !in modeMinAreaRatio..modeMaxAreaRatio) continue
                         // The candidate's own area is passed as the reference, so the consistency
                         // term is always 1 for Hough quads.
                         val score = scoreCandidate(ordered, area, mag, dominantGx, dominantGy, blurred, w, h, mode)
@@ -1008,7 +1004,7 @@ class DocumentDetector(
         return ScanPoint(x, y)
     }
 
-    private fun ceilSqrt(v: Int): Int {
+    private fun floorSqrtPlusTwo(v: Int): Int {
         val s = kotlin.math.sqrt(v.toDouble()).toInt()
         return s + 2
     }
@@ -1163,8 +1159,7 @@ class DocumentDetector(
                     strongHits++
                     if (bestAlong > 0f) strongPos++ else if (bestAlong < 0f) strongNeg++
                 }
-                val aligned = best >= 18
-                if (aligned) alignedHits++
+                if (best >= 18) alignedHits++
             }
             // Count borders with broad strong-gradient support.
             if (alignedHits >= 8) edgeHits++
@@ -1213,14 +1208,14 @@ class DocumentDetector(
         if (minEdgeStrongRatio < minBorderSupport) return -1f
         if (edgeBalanceHits < 3) return -1f
         val edgeStrength = ((meanEdgeStrength / 60f).coerceIn(0f, 1.2f) * 0.45f) + (edgeStrongRatio * 0.55f)
-        val maxSide = maxOf(insideSideHits, outsideSideHits)
+        val agreeingSides = maxOf(insideSideHits, outsideSideHits)
         // Without three sides agreeing on inside-versus-outside contrast, the edge evidence has to
         // be unusually strong to compensate.
-        if (maxSide < 3 && (minEdgeStrongRatio < 0.65f || edgeStrongRatio < 0.75f)) return -1f
+        if (agreeingSides < 3 && (minEdgeStrongRatio < 0.65f || edgeStrongRatio < 0.75f)) return -1f
         val sideBoost = when {
-            maxSide == 4 -> 0.22f
-            maxSide == 3 -> -0.05f
-            maxSide <= 1 -> -0.15f
+            agreeingSides == 4 -> 0.22f
+            agreeingSides == 3 -> -0.05f
+            agreeingSides <= 1 -> -0.15f
             else -> -0.08f
         }
         // The weights sum to 1 before sideBoost, which ranges from -0.15 to +0.22. With
@@ -1629,7 +1624,7 @@ class DocumentDetector(
         val perim = closedPerimeter(hull)
         if (perim < 1e-3f) return byArea
         var chosen: List<ScanPoint>? = null
-        var bestFiveNine: List<ScanPoint>? = null
+        var lastFiveToEight: List<ScanPoint>? = null
         var epsRatio = 0.012f
         // Douglas-Peucker tolerance is swept from 1.2% to 12% of the perimeter in 0.6% steps. The
         // first exact four-vertex result wins. Otherwise the most recent 5-to-8-vertex result is
@@ -1640,11 +1635,11 @@ class DocumentDetector(
                 chosen = approx
                 break
             }
-            if (approx.size in 5..8) bestFiveNine = approx
+            if (approx.size in 5..8) lastFiveToEight = approx
             epsRatio += 0.006f
         }
-        if (chosen == null && bestFiveNine != null) {
-            chosen = reduceToFourVerticesByArea(bestFiveNine!!)
+        if (chosen == null && lastFiveToEight != null) {
+            chosen = reduceToFourVerticesByArea(lastFiveToEight)
         }
         if (chosen == null) return byArea
         // Prefer whichever reduction looks more like a document quad (larger area).
