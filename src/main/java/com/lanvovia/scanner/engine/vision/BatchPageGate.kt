@@ -26,7 +26,7 @@ class BatchPageGate {
         // content. Returns true only before the first capture.
         if (quad == null) {
             val stable = snapshot?.let { samplePage(luma, width, height, it.quad) }
-                ?.let { candidate -> snapshot != null && abs(candidate.sum() - snapshot.signature.sum()) / candidate.size < 35 && !contentChanged(snapshot.signature, candidate) }
+                ?.let { candidate -> abs(candidate.sum() - snapshot.signature.sum()) / candidate.size < 35 && !contentChanged(snapshot.signature, candidate) }
                 ?: false
             if (stable) missingSinceMs = null else if (nowMs - (missingSinceMs ?: nowMs.also { missingSinceMs = it }) >= 450L) removed = true
             return !waiting
@@ -60,15 +60,14 @@ class BatchPageGate {
     private fun matches(
         previous: IntArray, current: IntArray, exposure: Int, ox: Int, oy: Int
     ): Boolean {
-        val columns = 24
         var differentBlocks = 0
         var totalDifference = 0
         // This gives 14 rows by 10 columns, or 140 blocks. A one-cell offset plus the 2x2 read
         // stays inside the 24x32 grid. A match needs fewer than 14 differing blocks, or a total
         // under 1,120, which is 8 per block.
         for (row in 2..28 step 2) for (column in 2..20 step 2) {
-            val offset = row * columns + column
-            val difference = abs(average(current, offset + ox + oy * columns) - average(previous, offset) - exposure)
+            val offset = row * COLUMNS + column
+            val difference = abs(average(current, offset + ox + oy * COLUMNS) - average(previous, offset) - exposure)
             totalDifference += difference
             if (difference >= 18) differentBlocks++
         }
@@ -76,23 +75,21 @@ class BatchPageGate {
     }
 
     private fun average(signature: IntArray, offset: Int): Int =
-        (signature[offset] + signature[offset + 1] + signature[offset + 24] + signature[offset + 25]) / 4
+        (signature[offset] + signature[offset + 1] + signature[offset + COLUMNS] + signature[offset + COLUMNS + 1]) / 4
 
     // Builds a 24x32 grid of luma averages (2x2 samples per cell) inside the page quad.
     private fun samplePage(luma: IntArray, width: Int, height: Int, quad: Quadrilateral): IntArray {
-        val columns = 24
-        val rows = 32
-        return IntArray(columns * rows) { index ->
+        return IntArray(COLUMNS * ROWS) { index ->
             var sum = 0
             var samples = 0
             repeat(2) { sy ->
-                val fy = (index / columns + (sy + 0.5f) / 2f) * 0.84f / rows + 0.08f
+                val fy = (index / COLUMNS + (sy + 0.5f) / 2f) * 0.84f / ROWS + 0.08f
                 val left = quad.topLeft.x + (quad.bottomLeft.x - quad.topLeft.x) * fy
                 val top = quad.topLeft.y + (quad.bottomLeft.y - quad.topLeft.y) * fy
                 val right = quad.topRight.x + (quad.bottomRight.x - quad.topRight.x) * fy
                 val bottom = quad.topRight.y + (quad.bottomRight.y - quad.topRight.y) * fy
                 repeat(2) { sx ->
-                    val fx = ((index % columns) + (sx + 0.5f) / 2f) * 0.84f / columns + 0.08f
+                    val fx = ((index % COLUMNS) + (sx + 0.5f) / 2f) * 0.84f / COLUMNS + 0.08f
                     val px = (left + (right - left) * fx).times(width).toInt().coerceIn(0, width - 1)
                     val py = (top + (bottom - top) * fx).times(height).toInt().coerceIn(0, height - 1)
                     sum += luma[py * width + px]; samples++
