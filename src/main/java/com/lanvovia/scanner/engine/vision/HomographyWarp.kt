@@ -70,7 +70,7 @@ object HomographyWarp {
         ).toFloat()
         // The longer edge of each pair is kept, so the far side is upsampled rather than the near
         // side shrunk.
-        val avgWidth = max(topWidth, bottomWidth)
+        val maxWidth = max(topWidth, bottomWidth)
 
         val leftHeight = hypot(
             (quad.bottomLeft.x - quad.topLeft.x).toDouble(),
@@ -80,22 +80,22 @@ object HomographyWarp {
             (quad.bottomRight.x - quad.topRight.x).toDouble(),
             (quad.bottomRight.y - quad.topRight.y).toDouble()
         ).toFloat()
-        val avgHeight = max(leftHeight, rightHeight)
+        val maxHeight = max(leftHeight, rightHeight)
 
         // Zero-length edges fall back to a 1200x1600 page.
-        if (avgWidth <= 0f || avgHeight <= 0f) return 1200 to 1600
+        if (maxWidth <= 0f || maxHeight <= 0f) return 1200 to 1600
 
         // The longer side is capped at 2400 with aspect kept. For example, 3000x2000 gives scale
         // 0.8, which yields 2400x1600.
-        val aspectScale = if (max(avgWidth, avgHeight) > maxDimension) {
-            maxDimension / max(avgWidth, avgHeight)
+        val aspectScale = if (max(maxWidth, maxHeight) > maxDimension) {
+            maxDimension / max(maxWidth, maxHeight)
         } else {
             1f
         }
 
         // The 100-pixel floor can change aspect: 2400x40 becomes 2400x100.
-        val targetWidth = (avgWidth * aspectScale).roundToInt().coerceAtLeast(100)
-        val targetHeight = (avgHeight * aspectScale).roundToInt().coerceAtLeast(100)
+        val targetWidth = (maxWidth * aspectScale).roundToInt().coerceAtLeast(100)
+        val targetHeight = (maxHeight * aspectScale).roundToInt().coerceAtLeast(100)
 
         return targetWidth to targetHeight
     }

@@ -50,10 +50,10 @@ object ImageEnhancementPipeline {
         }
 
         // White and black thresholds derived from the luma range.
-        val objLo = max(200, (luminMax * 0.9f).toInt())
+        val whiteCutoff = max(200, (luminMax * 0.9f).toInt())
         // The black cutoff is at most 50 and the white cutoff at least 200. Example: luma 20..240
-        // gives blkHi 30 and objLo 216.
-        val blkHi = min(50, (luminMin * 1.5f).toInt())
+        // gives blackCutoff 30 and whiteCutoff 216.
+        val blackCutoff = min(50, (luminMin * 1.5f).toInt())
         val out = IntArray(n)
         for (i in 0 until n) {
             val p = src[i]
@@ -65,28 +65,28 @@ object ImageEnhancementPipeline {
             val r: Int
             val g: Int
             val b: Int
-            if (y >= objLo) {
+            if (y >= whiteCutoff) {
                 // Drive toward pure white in proportion to how far luma lies above the threshold.
-                val t = ((y - objLo).toFloat() / (255 - objLo).coerceAtLeast(1))
+                val t = ((y - whiteCutoff).toFloat() / (255 - whiteCutoff).coerceAtLeast(1))
                 r = (r0 + ((255 - r0) * t)).toInt().coerceAtMost(255)
                 g = (g0 + ((255 - g0) * t)).toInt().coerceAtMost(255)
                 b = (b0 + ((255 - b0) * t)).toInt().coerceAtMost(255)
-            } else if (y <= blkHi) {
-                // Scales dark pixels toward black in proportion to luma. blkHi is 0 when the
+            } else if (y <= blackCutoff) {
+                // Scales dark pixels toward black in proportion to luma. blackCutoff is 0 when the
                 // darkest pixel is black, so the divisor is held at 1.
-                val t = (y.toFloat() / blkHi.coerceAtLeast(1))
+                val t = (y.toFloat() / blackCutoff.coerceAtLeast(1))
                 r = (r0 * t).toInt().coerceIn(0, 255)
                 g = (g0 * t).toInt().coerceIn(0, 255)
                 b = (b0 * t).toInt().coerceIn(0, 255)
             } else {
-                // Midtones: stretch range [blkHi..objLo] → [0..255], per-channel linearly.
-                val range = (objLo - blkHi).coerceAtLeast(1)
-                // Example: blkHi 30, objLo 216 gives range 186 and scale ≈1.371, so a channel of
-                // 100 maps to 95.
+                // Midtones: stretch range [blackCutoff..whiteCutoff] → [0..255], per-channel linearly.
+                val range = (whiteCutoff - blackCutoff).coerceAtLeast(1)
+                // Example: blackCutoff 30, whiteCutoff 216 gives range 186 and scale ≈1.371, so a
+                // channel of 100 maps to 95.
                 val scale = 255f / range
-                r = ((r0 - blkHi) * scale).toInt().coerceIn(0, 255)
-                g = ((g0 - blkHi) * scale).toInt().coerceIn(0, 255)
-                b = ((b0 - blkHi) * scale).toInt().coerceIn(0, 255)
+                r = ((r0 - blackCutoff) * scale).toInt().coerceIn(0, 255)
+                g = ((g0 - blackCutoff) * scale).toInt().coerceIn(0, 255)
+                b = ((b0 - blackCutoff) * scale).toInt().coerceIn(0, 255)
             }
             // Alpha is carried through unchanged in every branch.
             out[i] = (a shl 24) or (r shl 16) or (g shl 8) or b

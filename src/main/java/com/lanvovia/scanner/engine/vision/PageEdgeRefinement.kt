@@ -57,11 +57,11 @@ object PageEdgeRefinement {
             val determinant = previous.x * side.y - previous.y * side.x
             if (kotlin.math.abs(determinant) < 0.2f) return quad
             // Cramer's rule gives pixel coordinates, normalised by dividing by width and height.
-            val leftOffset = previous.offset * side.y - previous.y * side.offset
-            val rightOffset = previous.x * side.offset - previous.offset * side.x
+            val xNumerator = previous.offset * side.y - previous.y * side.offset
+            val yNumerator = previous.x * side.offset - previous.offset * side.x
             refinedPoints += ScanPoint(
-                leftOffset / (width * determinant),
-                rightOffset / (determinant * height),
+                xNumerator / (width * determinant),
+                yNumerator / (determinant * height),
             )
         }
         if (refinedPoints.any { it.x !in 0f..1f || it.y !in 0f..1f }) return quad
