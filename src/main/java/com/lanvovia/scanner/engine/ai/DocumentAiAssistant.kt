@@ -157,8 +157,7 @@ object DocumentAiAssistant {
             summaryBuilder.append(" Highlights include ${actionItems.size} pending action item(s) or deadline(s).")
         }
 
-        val summary = summaryBuilder.toString().trim()
-        return summary
+        return summaryBuilder.toString().trim()
     }
 
     private fun buildDraftEmail(title: String, summary: String, keyPoints: List<String>, actionItems: List<String>, contact: ContactInfo): String {

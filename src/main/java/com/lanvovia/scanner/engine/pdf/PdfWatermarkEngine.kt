@@ -132,14 +132,12 @@ object PdfWatermarkEngine {
 
             // 2. Regenerate standard PDF output using PdfDocumentGenerator with the stamped page files
             val fallbackFormat = pages.firstOrNull()?.pageFormat ?: PageFormat.ORIGINAL
-            val finalPdf = PdfDocumentGenerator.generatePdf(
+            PdfDocumentGenerator.generatePdf(
                 pages = pages,
                 outputFile = outputPdfFile,
                 targetFormat = fallbackFormat,
                 watermarkConfig = null
             )
-
-            finalPdf
         } catch (e: Exception) {
             // Page files rewritten before the exception stay watermarked.
             Result.failure(e)

@@ -81,9 +81,8 @@ fun ConfigureSystemBars(darkIcons: Boolean) {
  */
 @Composable
 fun CleanRoomScannerTheme(content: @Composable () -> Unit) {
-    // Enforce Scan Matrix Light theme
-    val scheme = VeloScanLightColorScheme
     // Backgrounds are white → dark system icons
     ConfigureSystemBars(darkIcons = true)
-    MaterialTheme(colorScheme = scheme, typography = Typography, content = content)
+    // Enforce Scan Matrix Light theme
+    MaterialTheme(colorScheme = VeloScanLightColorScheme, typography = Typography, content = content)
 }
